@@ -1,0 +1,2706 @@
+import java.io.IOException;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Canvas that runs the whole game: one background thread advances the state machine held in
+ * screenState, and paint() draws whichever screen that state selects. States seen here: 0 new
+ * game, 1 continue, 2 more-games request, 3/8/101 music setting, 4/9 help, 5 about, 6/98 exit
+ * pages, 7 in-game menu, 99 confirm return, 100 startup blank, 102 main menu, 103 playing, 104
+ * paused, 105 result, 106 stage intro, 107 loading bar, 108 stage selection.
+ */
+public final class GameCanvas extends Canvas implements Runnable {
+    // 线程
+    private Thread gameThread;
+
+    // 关卡加载器
+    private StageLoader stageLoader;
+
+    /**
+     * Defaults only; the constructor overwrites both with the real canvas size after switching to
+     * full screen.
+     */
+    private static int screenWidth = 240;
+    private static int screenHeight = 320;
+
+    /**
+     * Face 0, style 0, size 8 are the MIDP constants FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
+     * wrapText and drawTextLines measure with this same font, so changing it changes line breaks
+     * and scroll paging too.
+     */
+    private static Font font = Font.getFont(0, 0, 8);
+
+    //加载控制
+    private int loadCounter = 0;
+
+    //游戏状态控制
+    public int screenState = 0;
+
+    //暂停游戏缓冲
+    private int savedState;
+    private boolean unusedFlag = false;
+    public boolean paused = false;
+
+    //退出游戏标志
+    private static boolean exitLogoShown = false;
+    private int exitLogoPage = 0;
+
+    // 音乐设置图片
+    private Image musicImage;
+    private Image kaiImage;
+    private Image anjiuImage;
+
+    // 图片
+    private Image menuBackground;
+    private Image menuUi;
+    private Image menuUiAlt;
+    private Image menuText;
+    private Image arrowImage1;
+    private Image titleImage;
+    private Image loadBackground;
+    private Image loadingBar;
+    private Image resultBackground;
+    private Image gameBackground;
+    private Image sideImage1;
+    private Image sideImage2;
+    private Image bottomImage;
+    private Image uiTop;
+    private Image uiSide;
+    private Image pauseImage;
+    private Image cellFrame;
+    private Image frameH;
+    private Image frameV;
+    private Image frameCorner;
+    private Image bombImage;
+    private Image arrowImage;
+    private Image digitImage;
+    private Image resultText;
+    private Image exitLogo;
+    private Image lastLogo;
+
+    private int elapsedFrames;
+    private int loadProgress;
+
+    //音乐控制
+    private int musicOption = 1;
+    private int musicChoice = 1;
+
+    //主菜单指针
+    private int menuIndex = 0;
+
+    //游戏菜单指针
+    private int mainMenuIndex = 0;
+
+    // 游戏布局参数
+    private int boardX = 28;
+    private int boardY = 75;
+    /**
+     * Board is gridSize x gridSize cells of 24 px, drawn from (boardX, boardY). With 8 cells the
+     * board is 192 px square, so 28 + 192 = 220 on a 240 px wide screen.
+     */
+    private int gridSize = 8;
+    /**
+     * Tile kind per cell, indexed [x][y]. 1..6 are drawable tiles, 0 is an empty cell waiting for
+     * refill, and -1 marks a blocked cell on the irregular maps.
+     */
+    private int[][] grid = new int[gridSize][gridSize];
+    /**
+     * Per-cell slide direction for the current animation step: 2 slides in from above, 8 from
+     * below, 4 from the left, 6 from the right, and 0 draws the tile at rest.
+     */
+    private int[][] moveMarks = new int[gridSize][gridSize];
+    /**
+     * 1 marks a cell that is part of a line of three and will be emptied once the bomb animation
+     * ends.
+     */
+    private int[][] clearMarks = new int[gridSize][gridSize];
+    /**
+     * Holds gridSize - 1 = 7 slots, but only indices 1..6 are loaded; slot 0 stays null, and
+     * drawTile never draws it.
+     */
+    private Image[] numberImages = new Image[gridSize - 1];
+
+    //动画计数
+    private int animTick;
+    /**
+     * Runs 0..12 during clearing. The bomb sprite shows frame bombFrame / 2, giving frames 0..6 at
+     * 38 px apart in the strip.
+     */
+    private int bombFrame; // 炸弹动画帧
+
+    // 游戏状态相关
+    private int cursorX = 2;
+    private int cursorY = 2;
+    /**
+     * Cell that was current when select was pressed; the next move key swaps it with the cell the
+     * cursor lands on.
+     */
+    private int selectedX;
+    private int selectedY;
+    /**
+     * Cell the computer is steering the cursor toward. (0, 0) is treated as "no move found" in
+     * run().
+     */
+    private int targetX;
+    private int targetY;
+    private boolean selected;
+    /**
+     * The animation phases are mutually gated. clearing is the bomb delay before matched cells
+     * empty, refilling drops tiles into empty cells, swapping animates a swap, and resetting
+     * animates a swap back. Player input and the computer turn only run when neither clearing nor
+     * refilling is set.
+     */
+    private boolean clearing;
+    private boolean resetting;
+    private boolean swapping;
+    /**
+     * Tell the computer turn whether its chosen target must be swapped with the cell to its right
+     * (row) or below it (column).
+     */
+    private boolean hasRowMatch;
+    private boolean hasColMatch;
+    /**
+     * Starts true so the first frames refill any empty cells before input is accepted.
+     */
+    private boolean refilling = true;
+    /**
+     * Set when a key arrives during play. It gates whether cleared cells are credited to the
+     * player, so cascades started before the first key score nothing for the player.
+     */
+    private boolean playerMoved;
+
+    //游戏状态
+    public int stageType = 0;
+    /**
+     * Board shape 1..5. Shape 1 is the full 8x8; the others block corner or edge cells, see
+     * checkMatches.
+     */
+    public int mapType = 5;
+    /**
+     * 0 still playing, 1 won, 2 lost. Any non-zero value ends play on the next frame.
+     */
+    private int resultState = 0;
+
+    //地盘及障碍标记
+    private int[][] obstacles = new int[gridSize][gridSize];
+
+    //游戏关卡
+    public int stageNumber = 0;
+    private boolean stageSaved;
+    private boolean scoreDirty;
+
+    /**
+     * Red gems collected in mode 2. targetCount is the random goal for modes 2 and 4.
+     */
+    private int countMode2 = 0;
+    private int targetCount = 0;
+    private boolean needTarget = true;
+    /**
+     * Whose turn it is in modes 3 and 4: 1 for the player, 2 for the computer, 0 outside those
+     * modes.
+     */
+    private int subPhase = 0;
+
+    //模式3相关变量
+    private int roundsLeft = 0;
+    private boolean needRounds = true;
+    private int nineCount;
+    private int eightCount;
+
+    //模式4相关变量
+    private int scoreP1 = 0;
+    private int scoreP2 = 0;
+
+    //人机对战回合与电脑落点记录
+    private int moveCount = 0;
+    /**
+     * The turn changes when moveCount differs from this, that is once per completed clear.
+     */
+    private int lastMoveCount = 0;
+    /**
+     * The computer's two most recent targets. findMove skips them so it does not repeat a move.
+     */
+    private int prevTargetX = 0;
+    private int prevTargetX2 = 0;
+    private int prevTargetY = 0;
+    private int prevTargetY2 = 0;
+    private Random random = new Random();
+    /**
+     * Scratch counter for the mode 1 full-board check, reset after each scan.
+     */
+    private int filledCount = 0;
+    /**
+     * Set to request a new random stage in state 108 and to block key handling while a stage is
+     * being chosen.
+     */
+    private boolean stateChanged;
+
+    /**
+     * Indexed [stageType - 1][mapType - 1]. 1 marks a combination already played, so a run holds
+     * at most 4 * 5 = 20 distinct stages.
+     */
+    public byte[][] stageDone = new byte[4][5];
+
+    protected static boolean soundOn;
+    /**
+     * Bomb uses left in this stage. It is reset to 1 by the main menu and by each new stage.
+     */
+    private int hintsLeft = 0;
+    // 棋盘边框布局
+    private int[][] layout = new int[][]{
+        {2, 1, 1, 1, 1, 1, 1, 1, 1, 2},
+        {3, 0, 0, 0, 0, 0, 0, 0, 0, 3},
+        {3, 0, 0, 0, 0, 0, 0, 0, 0, 3},
+        {3, 0, 0, 0, 0, 0, 0, 0, 0, 3},
+        {3, 0, 0, 0, 0, 0, 0, 0, 0, 3},
+        {3, 0, 0, 0, 0, 0, 0, 0, 0, 3},
+        {3, 0, 0, 0, 0, 0, 0, 0, 0, 3},
+        {3, 0, 0, 0, 0, 0, 0, 0, 0, 3},
+        {3, 0, 0, 0, 0, 0, 0, 0, 0, 3},
+        {2, 1, 1, 1, 1, 1, 1, 1, 1, 2}
+    };
+
+    /**
+     * First visible line of the help and about text. The down key increments it with no upper
+     * bound.
+     */
+    private int listScroll = 0;
+
+	/**
+	 * Last key code from keyPressed. The game thread consumes it and resets it to 0, so each press
+	 * acts once.
+	 */
+	private int keyCode = 0;
+
+    //加载图片
+    private static Image loadImage(String name) {
+        Image image = null;
+        try {
+            image = Image.createImage("/" + name + ".png");
+        } catch (IOException e) {
+            System.out.println(name + "is creat error");
+        }
+        return image;
+    }
+
+    //释放图片
+    private void clearImages() {
+        loadBackground = null;
+        loadingBar = null;
+        menuBackground = null;
+        menuUi = null;
+        menuUiAlt = null;
+        menuText = null;
+        titleImage = null;
+        arrowImage = null;
+        arrowImage1 = null;
+
+        // Starts at 1 because slot 0 is never loaded.
+        for (int i = 1; i <= numberImages.length - 1; i++) {
+            numberImages[i] = null;
+        }
+
+        musicImage = null;
+        kaiImage = null;
+        anjiuImage = null;
+        gameBackground = null;
+        sideImage1 = null;
+        sideImage2 = null;
+        bottomImage = null;
+        uiTop = null;
+        uiSide = null;
+        cellFrame = null;
+        frameH = null;
+        frameV = null;
+        frameCorner = null;
+        digitImage = null;
+        resultBackground = null;
+        resultText = null;
+        bombImage = null;
+        pauseImage = null;
+    }
+
+
+    /**
+     * Goes full screen before reading the size, since getWidth()/getHeight() change once the
+     * soft-key bar is gone. Then it starts the game thread in state 100, which paints nothing
+     * until loading begins.
+     */
+    public GameCanvas() {
+        setFullScreenMode(true);
+
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        screenState = 100;
+
+        gameThread = new Thread(this);
+        gameThread.start();
+    }
+
+
+    private void drawGame(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.drawImage(gameBackground, 0, 0, 0);
+
+        Graphics g1 = graphics;
+        GameCanvas game = this;
+        for (int i = 0; i < game.moveMarks.length; i++) {
+            for (int y = 0; y < game.moveMarks[i].length; y++) {
+                // Each cell is clipped to its own 24x24 square, so a tile sliding in from a
+                // neighbour only shows the part inside this cell.
+                g1.setClip(game.boardX + i * 24, game.boardY + y * 24, 24, 24);
+                g1.drawImage(game.cellFrame, game.boardX + i * 24, game.boardY + y * 24, 0);
+                // Owned or blocked cells draw a shifted cell frame over the base one as the
+                // ownership marker. The y offsets of one and two cells pick a different sub-image.
+                if (game.obstacles[i][y] == 10 || game.obstacles[i][y] == 8) {
+                    g1.drawImage(game.cellFrame, game.boardX + i * 24, game.boardY + (y - 1) * 24 - 1, 0);
+                } else if (game.obstacles[i][y] == 9) {
+                    g1.drawImage(game.cellFrame, game.boardX + i * 24, game.boardY + (y - 2) * 24 - 3, 0);
+                }
+                // The tile slides with 6 px per tick. With marks 2 it starts 24 px above and moves
+                // down: ticks 0, 1, 2 give -24, -18, -12.
+                if (game.moveMarks[i][y] == 2) {
+                    game.drawTile(g1, game.grid[i][y], i * 24, (y - 1) * 24 + game.animTick * 6);
+                } else if (game.moveMarks[i][y] == 4) {
+                    game.drawTile(g1, game.grid[i][y], (i - 1) * 24 + game.animTick * 6, y * 24);
+                } else if (game.moveMarks[i][y] == 6) {
+                    game.drawTile(g1, game.grid[i][y], (i + 1) * 24 - game.animTick * 6, y * 24);
+                } else if (game.moveMarks[i][y] == 8) {
+                    game.drawTile(g1, game.grid[i][y], i * 24, (y + 1) * 24 - game.animTick * 6);
+                } else if (game.clearMarks[i][y] != 0) {
+                    g1.setClip(game.boardX + i * 24 - 5, game.boardY + y * 24 - 5, 35, 35);
+                    g1.drawImage(game.bombImage, game.boardX + i * 24 - 6 - (game.bombFrame / 2) * 38, game.boardY + y * 24 - 5, 20);
+                } else if (game.mapType == 1) {
+                    game.drawTile(g1, game.grid[i][y], i * 24, y * 24);
+                } else if (game.mapType == 2) {
+                    game.drawTile(g1, game.grid[i][y], i * 24, y * 24);
+                    // Shape 2 blocks the 2x2 corners at columns 0-1 and 6-7 of rows 0-1, the same
+                    // cells checkMatches sets to -1.
+                    g1.setClip(game.boardX, game.boardY, 48, 48);
+                    g1.drawImage(game.gameBackground, 0, 0, 0);
+                    g1.setClip(game.boardX + 144, game.boardY, 48, 48);
+                    g1.drawImage(game.gameBackground, 0, 0, 0);
+                } else if (game.mapType == 3) {
+                    game.drawTile(g1, game.grid[i][y], i * 24, y * 24);
+                    // Shape 3 blocks columns 3-4 of rows 6-7: x = 72 is 3 * 24 and y = 144 is 6 *
+                    // 24.
+                    g1.setClip(game.boardX + 72, game.boardY + 144, 48, 48);
+                    g1.drawImage(game.gameBackground, 0, 0, 0);
+                } else if (game.mapType == 4) {
+                    game.drawTile(g1, game.grid[i][y], i * 24, y * 24);
+                    // Shape 4 blocks (0,6), (0,7), (1,7) in the lower left and (6,0), (7,0), (7,1)
+                    // in the upper right.
+                    g1.setClip(game.boardX, game.boardY + 144, 24, 24);
+                    g1.drawImage(game.gameBackground, 0, 0, 0);
+                    g1.setClip(game.boardX, game.boardY + 168, 48, 24);
+                    g1.drawImage(game.gameBackground, 0, 0, 0);
+                    g1.setClip(game.boardX + 144, game.boardY, 48, 24);
+                    g1.drawImage(game.gameBackground, 0, 0, 0);
+                    // This clip is 48 wide from x = 168, so it reaches past the board edge; the
+                    // extra part only repaints background.
+                    g1.setClip(game.boardX + 168, game.boardY + 24, 48, 24);
+                    g1.drawImage(game.gameBackground, 0, 0, 0);
+                } else if (game.mapType == 5) {
+                    game.drawTile(g1, game.grid[i][y], i * 24, y * 24);
+                    // Shape 5 blocks the bottom corners: (0,6), (0,7), (7,6), (7,7) and also
+                    // (1,7), (6,7).
+                    g1.setClip(game.boardX, game.boardY + 144, 24, 48);
+                    g1.drawImage(game.gameBackground, 0, 0, 0);
+                    g1.setClip(game.boardX + 168, game.boardY + 144, 24, 48);
+                    g1.drawImage(game.gameBackground, 0, 0, 0);
+                    g1.setClip(game.boardX + 24, game.boardY + 168, 24, 24);
+                    g1.drawImage(game.gameBackground, 0, 0, 0);
+                    g1.setClip(game.boardX + 144, game.boardY + 168, 24, 24);
+                    g1.drawImage(game.gameBackground, 0, 0, 0);
+                }
+            }
+        }
+
+        Graphics g2 = g1;
+        GameCanvas game1 = game;
+        // The frame pieces are drawn after all tiles with no clip, so they overlap the outer
+        // cells.
+        g2.setClip(0, 0, screenWidth, screenHeight);
+        if (game1.mapType == 1) {
+            // Edge pieces 1 and 3 are 8 px segments drawn three times (offsets y, y+8, y+16, times
+            // 8 px) so each 22 px layout step is covered. Corner pieces use layout value 2.
+            for (int i = 0; i < game1.layout.length; i++) {
+                for (int y = 0; y < game1.layout[0].length; y++) {
+                    if (game1.layout[i][y] == 1) {
+                        g2.drawImage(game1.frameH, game1.boardX - 7 + (y << 3) - 1, game1.boardY - 6 + i * 22, 0);
+                        g2.drawImage(game1.frameH, game1.boardX - 7 + (y + 8 << 3) - 1, game1.boardY - 6 + i * 22, 0);
+                        g2.drawImage(game1.frameH, game1.boardX - 7 + (y + 16 << 3) - 1, game1.boardY - 6 + i * 22, 0);
+                    } else if (game1.layout[i][y] == 3) {
+                        g2.drawImage(game1.frameCorner, game1.boardX - 6 + y * 22, game1.boardY - 7 + (i << 3) - 1, 0);
+                        g2.drawImage(game1.frameCorner, game1.boardX - 6 + y * 22, game1.boardY - 7 + (i + 8 << 3) - 1, 0);
+                        g2.drawImage(game1.frameCorner, game1.boardX - 6 + y * 22, game1.boardY - 7 + (i + 16 << 3) - 1, 0);
+                    } else if (game1.layout[i][y] == 2) {
+                        g2.drawImage(game1.frameV, game1.boardX - 6 + i * 22, game1.boardY - 6 + y * 22, 0);
+                    }
+                }
+            }
+        } else if (game1.mapType == 2) {
+            for (int i = 0; i < game1.layout.length; i++) {
+                for (int y = 0; y < game1.layout[0].length; y++) {
+                    if (game1.layout[i][y] == 1) {
+                        g2.drawImage(game1.frameH, game1.boardX + (y << 3) - 7 - 1, game1.boardY - 6 + i * 22, 0);
+                        g2.drawImage(game1.frameH, game1.boardX + (y + 8 << 3) - 7 - 1, game1.boardY - 6 + i * 22, 0);
+                        g2.drawImage(game1.frameH, game1.boardX + (y + 16 << 3) - 7 - 1, game1.boardY - 6 + i * 22, 0);
+                    } else if (game1.layout[i][y] == 3) {
+                        g2.drawImage(game1.frameCorner, game1.boardX - 6 + y * 22, game1.boardY + (i << 3) - 7 - 1, 0);
+                        g2.drawImage(game1.frameCorner, game1.boardX - 6 + y * 22, game1.boardY + (i + 8 << 3) - 7 - 1, 0);
+                        g2.drawImage(game1.frameCorner, game1.boardX - 6 + y * 22, game1.boardY + (i + 16 << 3) - 7 - 1, 0);
+                    } else if (game1.layout[i][y] == 2) {
+                        g2.drawImage(game1.frameV, game1.boardX - 6 + i * 22, game1.boardY - 6 + y * 22, 0);
+                    }
+                }
+            }
+            // For shape 2 the frame over the blocked corners is painted out and then redrawn
+            // around the notch: six 8 px segments give 48 px, two cells wide.
+            g2.setClip(game1.boardX - 6, game1.boardY - 6, 54, 54);
+            g2.drawImage(game1.gameBackground, 0, 0, 0);
+            g2.setClip(game1.boardX + 144, game1.boardY - 6, 54, 54);
+            g2.drawImage(game1.gameBackground, 0, 0, 0);
+            g2.setClip(0, 0, screenWidth, screenHeight);
+            for (int i = 0; i < 6; i++) {
+                g2.drawImage(game1.frameH, game1.boardX + i * 8, game1.boardY + 48 - 6, 0);
+                g2.drawImage(game1.frameH, game1.boardX + 144 + i * 8, game1.boardY + 48 - 6, 0);
+                g2.drawImage(game1.frameCorner, game1.boardX + 48 - 6, game1.boardY + i * 8, 0);
+                g2.drawImage(game1.frameCorner, game1.boardX + 144, game1.boardY + i * 8, 0);
+            }
+            for (int i = 0; i < 2; i++) {
+                // (i * 24 << 1) is i * 48, so the posts sit at the two ends of the 48 px notch.
+                g2.drawImage(game1.frameV, game1.boardX - 6 + (i * 24 << 1), game1.boardY + 48 - 6, 0);
+                g2.drawImage(game1.frameV, game1.boardX + 144 + (i * 24 << 1), game1.boardY + 48 - 6, 0);
+                g2.drawImage(game1.frameV, game1.boardX - 6 + 48 + i * 102, game1.boardY - 6, 0);
+            }
+        } else if (game1.mapType == 3) {
+            for (int i = 0; i < game1.layout.length; i++) {
+                for (int y = 0; y < game1.layout[0].length; y++) {
+                    if (game1.layout[i][y] == 1) {
+                        g2.drawImage(game1.frameH, game1.boardX - 7 + (y << 3) - 1, game1.boardY - 6 + i * 22, 0);
+                        g2.drawImage(game1.frameH, game1.boardX - 7 + (y + 8 << 3) - 1, game1.boardY - 6 + i * 22, 0);
+                        g2.drawImage(game1.frameH, game1.boardX - 7 + (y + 16 << 3) - 1, game1.boardY - 6 + i * 22, 0);
+                    } else if (game1.layout[i][y] == 3) {
+                        g2.drawImage(game1.frameCorner, game1.boardX - 6 + y * 22, game1.boardY - 7 + (i << 3) - 1, 0);
+                        g2.drawImage(game1.frameCorner, game1.boardX - 6 + y * 22, game1.boardY - 7 + (i + 8 << 3) - 1, 0);
+                        g2.drawImage(game1.frameCorner, game1.boardX - 6 + y * 22, game1.boardY - 7 + (i + 16 << 3) - 1, 0);
+                    } else if (game1.layout[i][y] == 2) {
+                        g2.drawImage(game1.frameV, game1.boardX - 6 + i * 22, game1.boardY - 6 + y * 22, 0);
+                    }
+                }
+            }
+            // Erases the 6 px of bottom frame under the notch at columns 3-4, then outlines the
+            // notch from row 6 down.
+            g2.setClip(game1.boardX + 72, game1.boardY + 192, 48, 6);
+            g2.drawImage(game1.gameBackground, 0, 0, 0);
+            g2.setClip(0, 0, screenWidth, screenHeight);
+            for (int i = 0; i < 6; i++) {
+                g2.drawImage(game1.frameCorner, game1.boardX + 72, game1.boardY + 144 + i * 8, 0);
+                g2.drawImage(game1.frameCorner, game1.boardX + 120 - 6, game1.boardY + 144 + i * 8, 0);
+                g2.drawImage(game1.frameH, game1.boardX + 72 + i * 8, game1.boardY + 144, 0);
+            }
+            for (int i = 0; i < 2; i++) {
+                g2.drawImage(game1.frameV, game1.boardX + 72 + i * 42, game1.boardY + 144, 0);
+                g2.drawImage(game1.frameV, game1.boardX + 72 + i * 42, game1.boardY + 192, 0);
+            }
+        } else if (game1.mapType == 4) {
+            for (int i = 0; i < game1.layout.length; i++) {
+                for (int y = 0; y < game1.layout[0].length; y++) {
+                    if (game1.layout[i][y] == 1) {
+                        g2.drawImage(game1.frameH, game1.boardX - 7 + (y << 3) - 1, game1.boardY - 6 + i * 22, 0);
+                        g2.drawImage(game1.frameH, game1.boardX - 7 + (y + 8 << 3) - 1, game1.boardY - 6 + i * 22, 0);
+                        g2.drawImage(game1.frameH, game1.boardX - 7 + (y + 16 << 3) - 1, game1.boardY - 6 + i * 22, 0);
+                    } else if (game1.layout[i][y] == 3) {
+                        g2.drawImage(game1.frameCorner, game1.boardX - 6 + y * 22, game1.boardY - 7 + (i << 3) - 1, 0);
+                        g2.drawImage(game1.frameCorner, game1.boardX - 6 + y * 22, game1.boardY - 7 + (i + 8 << 3) - 1, 0);
+                        g2.drawImage(game1.frameCorner, game1.boardX - 6 + y * 22, game1.boardY - 7 + (i + 16 << 3) - 1, 0);
+                    } else if (game1.layout[i][y] == 2) {
+                        g2.drawImage(game1.frameV, game1.boardX - 6 + i * 22, game1.boardY - 6 + y * 22, 0);
+                    }
+                }
+            }
+            // Shape 4 erases the frame around both stepped corners before redrawing 3-segment (24
+            // px) edges along each step.
+            g2.setClip(game1.boardX + 144, game1.boardY - 6, 54, 30);
+            g2.drawImage(game1.gameBackground, 0, 0, 0);
+            g2.setClip(game1.boardX + 192, game1.boardY + 24, 6, 24);
+            g2.drawImage(game1.gameBackground, 0, 0, 0);
+            g2.setClip(game1.boardX - 6, game1.boardY + 168, 54, 30);
+            g2.drawImage(game1.gameBackground, 0, 0, 0);
+            g2.setClip(game1.boardX - 6, game1.boardY + 144, 30, 24);
+            g2.drawImage(game1.gameBackground, 0, 0, 0);
+            g2.setClip(0, 0, screenWidth, screenHeight);
+            for (int i = 0; i < 3; i++) {
+                g2.drawImage(game1.frameH, game1.boardX + i * 8, game1.boardY + 144, 0);
+                g2.drawImage(game1.frameH, game1.boardX + 24 + i * 8, game1.boardY + 168, 0);
+                g2.drawImage(game1.frameH, game1.boardX + 144 + i * 8, game1.boardY + 24 - 6, 0);
+                g2.drawImage(game1.frameH, game1.boardX + 168 + i * 8, game1.boardY + 48 - 6, 0);
+                g2.drawImage(game1.frameCorner, game1.boardX + 24 - 6, game1.boardY + 144 + i * 8, 0);
+                g2.drawImage(game1.frameCorner, game1.boardX + 48 - 6, game1.boardY + 168 + i * 8, 0);
+                g2.drawImage(game1.frameCorner, game1.boardX + 144, game1.boardY + i * 8, 0);
+                g2.drawImage(game1.frameCorner, game1.boardX + 168, game1.boardY + 24 + i * 8, 0);
+            }
+            for (int i = 0; i < 2; i++) {
+                g2.drawImage(game1.frameV, game1.boardX - 6 + i * 24, game1.boardY + 144, 0);
+                g2.drawImage(game1.frameV, game1.boardX - 6 + 24 + i * 24, game1.boardY + 168, 0);
+                g2.drawImage(game1.frameV, game1.boardX + 144 + i * 24, game1.boardY + 24 - 6, 0);
+                g2.drawImage(game1.frameV, game1.boardX + 168 + i * 24, game1.boardY + 48 - 6, 0);
+                g2.drawImage(game1.frameV, game1.boardX - 6 + 48, game1.boardY + 192, 0);
+                g2.drawImage(game1.frameV, game1.boardX + 144, game1.boardY - 6, 0);
+            }
+        } else if (game1.mapType == 5) {
+            for (int i = 0; i < game1.layout.length; i++) {
+                for (int y = 0; y < game1.layout[0].length; y++) {
+                    if (game1.layout[i][y] == 1) {
+                        g2.drawImage(game1.frameH, game1.boardX - 7 + (y << 3) - 1, game1.boardY - 6 + i * 22, 0);
+                        g2.drawImage(game1.frameH, game1.boardX - 7 + (y + 8 << 3) - 1, game1.boardY - 6 + i * 22, 0);
+                        g2.drawImage(game1.frameH, game1.boardX - 7 + (y + 16 << 3) - 1, game1.boardY - 6 + i * 22, 0);
+                    } else if (game1.layout[i][y] == 3) {
+                        g2.drawImage(game1.frameCorner, game1.boardX - 6 + y * 22, game1.boardY - 7 + (i << 3) - 1, 0);
+                        g2.drawImage(game1.frameCorner, game1.boardX - 6 + y * 22, game1.boardY - 7 + (i + 8 << 3) - 1, 0);
+                        g2.drawImage(game1.frameCorner, game1.boardX - 6 + y * 22, game1.boardY - 7 + (i + 16 << 3) - 1, 0);
+                    } else if (game1.layout[i][y] == 2) {
+                        g2.drawImage(game1.frameV, game1.boardX - 6 + i * 22, game1.boardY - 6 + y * 22, 0);
+                    }
+                }
+            }
+            // Shape 5 erases both bottom corners, then redraws the stepped outline: one cell deep
+            // at columns 1 and 6, two cells deep at columns 0 and 7.
+            g2.setClip(game1.boardX - 6, game1.boardY + 168, 54, 30);
+            g2.drawImage(game1.gameBackground, 0, 0, 0);
+            g2.setClip(game1.boardX - 6, game1.boardY + 144, 30, 24);
+            g2.drawImage(game1.gameBackground, 0, 0, 0);
+            g2.setClip(game1.boardX + 144, game1.boardY + 168, 54, 30);
+            g2.drawImage(game1.gameBackground, 0, 0, 0);
+            g2.setClip(game1.boardX + 168, game1.boardY + 144, 30, 24);
+            g2.drawImage(game1.gameBackground, 0, 0, 0);
+            g2.setClip(0, 0, screenWidth, screenHeight);
+            for (int i = 0; i < 3; i++) {
+                g2.drawImage(game1.frameH, game1.boardX + i * 8, game1.boardY + 144, 0);
+                g2.drawImage(game1.frameH, game1.boardX + 168 + i * 8, game1.boardY + 144, 0);
+                g2.drawImage(game1.frameH, game1.boardX + 24 + i * 8, game1.boardY + 168, 0);
+                g2.drawImage(game1.frameH, game1.boardX + 144 + i * 8, game1.boardY + 168, 0);
+                g2.drawImage(game1.frameCorner, game1.boardX + 24 - 6, game1.boardY + 144 + i * 8, 0);
+                g2.drawImage(game1.frameCorner, game1.boardX + 168, game1.boardY + 144 + i * 8, 0);
+                g2.drawImage(game1.frameCorner, game1.boardX + 48 - 6, game1.boardY + 168 + i * 8, 0);
+                g2.drawImage(game1.frameCorner, game1.boardX + 144, game1.boardY + 168 + i * 8, 0);
+            }
+            for (int i = 0; i < 2; i++) {
+                g2.drawImage(game1.frameV, game1.boardX - 6 + i * 24, game1.boardY + 144, 0);
+                g2.drawImage(game1.frameV, game1.boardX + 168 + i * 24, game1.boardY + 144, 0);
+                g2.drawImage(game1.frameV, game1.boardX - 6 + 24 + i * 24, game1.boardY + 168, 0);
+                g2.drawImage(game1.frameV, game1.boardX + 144 + i * 24, game1.boardY + 168, 0);
+                g2.drawImage(game1.frameV, game1.boardX - 6 + 48 + i * 102, game1.boardY + 192, 0);
+            }
+        }
+        // The arrow strip is clipped to one 24x24 cell. The selected state shows the frame 27 px
+        // higher in the same image.
+        if (selected) {
+            graphics.setClip(boardX + cursorX * 24 + 12, boardY + cursorY * 24, 24, 24);
+            graphics.drawImage(arrowImage, boardX + cursorX * 24 + 12 - 5, boardY + cursorY * 24 - 27, 0);
+        } else {
+            graphics.setClip(boardX + cursorX * 24 + 12, boardY + cursorY * 24, 24, 24);
+            graphics.drawImage(arrowImage, boardX + cursorX * 24 + 12 - 5, boardY + cursorY * 24, 0);
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.drawImage(sideImage1, 1, 45, 0);
+        // Anchor 40 is BOTTOM|RIGHT and 36 is BOTTOM|LEFT, so these pin to the screen corners
+        // whatever the size.
+        graphics.drawImage(sideImage2, screenWidth - 1, screenHeight, 40);
+        graphics.drawImage(bottomImage, 1, screenHeight - 16, 36);
+        // Top bar is 112 px wide and centred. The lower half of uiTop (drawn at y -17) is the fill
+        // shown over it.
+        graphics.setClip(screenWidth / 2 - 56, 0, 112, 17);
+        graphics.drawImage(uiTop, screenWidth / 2, -1, 17);
+        if (stageType == 1) {
+            // Time fill grows with elapsedFrames / 63. At the 7056 frame limit this is 7056 / 63 =
+            // 112 px, the full bar width.
+            graphics.setClip(screenWidth / 2 - 56, 0, elapsedFrames / 63, 17);
+            graphics.drawImage(uiTop, screenWidth / 2, -17, 17);
+        } else if (stageType == 2) {
+            graphics.setClip(screenWidth / 2 - 56, 0, elapsedFrames / 63, 17);
+            graphics.drawImage(uiTop, screenWidth / 2, -17, 17);
+            graphics.setClip(107, 15, 26, 21);
+            // Modes 2 and 4 show the red gem tile (index 4) between the two counters.
+            graphics.drawImage(numberImages[4], 110, 13, 0);
+            drawDigits(graphics, digitImage, countMode2, 72, 19, 0);
+            drawDigits(graphics, digitImage, targetCount, 146, 19, 0);
+        } else if (stageType == 3) {
+            graphics.setClip(107, 15, 26, 21);
+            drawDigits(graphics, digitImage, roundsLeft, 109, 19, 0);
+        } else if (stageType == 4) {
+            graphics.setClip(107, 15, 26, 21);
+            graphics.drawImage(numberImages[4], 110, 13, 0);
+            // Mode 4 shows how many gems each side still needs. It goes negative if a side passes
+            // the target before the result is shown.
+            drawDigits(graphics, digitImage, targetCount - scoreP1, 72, 19, 0);
+            drawDigits(graphics, digitImage, targetCount - scoreP2, 146, 19, 0);
+        }
+        // In the versus modes, the two halves of uiSide show whose turn it is; in other modes both
+        // show their idle image.
+        if (stageType == 3 || stageType == 4) {
+            if (subPhase == 1) {
+                graphics.setClip(13, 5, 32, 35);
+                graphics.drawImage(uiSide, 13, 5, 20);
+                graphics.setClip(198, 5, 32, 35);
+                graphics.drawImage(uiSide, 167, 5, 20);
+            } else if (subPhase == 2) {
+                graphics.setClip(13, 5, 32, 35);
+                graphics.drawImage(uiSide, -18, 5, 20);
+                graphics.setClip(198, 5, 32, 35);
+                graphics.drawImage(uiSide, 198, 5, 20);
+            }
+        } else {
+            graphics.setClip(13, 5, 32, 35);
+            graphics.drawImage(uiSide, 13, 5, 20);
+            graphics.setClip(198, 5, 32, 35);
+            graphics.drawImage(uiSide, 167, 5, 20);
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        // Bomb counter, drawn with the outline helper in the bottom centre.
+        drawOutlinedText(graphics, "x", 109, 301, 0xFFFFFF, 0xFF, 0);
+        drawOutlinedText(graphics, "" + hintsLeft, 118, 302, 0xFFFFFF, 0xFF, 0);
+    }
+
+    private void drawTextLines(Graphics graphics, String[] lines, int x, int y, int color, int alpha) {
+        int lineHeight = font.getHeight() + 2;
+        int maxLines = 280 / lineHeight - 1;
+        for (int line = listScroll; line < lines.length; line++) {
+            graphics.drawString(lines[line], 5, 5 + (line - listScroll) * lineHeight, 0);
+            if (line == maxLines + listScroll) {
+                break;
+            }
+        }
+    }
+
+    private void drawSaveSlots(Graphics graphics) {
+        graphics.drawImage(resultBackground, 0, 0, 0);
+        if (stageType == 0) {
+            graphics.setColor(0xFFFFFF);
+            graphics.drawString("没有存档", screenWidth / 2, screenHeight / 2 - 20, 17);
+        } else {
+            drawOutlinedText(graphics, "第  " + stageNumber + "  关", screenWidth / 2, screenHeight / 2 - 70, 0xFFFFFF, 0xFF, 17);
+            if (stageType == 1) {
+                // Width 84 is counted in wrapText units (one wide glyph + 1 per char), so each
+                // line holds only a few characters.
+                String[] lines = wrapText("规定时间内将地盘全部变成白色", 84);
+                for (int i = 0; i < lines.length; i++) {
+                    drawOutlinedText(graphics, lines[i], screenWidth / 2, screenHeight / 2 - 10 + i * 20, 0xFFFFFF, 0xFF, 17);
+                }
+            } else if (stageType == 2) {
+                String[] lines = wrapText("规定时间内收集多少个红色宝石", 84);
+                for (int i = 0; i < lines.length; i++) {
+                    drawOutlinedText(graphics, lines[i], screenWidth / 2, screenHeight / 2 - 10 + i * 20, 0xFFFFFF, 0xFF, 17);
+                }
+            } else if (stageType == 3) {
+                String[] lines = wrapText("人机对战，几步内看谁地盘多", 84);
+                for (int i = 0; i < lines.length; i++) {
+                    drawOutlinedText(graphics, lines[i], screenWidth / 2, screenHeight / 2 - 10 + i * 20, 0xFFFFFF, 0xFF, 17);
+                }
+            } else if (stageType == 4) {
+                String[] lines = wrapText("人机对战，看谁先收集满多少个红色宝石", 84);
+                for (int i = 0; i < lines.length; i++) {
+                    drawOutlinedText(graphics, lines[i], screenWidth / 2, screenHeight / 2 - 10 + i * 20, 0xFFFFFF, 0xFF, 17);
+                }
+            }
+        }
+    }
+
+    private void drawMenu(Graphics graphics) {
+        graphics.drawImage(pauseImage, 0, screenHeight / 2 - 50, 0);
+        // The middle strip overlaps the first by 4 px, hiding the first panel's bottom border. The
+        // last 4 px strip redraws that border at the new bottom.
+        graphics.setClip(0, screenHeight / 2 - 50 + pauseImage.getHeight(), 240, pauseImage.getHeight());
+        graphics.drawImage(pauseImage, 0, screenHeight / 2 - 50 + pauseImage.getHeight() - 4, 0);
+        graphics.setClip(0, screenHeight / 2 - 50 + (pauseImage.getHeight() << 1) - 4, 240, 4);
+        graphics.drawImage(pauseImage, 0, screenHeight / 2 - 50 + (pauseImage.getHeight() << 1) - 4, 0);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+
+        for (int i = 0; i < 4; i++) {
+            graphics.drawImage(menuUi, screenWidth / 2, screenHeight / 2 - 37 + i * 30, 17);
+        }
+        if (mainMenuIndex == 0) {
+            graphics.drawImage(menuUiAlt, screenWidth / 2, screenHeight / 2 - 37, 17);
+        } else if (mainMenuIndex == 1) {
+            graphics.drawImage(menuUiAlt, screenWidth / 2, screenHeight / 2 - 37 + 30, 17);
+        } else if (mainMenuIndex == 2) {
+            graphics.drawImage(menuUiAlt, screenWidth / 2, screenHeight / 2 - 37 + 60, 17);
+        } else if (mainMenuIndex == 3) {
+            graphics.drawImage(menuUiAlt, screenWidth / 2, screenHeight / 2 - 37 + 90, 17);
+        }
+        // menuText is one tall strip of labels. Each row clips a 17 px window and shifts the strip
+        // so a different label falls inside it.
+        graphics.setClip((screenWidth - menuText.getWidth()) / 2, screenHeight / 2 - 34, menuText.getWidth(), 17);
+        graphics.drawImage(menuText, screenWidth / 2, screenHeight / 2 - 52, 17);
+        graphics.setClip((screenWidth - menuText.getWidth()) / 2, screenHeight / 2 - 34 + 30, menuText.getWidth(), 17);
+        graphics.drawImage(menuText, screenWidth / 2, screenHeight / 2 - 54 + 30 - 34, 17);
+        graphics.setClip((screenWidth - menuText.getWidth()) / 2, screenHeight / 2 - 34 + 60, menuText.getWidth(), 17);
+        graphics.drawImage(menuText, screenWidth / 2, screenHeight / 2 - 55 + 60 - 51, 17);
+        graphics.setClip((screenWidth - menuText.getWidth()) / 2, screenHeight / 2 - 34 + 90, menuText.getWidth(), 17);
+        graphics.drawImage(menuText, screenWidth / 2, screenHeight / 2 - 53 + 90 - 107, 17);
+    }
+
+    /**
+     * Draws only; all state changes happen on the game thread. The font is set first because the
+     * text and wrap helpers measure with it.
+     */
+    protected final void paint(Graphics graphics) {
+        graphics.setFont(font);
+        switch (screenState) {
+            case 1:
+                drawSaveSlots(graphics);
+                return;
+            case 3:
+            case 8:
+            case 101: {
+                Graphics g1 = graphics;
+                GameCanvas game = this;
+                g1.drawImage(game.menuBackground, 0, 0, 0);
+                g1.drawImage(game.musicImage, 0, screenHeight / 2 - 17, 0);
+                // anjiuImage holds two 23 px states stacked. Shifting by -23 shows the highlighted
+                // one against whichever row is chosen: top row for on (0), bottom row for off (1).
+                if (game.musicChoice == 0) {
+                    g1.setClip(screenWidth / 2 - 20, screenHeight / 2 - 9, 27, 22);
+                    g1.drawImage(game.anjiuImage, screenWidth / 2 - 20, screenHeight / 2 - 9 - 23, 20);
+                    g1.setClip(screenWidth / 2 - 20, screenHeight / 2 + 21, 27, 22);
+                    g1.drawImage(game.anjiuImage, screenWidth / 2 - 20, screenHeight / 2 + 21, 20);
+                } else if (game.musicChoice == 1) {
+                    g1.setClip(screenWidth / 2 - 20, screenHeight / 2 - 9, 27, 22);
+                    g1.drawImage(game.anjiuImage, screenWidth / 2 - 20, screenHeight / 2 - 9, 20);
+                    g1.setClip(screenWidth / 2 - 20, screenHeight / 2 + 21, 27, 22);
+                    g1.drawImage(game.anjiuImage, screenWidth / 2 - 20, screenHeight / 2 + 21 - 23, 20);
+                }
+                g1.setClip(screenWidth / 2 - 20, screenHeight / 2 - 8, 27, 18);
+                g1.drawImage(game.kaiImage, screenWidth / 2 - 20, screenHeight / 2 - 8, 20);
+                g1.setClip(screenWidth / 2 - 20, screenHeight / 2 + 22, 27, 18);
+                g1.drawImage(game.kaiImage, screenWidth / 2 - 20, screenHeight / 2 + 22 - 18, 20);
+                g1.setColor(0xFFFFFF);
+                g1.setClip(0, 0, screenWidth, screenHeight);
+                g1.drawString("确定", 2, screenHeight - 2, 36);
+                return;
+            }
+            case 4:
+            case 9: {
+                Graphics g1 = graphics;
+                GameCanvas game = this;
+                g1.drawImage(game.menuBackground, 0, 0, 0);
+                g1.setColor(0xFFFFFF);
+                // intro is built but not used; the literal passed to wrapText below is the text
+                // shown.
+                String intro = "游戏简介：\n"
+                        + "本游戏有4种游戏模式和5种游戏地图，每一关都是随机生成。4种模式包括："
+                        + " 一定时间内地盘变色、一定时间内收集多少个某元素、人机对战，几步内看谁地盘多、人机对战，看谁先收集满多少个某特殊元素。\n\n"
+                        + "游戏存档：\n"
+                        + "每次玩家进行新游戏，存档会重新开始记录玩家所玩关卡，如果想玩之前存档请选择继续游戏选项。\n\n"
+                        + "游戏操作：\n"
+                        + "方向键或2、4、6、8键移动\n"
+                        + "中心键或5键选择\n"
+                        + "*键是炸弹,每关只能用1次哦。\n"
+                        + "左软键：确定或菜单\n"
+                        + "右软键：取消";
+                String[] lines = wrapText(
+                        "游戏简介：\n本游戏有4种游戏模式和5种游戏地图，每一关都是随机生成。4种模式包括： 一定时间内地盘变色、一定时间内收集多少个某元素、人机对战，几步内看谁地盘多、人机对战，看谁先收集满多少个某特殊元素。\n\n游戏存档：\n每次玩家进行新游戏，存档会重新开始记录玩家所玩关卡，如果想玩之前存档请选择继续游戏选项。\n\n游戏操作：\n方向键或2、4、6、8键移动\n中心键或5键选择\n*键是炸弹,每关只能用1次哦。\n左软键：确定或菜单\n右软键：取消",
+                        screenWidth - 20);
+                // Wrap width is screenWidth - 20; drawTextLines itself draws at x = 5.
+                game.drawTextLines(g1, lines, 5, 5, 280, 0);
+                g1.drawString("返回", screenWidth - 2, screenHeight - 2, 40);
+                int startX = screenWidth / 2 - 5;
+                int white = 0xFFFFFF;
+                int top = 305;
+                int lineX = startX;
+                Graphics g2 = g1;
+                // Two small hand-drawn triangles either side of the centre hint that the text
+                // scrolls with up and down.
+                g1.setColor(white);
+                g2.drawLine(lineX, 305, lineX, 305);
+                g2.drawLine(lineX - 1, 306, lineX, 306);
+                g2.drawLine(lineX - 2, 307, lineX, 307);
+                g2.drawLine(lineX - 3, 308, lineX, 308);
+                g2.drawLine(lineX - 3, 309, lineX, 309);
+                g2.drawLine(lineX - 3, 310, lineX, 310);
+                g2.drawLine(lineX - 3, 311, lineX, 311);
+                int endX = screenWidth / 2 + 5;
+                int white2 = 0xFFFFFF;
+                int top2 = 305;
+                int lineX2 = endX;
+                Graphics g3 = g1;
+                g1.setColor(white2);
+                g3.drawLine(lineX2, 311, lineX2, 311);
+                g3.drawLine(lineX2, 310, lineX2 + 1, 310);
+                g3.drawLine(lineX2, 309, lineX2 + 2, 309);
+                g3.drawLine(lineX2, 308, lineX2 + 3, 308);
+                g3.drawLine(lineX2, 307, lineX2 + 3, 307);
+                g3.drawLine(lineX2, 306, lineX2 + 3, 306);
+                g3.drawLine(lineX2, 305, lineX2 + 3, 305);
+                return;
+            }
+            case 5: {
+                Graphics g1 = graphics;
+                GameCanvas game = this;
+                g1.drawImage(game.menuBackground, 0, 0, 0);
+                g1.setColor(0xFFFFFF);
+                String version = "\n版本号1.0\n示例游戏工作室\n客服电话:000-00000000\n客服邮箱:support@studio.example";
+                game.drawTextLines(g1,
+                        wrapText("\n版本号1.0\n示例游戏工作室\n客服电话:000-00000000\n客服邮箱:support@studio.example",
+                                screenWidth - 20),
+                        5, 5, 280, 0);
+                g1.drawString("返回", screenWidth - 2, screenHeight - 2, 40);
+                return;
+            }
+            case 7:
+                drawGame(graphics);
+                drawMenu(graphics);
+                return;
+            case 98:
+                // Page 0 is the exit prompt image and page 1 the final image. Each null check
+                // covers a failed load, which loadImage reports as null.
+                if (exitLogoShown) {
+                    switch (exitLogoPage) {
+                        case 0:
+                            if (exitLogo != null) {
+                                graphics.drawImage(exitLogo, 0, 0, 0);
+                            }
+                            return;
+                        case 1:
+                            if (lastLogo != null) {
+                                graphics.drawImage(lastLogo, 0, 0, 0);
+                            }
+                            return;
+                        default:
+                            return;
+                    }
+                }
+                return;
+            case 99: {
+                Graphics g1 = graphics;
+                graphics.setColor(0);
+                g1.fillRect(0, 0, screenWidth, screenHeight);
+                g1.setColor(0xFFFFFF);
+                g1.drawString("是否返回主菜单", screenWidth / 2, screenHeight / 2, 17);
+                g1.drawString("确定", 1, screenHeight - 1, 36);
+                g1.drawString("返回", screenWidth - 1, screenHeight - 1, 40);
+                return;
+            }
+            // Blank during the startup delay in run().
+            case 100:
+                return;
+            case 102: {
+                Graphics g1 = graphics;
+                GameCanvas game = this;
+                g1.drawImage(game.menuBackground, 0, 0, 0);
+                g1.drawImage(game.titleImage, screenWidth / 2, screenHeight / 2 - 75, 17);
+                // Anchor 3 is HCENTER|VCENTER. The menu label strip below is shifted 18 px per
+                // menuIndex so only the chosen item shows in the 73x18 window.
+                g1.drawImage(game.menuUi, screenWidth / 2, screenHeight / 2 + 76, 3);
+                g1.setClip(screenWidth / 2 - 36, screenHeight / 2 + 67, 73, 18);
+                g1.drawImage(game.menuText, screenWidth / 2, screenHeight / 2 + 67 - game.menuIndex * 18, 17);
+                g1.setClip(22, screenHeight / 2 + 68, 27, 18);
+                // The same arrow strip is clipped twice, showing its left half on the left and its
+                // right half on the right.
+                g1.drawImage(game.arrowImage1, -5, screenHeight / 2 + 68, 0);
+                g1.setClip(191, screenHeight / 2 + 68, 27, 18);
+                g1.drawImage(game.arrowImage1, 191, screenHeight / 2 + 68, 0);
+                return;
+            }
+            case 103:
+                drawGame(graphics);
+                return;
+            case 104: {
+                Graphics g1 = graphics;
+                graphics.setColor(0);
+                g1.fillRect(0, 0, screenWidth, screenHeight);
+                g1.setColor(0xFFFFFF);
+                g1.drawString("按任意键返回", screenWidth / 2, screenHeight / 2 - 25, 17);
+                return;
+            }
+            case 105: {
+                Graphics g1 = graphics;
+                GameCanvas game = this;
+                g1.drawImage(game.resultBackground, 0, 0, 0);
+                // resultText holds two 26 px rows. Won (1) shifts the image up by 26 so the other
+                // row shows through the same clip.
+                g1.setClip(screenWidth / 2 - 53, screenHeight / 2 - 26, 107, 26);
+                if (game.resultState == 2) {
+                    g1.drawImage(game.resultText, screenWidth / 2, screenHeight / 2, 3);
+                } else if (game.resultState == 1) {
+                    g1.drawImage(game.resultText, screenWidth / 2, screenHeight / 2 - 26, 3);
+                }
+                return;
+            }
+            case 106: {
+                Graphics g1 = graphics;
+                GameCanvas game = this;
+                g1.drawImage(game.resultBackground, 0, 0, 0);
+                // 21 is one past the last stage (20), so it shows the end-of-game text in place of
+                // a stage briefing.
+                if (game.stageNumber == 21) {
+                    drawOutlinedText(g1, "游  戏  结  束", screenWidth / 2, screenHeight / 2 - 40, 0xFFFFFF, 0xFF, 17);
+                } else {
+                    drawOutlinedText(g1, "第  " + game.stageNumber + "  关", screenWidth / 2, screenHeight / 2 - 70, 0xFFFFFF, 0xFF, 17);
+                    if (game.stageType == 1) {
+                        String[] lines = wrapText("规定时间内将地盘全部变成白色", 84);
+                        for (int i = 0; i < lines.length; i++) {
+                            drawOutlinedText(g1, lines[i], screenWidth / 2, screenHeight / 2 - 10 + i * 20, 0xFFFFFF, 0xFF, 17);
+                        }
+                    } else if (game.stageType == 2) {
+                        String[] lines = wrapText("规定时间内收集多少个红色宝石", 84);
+                        for (int i = 0; i < lines.length; i++) {
+                            drawOutlinedText(g1, lines[i], screenWidth / 2, screenHeight / 2 - 10 + i * 20, 0xFFFFFF, 0xFF, 17);
+                        }
+                    } else if (game.stageType == 3) {
+                        String[] lines = wrapText("人机对战，几步内看谁地盘多", 84);
+                        for (int i = 0; i < lines.length; i++) {
+                            drawOutlinedText(g1, lines[i], screenWidth / 2, screenHeight / 2 - 10 + i * 20, 0xFFFFFF, 0xFF, 17);
+                        }
+                    } else if (game.stageType == 4) {
+                        String[] lines = wrapText("人机对战，看谁先收集满多少个红色宝石", 84);
+                        for (int i = 0; i < lines.length; i++) {
+                            drawOutlinedText(g1, lines[i], screenWidth / 2, screenHeight / 2 - 10 + i * 20, 0xFFFFFF, 0xFF, 17);
+                        }
+                    }
+                }
+                return;
+            }
+            case 107:
+                graphics.drawImage(loadBackground, 0, 0, 0);
+                graphics.setClip(25, 270, 183, 19);
+                graphics.drawImage(loadingBar, 25, 270, 0);
+                // Each loading step reveals 10 px of the filled bar (the image's upper half, drawn
+                // at y 251); step 18 shows 180 of 183 px.
+                graphics.setClip(25, 270, loadProgress * 10, 19);
+                graphics.drawImage(loadingBar, 25, 251, 0);
+                return;
+            case 108:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.setColor(0xFFFFFF);
+                graphics.drawString("加载中...", screenWidth / 2, screenHeight / 2, 17);
+                break;
+        }
+    }
+
+    private boolean fillGrid() {
+        boolean found = false;
+        for (int x = 0; x < grid.length; x++) {
+            for (int y = grid[x].length - 1; y >= 0; y--) {
+                // Cells below the gap keep marks 0 and draw at rest. The cells being shifted are
+                // marked 2 below, so they animate a slide in from above.
+                moveMarks[x][y] = 0;
+                if (grid[x][y] == 0) {
+                    found = true;
+                    for (int yy = y; yy >= 0; yy--) {
+                        moveMarks[x][yy] = 2;
+                        if (yy == 0) {
+                            // Math.abs(x % 7) is 0..6. A 0 is a new empty cell, so the column
+                            // keeps refilling on later passes. Values 5 and 6 can appear here
+                            // though randomizeGrid only deals 1..5.
+                            grid[x][yy] = Math.abs(random.nextInt() % (gridSize - 1));
+                        } else {
+                            // A blocked cell (-1) above a gap is overwritten with a random value
+                            // before it is copied down, so the gap is never filled with -1. The
+                            // blocked cell itself is set back to -1 by the next checkMatches.
+                            if (grid[x][yy - 1] == -1) {
+                                grid[x][yy - 1] = Math.abs(random.nextInt() % (gridSize - 1));
+                            }
+                            grid[x][yy] = grid[x][yy - 1];
+                        }
+                    }
+                    // Only the lowest gap in each column is handled in this pass.
+                    break;
+                }
+            }
+        }
+        return found;
+    }
+
+    private boolean checkMatches() {
+        boolean changed = false;
+        for (int x = 0; x < grid.length; x++) {
+            for (int y = 0; y < grid[x].length; y++) {
+                if (mapType == 2) {
+                    // Rewritten on every inner iteration, so a blocked cell is -1 again before any
+                    // comparison that might read it. -1 cells can still match one another here,
+                    // because the check only compares equal values.
+                    obstacles[0][0] = obstacles[0][1] = obstacles[1][0] = obstacles[1][1] = 10;
+                    grid[0][0] = grid[0][1] = grid[1][0] = grid[1][1] = -1;
+                    obstacles[6][0] = obstacles[6][1] = obstacles[7][0] = obstacles[7][1] = 10;
+                    grid[6][0] = grid[6][1] = grid[7][0] = grid[7][1] = -1;
+                } else if (mapType == 3) {
+                    obstacles[3][6] = obstacles[3][7] = obstacles[4][6] = obstacles[4][7] = 10;
+                    grid[3][6] = grid[3][7] = grid[4][6] = grid[4][7] = -1;
+                } else if (mapType == 4) {
+                    obstacles[0][6] = obstacles[0][7] = obstacles[1][7] = 10;
+                    grid[0][6] = grid[0][7] = grid[1][7] = -1;
+                    obstacles[6][0] = obstacles[7][0] = obstacles[7][1] = 10;
+                    grid[6][0] = grid[7][0] = grid[7][1] = -1;
+                } else if (mapType == 5) {
+                    obstacles[0][6] = obstacles[0][7] = obstacles[7][6] = obstacles[7][7] = 10;
+                    grid[0][6] = grid[0][7] = grid[7][6] = grid[7][7] = -1;
+                    obstacles[1][7] = obstacles[6][7] = 10;
+                    grid[1][7] = grid[6][7] = -1;
+                }
+                // Only the centre cell is tested against both neighbours, so a run of four is
+                // marked through its two overlapping triples.
+                if (y > 0 && y < grid[x].length - 1 && grid[x][y] == grid[x][y - 1] && grid[x][y] == grid[x][y + 1]) {
+                    clearMarks[x][y - 1] = clearMarks[x][y] = clearMarks[x][y + 1] = 1;
+                    changed = true;
+                }
+                if (x > 0 && x < grid.length - 1 && grid[x][y] == grid[x - 1][y] && grid[x][y] == grid[x + 1][y]) {
+                    clearMarks[x - 1][y] = clearMarks[x][y] = clearMarks[x + 1][y] = 1;
+                    changed = true;
+                }
+                // Counted per marked cell per call. Calling checkMatches again on a board with
+                // marks still set counts the same cells again.
+                if (stageType == 2 && grid[x][y] == 4 && clearMarks[x][y] == 1) {
+                    scoreDirty = true;
+                    countMode2++;
+                }
+                if (stageType == 4 && grid[x][y] == 4 && clearMarks[x][y] == 1) {
+                    if (subPhase == 1) {
+                        scoreDirty = true;
+                        scoreP1++;
+                    }
+                    if (subPhase == 2) {
+                        scoreDirty = true;
+                        scoreP2++;
+                    }
+                }
+            }
+        }
+        return changed;
+    }
+
+    private void swapSelected() {
+        // Directions are relative to the selected cell. A cursor one column to the left gets 6
+        // (slides in from the right) and the selected cell gets 4.
+        if (cursorX - selectedX == -1) {
+            if (cursorY - selectedY == 0) {
+                moveMarks[cursorX][cursorY] = 6;
+                moveMarks[selectedX][selectedY] = 4;
+            }
+        } else if (cursorX - selectedX == 0) {
+            if (cursorY - selectedY == -1) {
+                moveMarks[cursorX][cursorY] = 8;
+                moveMarks[selectedX][selectedY] = 2;
+            } else if (cursorY - selectedY == 1) {
+                moveMarks[cursorX][cursorY] = 2;
+                moveMarks[selectedX][selectedY] = 8;
+            }
+        } else if (cursorX - selectedX == 1 && cursorY - selectedY == 0) {
+            moveMarks[cursorX][cursorY] = 4;
+            moveMarks[selectedX][selectedY] = 6;
+        }
+        // The tiles are swapped even if the two cells are not adjacent; then no slide mark is set
+        // and the tiles jump in place.
+        int temp = grid[selectedX][selectedY];
+        grid[selectedX][selectedY] = grid[cursorX][cursorY];
+        grid[cursorX][cursorY] = temp;
+        hasRowMatch = false;
+        hasColMatch = false;
+    }
+
+    // 电脑寻找可交换的位置，跳过最近两次用过的落点
+    private void findMove() {
+        for (int x = 0; x < grid.length; x++) {
+            // y stops one short of the last row, so checks that read y + 1 stay inside the column.
+            for (int y = 0; y < grid[x].length - 1; y++) {
+                // Runs the full match scan on every cell visited. It refreshes the blocked cells
+                // before the comparisons below read them.
+                checkMatches();
+                if (y > 0 && y < grid[x].length - 1 && grid[x][y] == grid[x][y - 1]) {
+                    if (x >= 1 && y + 1 < gridSize && grid[x][y] == grid[x - 1][y + 1]) {
+                        hasRowMatch = true;
+                        targetX = x - 1;
+                        targetY = y + 1;
+                        // "continue" moves to the next y, so the other patterns at this cell are
+                        // not tried once one is rejected.
+                        if (prevTargetX == targetX && prevTargetY == targetY || prevTargetX2 == targetX && prevTargetY2 == targetY) {
+                            continue;
+                        }
+                        return;
+                    }
+                    if (x >= 1 && y >= 2 && grid[x][y] == grid[x - 1][y - 2]) {
+                        hasRowMatch = true;
+                        targetX = x - 1;
+                        targetY = y - 2;
+                        if (prevTargetX == targetX && prevTargetY == targetY || prevTargetX2 == targetX && prevTargetY2 == targetY) {
+                            continue;
+                        }
+                        return;
+                    }
+                    // Taken when the diagonal (x+1, y+1) does not match. The else branch below
+                    // uses it as a direct row swap.
+                    if (x + 1 >= gridSize || y + 1 >= gridSize || grid[x][y] != grid[x + 1][y + 1]) {
+                        if (x + 1 < gridSize && y >= 2 && grid[x][y] == grid[x + 1][y - 2]) {
+                            hasRowMatch = true;
+                            targetX = x;
+                            targetY = y - 2;
+                            if (prevTargetX == targetX && prevTargetY == targetY || prevTargetX2 == targetX && prevTargetY2 == targetY) {
+                                continue;
+                            }
+                            return;
+                        }
+                        if (y >= 3 && grid[x][y] == grid[x][y - 3]) {
+                            hasColMatch = true;
+                            targetX = x;
+                            targetY = y - 3;
+                            if (prevTargetX == targetX && prevTargetY == targetY || prevTargetX2 == targetX && prevTargetY2 == targetY) {
+                                continue;
+                            }
+                            return;
+                        }
+                        if (y + 2 < gridSize && grid[x][y] == grid[x][y + 2]) {
+                            hasColMatch = true;
+                            targetX = x;
+                            targetY = y + 1;
+                            if (prevTargetX == targetX && prevTargetY == targetY || prevTargetX2 == targetX && prevTargetY2 == targetY) {
+                                continue;
+                            }
+                            return;
+                        }
+                    } else {
+                        hasRowMatch = true;
+                        targetX = x;
+                        targetY = y + 1;
+                        if (prevTargetX == targetX && prevTargetY == targetY || prevTargetX2 == targetX && prevTargetY2 == targetY) {
+                            continue;
+                        }
+                        return;
+                    }
+                } else if (x > 0 && x < grid.length - 1 && grid[x][y] == grid[x - 1][y]) {
+                    if (x + 1 < gridSize && y + 1 < gridSize && grid[x][y] == grid[x + 1][y + 1]) {
+                        hasColMatch = true;
+                        targetX = x + 1;
+                        targetY = y;
+                        if (prevTargetX == targetX && prevTargetY == targetY || prevTargetX2 == targetX && prevTargetY2 == targetY) {
+                            continue;
+                        }
+                        return;
+                    }
+                    if (x + 1 < gridSize && y >= 1 && grid[x][y] == grid[x + 1][y - 1]) {
+                        hasColMatch = true;
+                        targetX = x + 1;
+                        targetY = y - 1;
+                        if (prevTargetX == targetX && prevTargetY == targetY || prevTargetX2 == targetX && prevTargetY2 == targetY) {
+                            continue;
+                        }
+                        return;
+                    }
+                    if (x < 2 || y + 1 >= gridSize || grid[x][y] != grid[x - 2][y + 1]) {
+                        if (x >= 2 && y >= 1 && grid[x][y] == grid[x - 2][y - 1]) {
+                            hasColMatch = true;
+                            targetX = x - 2;
+                            targetY = y - 1;
+                            if (prevTargetX == targetX && prevTargetY == targetY || prevTargetX2 == targetX && prevTargetY2 == targetY) {
+                                continue;
+                            }
+                            return;
+                        }
+                        if (x >= 3 && grid[x][y] == grid[x - 3][y]) {
+                            hasRowMatch = true;
+                            targetX = x - 3;
+                            targetY = y;
+                            if (prevTargetX == targetX && prevTargetY == targetY || prevTargetX2 == targetX && prevTargetY2 == targetY) {
+                                continue;
+                            }
+                            return;
+                        }
+                        if (x + 2 < gridSize && grid[x][y] == grid[x + 2][y]) {
+                            hasRowMatch = true;
+                            targetX = x + 1;
+                            targetY = y;
+                            if (prevTargetX == targetX && prevTargetY == targetY || prevTargetX2 == targetX && prevTargetY2 == targetY) {
+                                continue;
+                            }
+                            return;
+                        }
+                    } else {
+                        hasColMatch = true;
+                        targetX = x - 2;
+                        targetY = y;
+                        if (prevTargetX == targetX && prevTargetY == targetY || prevTargetX2 == targetX && prevTargetY2 == targetY) {
+                            continue;
+                        }
+                        return;
+                    }
+                } else if (x > 1 && x < grid.length - 1 && grid[x][y] == grid[x - 2][y]) {
+                    if (x >= 2 && y >= 1 && grid[x][y] == grid[x - 1][y - 1]) {
+                        hasColMatch = true;
+                        targetX = x - 1;
+                        targetY = y - 1;
+                        if (prevTargetX == targetX && prevTargetY == targetY || prevTargetX2 == targetX && prevTargetY2 == targetY) {
+                            continue;
+                        }
+                        return;
+                    }
+                    if (x >= 2 && y + 1 < gridSize && grid[x][y] == grid[x - 1][y + 1]) {
+                        hasColMatch = true;
+                        targetX = x - 1;
+                        targetY = y;
+                        if (prevTargetX == targetX && prevTargetY == targetY || prevTargetX2 == targetX && prevTargetY2 == targetY) {
+                            continue;
+                        }
+                        return;
+                    }
+                } else if (y > 1 && y < grid[x].length - 1 && grid[x][y] == grid[x][y - 2]) {
+                    if (y >= 2 && x >= 1 && grid[x][y] == grid[x - 1][y - 1]) {
+                        hasRowMatch = true;
+                        targetX = x - 1;
+                        targetY = y - 1;
+                        if (prevTargetX == targetX && prevTargetY == targetY || prevTargetX2 == targetX && prevTargetY2 == targetY) {
+                            continue;
+                        }
+                        return;
+                    }
+                    if (y >= 2 && x + 1 < gridSize && grid[x][y] == grid[x + 1][y - 1]) {
+                        hasRowMatch = true;
+                        targetX = x;
+                        targetY = y - 1;
+                        if (prevTargetX == targetX && prevTargetY == targetY || prevTargetX2 == targetX && prevTargetY2 == targetY) {
+                            continue;
+                        }
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    private void clearPending() {
+        for (int x = 0; x < grid.length; x++) {
+            for (int y = 0; y < grid[x].length; y++) {
+                if (grid[x][y] == 2) {
+                    grid[x][y] = 0;
+                }
+            }
+        }
+    }
+
+    private void confirmSwap() {
+        if (selected) {
+            swapping = true;
+            selected = false;
+            swapSelected();
+            if (!clearing) {
+                // Both coordinates must differ for a target to be remembered. A new target in the
+                // same row or column as the last one is not recorded, so findMove may choose it
+                // again.
+                if (prevTargetX != targetX && prevTargetY != targetY) {
+                    prevTargetX = targetX;
+                    prevTargetY = targetY;
+                }
+                if (prevTargetX2 != targetX && prevTargetY2 != targetY) {
+                    prevTargetX2 = targetX;
+                    prevTargetY2 = targetY;
+                }
+            }
+        }
+    }
+
+
+    private static String[] wrapText(String text, int maxWidth) {
+        Vector vector = new Vector();
+        int length = text.length();
+        String line = "";
+        int lineWidth = 0;
+        int charStep = font.charWidth('\u56fd') + 1;
+        for (int i = 0; i < length; i++) {
+            char charAt;
+            if ((charAt = text.charAt(i)) == '\n') {
+                vector.addElement(line);
+                line = "";
+                lineWidth = 0;
+            } else {
+                line = new StringBuffer(String.valueOf(line)).append(charAt).toString();
+                if ((lineWidth += charStep) > maxWidth) {
+                    lineWidth = 0;
+                    vector.addElement(line);
+                    line = "";
+                } else if (i == length - 1) {
+                    lineWidth = 0;
+                    vector.addElement(line);
+                    line = "";
+                }
+            }
+        }
+        String[] lines = new String[vector.size()];
+        for (int i = 0; i < vector.size(); i++) {
+            lines[i] = (String) vector.elementAt(i);
+        }
+        vector.removeAllElements();
+        return lines;
+    }
+
+    private static void drawOutlinedText(Graphics graphics, String text, int x, int y, int color, int alpha, int anchor) {
+        graphics.setColor(0xFF);
+        graphics.drawString(text, x - 1, y - 1, anchor);
+        graphics.drawString(text, x - 1, y, anchor);
+        graphics.drawString(text, x - 1, y + 1, anchor);
+        graphics.drawString(text, x, y - 1, anchor);
+        graphics.drawString(text, x, y + 1, anchor);
+        graphics.drawString(text, x + 1, y - 1, anchor);
+        graphics.drawString(text, x + 1, y, anchor);
+        graphics.drawString(text, x + 1, y + 1, anchor);
+        graphics.setColor(color);
+        graphics.drawString(text, x, y, anchor);
+    }
+
+    private void drawTile(Graphics graphics, int index, int offsetX, int offsetY) {
+        if (index < 1 || index >= numberImages.length) {
+            return;
+        }
+        graphics.setClip(boardX, boardY, 24 * gridSize, 24 * gridSize);
+        graphics.drawImage(numberImages[index], boardX + offsetX, boardY + offsetY, 20);
+    }
+
+    private static void drawDigits(Graphics graphics, Image image, int value, int x, int y, int anchor) {
+        if (value < 10) {
+            graphics.setClip(x, 19, 11, 15);
+            graphics.drawImage(image, x - 1, 19, 0);
+            graphics.setClip(x + 12, 19, 11, 15);
+            graphics.drawImage(image, x - 1 - 12 * (value - 1), 19, 0);
+        } else {
+            graphics.setClip(x, 19, 11, 15);
+            graphics.drawImage(image, x - 1 - 12 * (value / 10), 19, 0);
+            graphics.setClip(x + 11, 19, 12, 15);
+            graphics.drawImage(image, x - 1 - 12 * (value % 10 - 1), 19, 0);
+        }
+    }
+
+    private void randomizeGrid() {
+        int x = 0;
+        while (x < grid.length) {
+            for (int y = 0; y < grid[0].length; y++) {
+                int[] column = grid[x];
+                int modulus = 5;
+                GameCanvas game = this;
+                column[y] = Math.abs(game.random.nextInt()) % modulus + 1;
+            }
+            x++;
+        }
+    }
+
+    public final void run() {
+        loadCounter = 10;
+        // Ten passes of 500 ms give about 5 s. The last pass loads the loading-screen images and
+        // switches to state 107. keyPressed can shorten this only when screenState is 0, which it
+        // is not during startup.
+        while (loadCounter > 0) {
+            loadCounter--;
+            if (loadCounter <= 0) {
+                GameCanvas game = this;
+                game.loadBackground = loadImage("load_bg");
+                game.loadingBar = loadImage("loading_03");
+                game.screenState = 107;
+            }
+            sleep(500);
+            flushRepaint();
+        }
+        while (true) {
+            // While paused the thread only polls, so no game timers advance until a key restores
+            // the saved state.
+            if (paused) {
+                sleep(50);
+            } else {
+                // 电脑回合每帧只移动一步光标
+                aiTurn:
+                if (!clearing && !refilling) {
+                    GameCanvas game = this;
+                    // Mode 1 is won when all 64 cells carry a non-zero mark before 7056 frames,
+                    // and lost when the limit passes first. Blocked cells count as marked, since
+                    // checkMatches sets them to 10.
+                    if (stageType == 1) {
+                        if (game.screenState == 103) {
+                            // Time only runs on the play screen, so the in-game menu does not use
+                            // up the limit.
+                            game.elapsedFrames++;
+                        }
+                        for (int x = 0; x < game.moveMarks.length; x++) {
+                            for (int y = 0; y < game.moveMarks[x].length; y++) {
+                                if (game.obstacles[x][y] != 0) {
+                                    game.filledCount++;
+                                }
+                                if (x == game.moveMarks.length - 1 && y == game.moveMarks[x].length - 1) {
+                                    // This check runs once per frame, after the last cell has been
+                                    // counted.
+                                    if (game.filledCount < game.gridSize * game.gridSize) {
+                                        if (game.elapsedFrames >= 7056) {
+                                            game.resultState = 2;
+                                        }
+                                        game.filledCount = 0;
+                                    } else if (game.filledCount >= game.gridSize * game.gridSize) {
+                                        if (game.elapsedFrames < 7056) {
+                                            game.resultState = 1;
+                                        }
+                                        game.filledCount = 0;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    if (game.stageType == 2) {
+                        if (game.screenState == 103) {
+                            game.elapsedFrames++;
+                        }
+                        if (game.needTarget) {
+                            // Target is 30..39 gems. It is rolled once per stage, because
+                            // needTarget is reset only when a stage starts.
+                            game.targetCount = game.random.nextInt(10) + 30;
+                            game.needTarget = false;
+                        }
+                        // At exactly 7056 frames with the target reached, the first test wins, so
+                        // a tie on time is a win.
+                        if (game.countMode2 >= game.targetCount && game.elapsedFrames <= 7056) {
+                            game.resultState = 1;
+                        } else if (game.countMode2 < game.targetCount && game.elapsedFrames >= 7056) {
+                            game.resultState = 2;
+                        }
+                    }
+                    if (game.stageType == 3) {
+                        if (game.needRounds) {
+                            // 5..8 rounds. The player moves first (subPhase 1); roundsLeft drops
+                            // after each computer move.
+                            game.roundsLeft = game.random.nextInt(4) + 5;
+                            game.needRounds = false;
+                            game.subPhase = 1;
+                        }
+                        if (game.subPhase == 2) {
+                            // Player keys are dropped during the computer's turn.
+                            game.keyCode = 0;
+                            if (!game.swapping) {
+                                game.findMove();
+                                // (0, 0) is read as "no move found". Converting every tile 2 into
+                                // tile 1 changes the board so the second search has new pairs to
+                                // find.
+                                if (game.targetX == 0 && game.targetY == 0) {
+                                    for (int x = 0; x < game.grid.length; x++) {
+                                        for (int y = 0; y < game.grid[x].length; y++) {
+                                            if (game.grid[x][y] == 2) {
+                                                game.grid[x][y] = 1;
+                                            }
+                                        }
+                                    }
+                                    game.findMove();
+                                }
+                            }
+                            // Moves horizontally first, then vertically, one cell per frame, so
+                            // the player can watch the computer's cursor travel.
+                            if (game.targetX < game.cursorX) {
+                                game.cursorX--;
+                                break aiTurn;
+                            }
+                            if (game.targetX > game.cursorX) {
+                                game.cursorX++;
+                                break aiTurn;
+                            }
+                            if (game.targetY < game.cursorY) {
+                                game.cursorY--;
+                                break aiTurn;
+                            }
+                            if (game.targetY > game.cursorY) {
+                                game.cursorY++;
+                                break aiTurn;
+                            }
+                            if (game.hasRowMatch && game.cursorX == game.targetX && game.cursorY == game.targetY) {
+                                // Selection is toggled rather than set. With selected already true
+                                // from an earlier key, this clears it and confirmSwap then does
+                                // nothing.
+                                game.selected = !game.selected;
+                                game.selectedX = game.cursorX;
+                                game.selectedY = game.cursorY;
+                                // Moving the cursor to the right neighbour before confirmSwap
+                                // makes the swap a row swap. The column case below moves down
+                                // instead.
+                                game.cursorX++;
+                                game.confirmSwap();
+                                game.hasRowMatch = false;
+                            }
+                            if (game.hasColMatch && game.cursorX == game.targetX && game.cursorY == game.targetY) {
+                                game.selected = !game.selected;
+                                game.selectedX = game.cursorX;
+                                game.selectedY = game.cursorY;
+                                game.cursorY++;
+                                game.confirmSwap();
+                                game.hasColMatch = false;
+                            }
+                            game.keyCode = 0;
+                            game.playerMoved = false;
+                        }
+                        // Checked every frame once the rounds run out. Ties go to the computer
+                        // (result 2).
+                        if (game.roundsLeft == 0) {
+                            for (int x = 0; x < game.moveMarks.length; x++) {
+                                for (int y = 0; y < game.moveMarks[x].length; y++) {
+                                    if (game.obstacles[x][y] == 8) {
+                                        game.eightCount++;
+                                    }
+                                    if (game.obstacles[x][y] == 9) {
+                                        game.nineCount++;
+                                    }
+                                }
+                            }
+                            // eightCount and nineCount are never reset here, so they keep growing
+                            // each frame once the rounds are over. The comparison stays stable
+                            // because both grow by the same per-frame amounts.
+                            if (game.eightCount > game.nineCount) {
+                                game.resultState = 1;
+                            }
+                            if (game.eightCount <= game.nineCount) {
+                                game.resultState = 2;
+                            }
+                        }
+                    }
+                    if (game.stageType == 4) {
+                        if (game.needTarget) {
+                            game.targetCount = game.random.nextInt(10) + 30;
+                            game.needTarget = false;
+                            game.subPhase = 1;
+                        }
+                        if (game.subPhase == 2) {
+                            game.keyCode = 0;
+                            if (!game.swapping) {
+                                game.findMove();
+                                if (game.targetX == 0 && game.targetY == 0) {
+                                    for (int x = 0; x < game.grid.length; x++) {
+                                        for (int y = 0; y < game.grid[x].length; y++) {
+                                            if (game.grid[x][y] == 2) {
+                                                game.grid[x][y] = 1;
+                                            }
+                                        }
+                                    }
+                                    game.findMove();
+                                }
+                            }
+                            if (game.targetX < game.cursorX) {
+                                game.cursorX--;
+                                break aiTurn;
+                            }
+                            if (game.targetX > game.cursorX) {
+                                game.cursorX++;
+                                break aiTurn;
+                            }
+                            if (game.targetY < game.cursorY) {
+                                game.cursorY--;
+                                break aiTurn;
+                            }
+                            if (game.targetY > game.cursorY) {
+                                game.cursorY++;
+                                break aiTurn;
+                            }
+                            if (game.hasRowMatch && game.cursorX == game.targetX && game.cursorY == game.targetY) {
+                                game.selected = !game.selected;
+                                game.selectedX = game.cursorX;
+                                game.selectedY = game.cursorY;
+                                game.cursorX++;
+                                game.confirmSwap();
+                                game.hasRowMatch = false;
+                            }
+                            if (game.hasColMatch && game.cursorX == game.targetX && game.cursorY == game.targetY) {
+                                game.selected = !game.selected;
+                                game.selectedX = game.cursorX;
+                                game.selectedY = game.cursorY;
+                                game.cursorY++;
+                                game.confirmSwap();
+                                game.hasColMatch = false;
+                            }
+                            game.keyCode = 0;
+                            game.playerMoved = false;
+                        }
+                        // The first side to reach the target while the other is still short wins.
+                        // If both reach it on the same frame neither branch fires.
+                        if (game.targetCount <= game.scoreP1 && game.scoreP2 < game.targetCount) {
+                            game.resultState = 1;
+                        } else if (game.targetCount <= game.scoreP2 && game.scoreP1 < game.targetCount) {
+                            game.resultState = 2;
+                        }
+                    }
+                }
+                GameCanvas game = this;
+                // Bomb delay. After 13 frames the marked cells are emptied and credited, then
+                // refilling starts.
+                if (clearing) {
+                    game.bombFrame++;
+                    if (game.bombFrame > 12) {
+                        game.bombFrame = 0;
+                        GameCanvas game1 = game;
+                        // One clear completes a move; the turn switch further down watches this
+                        // counter.
+                        game.moveCount++;
+                        for (int x = 0; x < game1.grid.length; x++) {
+                            for (int y = 0; y < game1.grid[x].length; y++) {
+                                if (game1.clearMarks[x][y] == 1) {
+                                    int[] row = game1.clearMarks[x];
+                                    game1.grid[x][y] = 0;
+                                    row[y] = 0;
+                                    // Mode 1 colours cleared cells only after the player has
+                                    // pressed a key, so the matches cleared during the opening
+                                    // refill do not count.
+                                    if (game1.stageType == 1 && game1.playerMoved) {
+                                        game1.obstacles[x][y] = 10;
+                                    }
+                                    // Ownership goes to whoever is on turn. Player cells also need
+                                    // playerMoved, so cascades before the player's first move stay
+                                    // unowned.
+                                    if (game1.stageType == 3 && game1.screenState == 103) {
+                                        if (game1.subPhase == 1 && game1.playerMoved) {
+                                            game1.obstacles[x][y] = 8;
+                                        } else if (game1.subPhase == 2) {
+                                            game1.obstacles[x][y] = 9;
+                                        }
+                                    }
+                                }
+                                // Runs inside the cell loop, but scoreDirty is cleared on the
+                                // first pass, so this adds at most one gem per clear on top of
+                                // those counted in checkMatches.
+                                if (game1.stageType == 2 && game1.scoreDirty) {
+                                    game1.countMode2++;
+                                    game1.scoreDirty = false;
+                                }
+                                if (game1.stageType == 4 && game1.scoreDirty) {
+                                    if (game1.subPhase == 1 && game1.playerMoved) {
+                                        game1.scoreP1++;
+                                        game1.scoreDirty = false;
+                                    }
+                                    if (game1.subPhase == 2) {
+                                        game1.scoreP2++;
+                                        game1.scoreDirty = false;
+                                    }
+                                }
+                            }
+                        }
+                        game.clearing = false;
+                        // If nothing was emptied, fillGrid returns false and play resumes at once.
+                        game.refilling = game.fillGrid();
+                    }
+                }
+                // All three slide phases share one tick counter. Each lasts 3 frames before the
+                // next step.
+                if (game.refilling || game.swapping || game.resetting) {
+                    game.animTick++;
+                }
+                if (game.refilling && game.animTick >= 3) {
+                    game.animTick = 0;
+                    game.refilling = game.fillGrid();
+                    if (!game.refilling) {
+                        // When refilling ends, new lines may have formed. This starts another
+                        // clear, which cascades until the board is stable.
+                        game.clearing = game.checkMatches();
+                    }
+                }
+                if (game.swapping && game.animTick >= 3) {
+                    game.animTick = 0;
+                    game.swapping = false;
+                    // Fresh mark arrays end the slide; marks from the swap are not cleared
+                    // individually.
+                    game.moveMarks = new int[game.gridSize][game.gridSize];
+                    game.clearing = game.checkMatches();
+                    // A swap that makes no match is undone: swapping the same two cells again
+                    // restores the board and plays the reverse slide.
+                    if (!game.clearing) {
+                        game.resetting = true;
+                        game.swapSelected();
+                    }
+                }
+                if (game.resetting && game.animTick >= 3) {
+                    game.moveMarks = new int[game.gridSize][game.gridSize];
+                    game.animTick = 0;
+                    game.resetting = false;
+                }
+                // Switches turns once per completed clear, and only after the board has settled.
+                // Swaps that are undone do not clear anything, so they do not end a turn.
+                if (!game.clearing && !game.refilling && game.lastMoveCount != game.moveCount) {
+                    game.lastMoveCount = game.moveCount;
+                    if (game.subPhase == 1) {
+                        // Clearing the remembered targets at the start of the computer's turn lets
+                        // it pick any move again.
+                        game.prevTargetY2 = game.prevTargetX2 = game.prevTargetY = game.prevTargetX = game.targetY = game.targetX = 0;
+                        game.subPhase = 2;
+                    } else if (game.subPhase == 2) {
+                        if (game.stageType == 3) {
+                            game.roundsLeft--;
+                        }
+                        game.subPhase = 1;
+                    }
+                }
+                GameCanvas game1 = this;
+                switch (screenState) {
+                    // New game: clears progress and the played-stage table and requests a fresh
+                    // random stage through state 108.
+                    case 0:
+                        game1.stageNumber = 0;
+                        game1.stateChanged = true;
+                        game1.resultState = 0;
+                        game1.stageDone = new byte[4][5];
+                        game1.obstacles = new int[game1.gridSize][game1.gridSize];
+                        game1.screenState = 108;
+                        break;
+                    case 1:
+                        // A new loader is built and load() is called every frame while this screen
+                        // is open. The result is read back from the public fields it sets
+                        // (stageType, stageNumber and so on).
+                        game1.stageLoader = new StageLoader(game1);
+                        game1.stageLoader.load();
+                        switch (game1.keyCode) {
+                            // Per the help text, the left soft key confirms; 53 is '5', the centre
+                            // key. The other negative codes are device key codes for the
+                            // directions, fire and soft keys.
+                            case -6:
+                            case -5:
+                            case 53:
+                                // No saved stage: return to the main menu.
+                                if (game1.stageType == 0) {
+                                    game1.screenState = 102;
+                                    break;
+                                } else {
+                                    // Same reset as state 106 below. The saved mode and map are
+                                    // kept, and only the board and counters start over.
+                                    game1.randomizeGrid();
+                                    game1.obstacles = new int[game1.gridSize][game1.gridSize];
+                                    game1.resultState = 0;
+                                    game1.playerMoved = false;
+                                    game1.elapsedFrames = 0;
+                                    game1.countMode2 = 0;
+                                    game1.scoreP1 = 0;
+                                    game1.scoreP2 = 0;
+                                    game1.prevTargetY2 = game1.prevTargetX2 = game1.prevTargetY = game1.prevTargetX = 0;
+                                    game1.lastMoveCount = 0;
+                                    game1.moveCount = 0;
+                                    game1.needTarget = true;
+                                    game1.needRounds = true;
+                                    game1.screenState = 103;
+                                    break;
+                                }
+                            default:
+                                break;
+                        }
+                        game1.keyCode = 0;
+                        break;
+                    case 2:
+                        // Exceptions from the platform request are ignored; the app exits either
+                        // way.
+                        try {
+                            ((MIDlet) mainMIDP.app).platformRequest("http://games.example");
+                        } catch (Exception e) {
+                        }
+                        mainMIDP.exit();
+                        break;
+                    case 3:
+                    case 8:
+                    case 101:
+                        // The shown choice follows musicOption, which the up/down keys set, so the
+                        // highlight moves right away.
+                        game1.musicChoice = game1.musicOption;
+                        switch (game1.keyCode) {
+                            case -6:
+                            case -5:
+                            case 53:
+                                if (game1.musicChoice == 0) {
+                                    SoundPlayer.musicOn = true;
+                                    soundOn = true;
+                                    SoundPlayer.play("0.mid");
+                                } else if (game1.musicChoice == 1) {
+                                    SoundPlayer.musicOn = false;
+                                    soundOn = false;
+                                    SoundPlayer.stop();
+                                }
+                                // State 8 was entered from the in-game menu, so confirming goes
+                                // back there; 3 and 101 return to the main menu.
+                                if (game1.screenState == 8) {
+                                    game1.screenState = 7;
+                                } else {
+                                    game1.screenState = 102;
+                                }
+                                game1.keyCode = 0;
+                                break;
+                            case -2:
+                            case 56:
+                                game1.musicChoice = 1;
+                                game1.musicOption = game1.musicChoice;
+                                game1.keyCode = 0;
+                                break;
+                            case -1:
+                            case 50:
+                                game1.musicChoice = 0;
+                                game1.musicOption = game1.musicChoice;
+                                game1.keyCode = 0;
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 4:
+                    case 9:
+                        switch (game1.keyCode) {
+                            case -7:
+                                // State 9 is help opened from the in-game menu.
+                                if (game1.screenState == 9) {
+                                    game1.screenState = 7;
+                                } else {
+                                    game1.screenState = 102;
+                                }
+                                break;
+                            case -2:
+                            case 56:
+                                game1.listScroll++;
+                                break;
+                            case -1:
+                            case 50:
+                                if (game1.listScroll <= 0) {
+                                    game1.listScroll = 0;
+                                } else {
+                                    game1.listScroll--;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        game1.keyCode = 0;
+                        break;
+                    case 5:
+                        switch (game1.keyCode) {
+                            case -7:
+                                game1.screenState = 102;
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 6:
+                        // Loads the exit image once, then shows it in state 98.
+                        if (!exitLogoShown) {
+                            game1.exitLogo = loadImage("logo/exit");
+                            exitLogoShown = true;
+                            game1.keyCode = 0;
+                            game1.screenState = 98;
+                        }
+                        break;
+                    case 7:
+                        switch (game1.keyCode) {
+                            case -6:
+                            case -5:
+                            case 53:
+                                if (game1.mainMenuIndex == 0) {
+                                    game1.screenState = 103;
+                                } else if (game1.mainMenuIndex == 1) {
+                                    game1.screenState = 8;
+                                } else if (game1.mainMenuIndex == 2) {
+                                    game1.screenState = 9;
+                                    game1.listScroll = 0;
+                                } else if (game1.mainMenuIndex == 3) {
+                                    // Remembers the music setting before muting, so the confirm
+                                    // screen can restore it either way.
+                                    soundOn = SoundPlayer.musicOn;
+                                    SoundPlayer.musicOn = false;
+                                    SoundPlayer.stop();
+                                    game1.screenState = 99;
+                                }
+                                game1.keyCode = 0;
+                                break;
+                            case -2:
+                            case 56:
+                                game1.mainMenuIndex++;
+                                if (game1.mainMenuIndex > 3) {
+                                    game1.mainMenuIndex = 0;
+                                }
+                                game1.keyCode = 0;
+                                break;
+                            case -1:
+                            case 50:
+                                game1.mainMenuIndex--;
+                                if (game1.mainMenuIndex < 0) {
+                                    game1.mainMenuIndex = 3;
+                                }
+                                game1.keyCode = 0;
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 98:
+                        // An extra repaint on each frame of the exit pages.
+                        game1.flushRepaint();
+                        switch (game1.exitLogoPage) {
+                            case 0:
+                                if (game1.keyCode == -6) {
+                                    // Images are released before the last page loads, so backing
+                                    // out past this point would draw nulls; from page 1 both keys
+                                    // exit.
+                                    game1.clearImages();
+                                    game1.lastLogo = loadImage("logo/last");
+                                    game1.exitLogoPage = 1;
+                                    game1.keyCode = 0;
+                                } else if (game1.keyCode == -7) {
+                                    exitLogoShown = false;
+                                    game1.exitLogo = null;
+                                    if (soundOn) {
+                                        SoundPlayer.musicOn = true;
+                                        SoundPlayer.play("0.mid");
+                                    }
+                                    game1.screenState = 102;
+                                    game1.keyCode = 0;
+                                }
+                                break;
+                            case 1:
+                                if (game1.keyCode == -6) {
+                                    try {
+                                        ((MIDlet) mainMIDP.app).platformRequest("http://games.example");
+                                    } catch (Exception e) {
+                                    }
+                                    mainMIDP.exit();
+                                    game1.lastLogo = null;
+                                    game1.keyCode = 0;
+                                } else if (game1.keyCode == -7) {
+                                    mainMIDP.exit();
+                                    game1.lastLogo = null;
+                                    game1.keyCode = 0;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 99:
+                        switch (game1.keyCode) {
+                            case -7:
+                                game1.screenState = 7;
+                                if (soundOn) {
+                                    SoundPlayer.musicOn = true;
+                                    SoundPlayer.play("0.mid");
+                                }
+                                break;
+                            case -6:
+                                game1.screenState = 102;
+                                if (soundOn) {
+                                    SoundPlayer.musicOn = true;
+                                    SoundPlayer.play("0.mid");
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        game1.keyCode = 0;
+                        break;
+                    case 102:
+                        // Refills the bomb each time the main menu runs, which also covers
+                        // continuing a stage from here.
+                        game1.hintsLeft = 1;
+                        switch (game1.keyCode) {
+                            case -6:
+                            case -5:
+                            case 53:
+                                // Seven items 0..6, each mapped to the state of the same number.
+                                // Left/right and up/down both cycle with wraparound.
+                                switch (game1.menuIndex) {
+                                    case 0:
+                                        game1.screenState = 0;
+                                        break;
+                                    case 1:
+                                        game1.screenState = 1;
+                                        break;
+                                    case 2:
+                                        game1.screenState = 2;
+                                        break;
+                                    case 3:
+                                        game1.screenState = 3;
+                                        break;
+                                    case 4:
+                                        game1.screenState = 4;
+                                        game1.listScroll = 0;
+                                        break;
+                                    case 5:
+                                        game1.screenState = 5;
+                                        game1.listScroll = 0;
+                                        break;
+                                    case 6:
+                                        game1.screenState = 6;
+                                        break;
+                                }
+                                game1.keyCode = 0;
+                                break;
+                            case -4:
+                            case 54:
+                            case 56:
+                                game1.menuIndex++;
+                                if (game1.menuIndex > 6) {
+                                    game1.menuIndex = 0;
+                                }
+                                game1.keyCode = 0;
+                                break;
+                            case -3:
+                            case 50:
+                            case 52:
+                                game1.menuIndex--;
+                                if (game1.menuIndex < 0) {
+                                    game1.menuIndex = 6;
+                                }
+                                game1.keyCode = 0;
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 103:
+                        // Input is ignored during the bomb delay and the refill. Key presses
+                        // during slides are already zeroed in keyPressed.
+                        if (!game1.clearing && !game1.refilling) {
+                            if (game1.keyCode != 0) {
+                                game1.playerMoved = true;
+                            }
+                            // The result is acted on here, inside the input gate, so it waits
+                            // until clearing and refilling have finished.
+                            if (game1.resultState != 0) {
+                                game1.screenState = 105;
+                                game1.stateChanged = true;
+                            }
+                            switch (game1.keyCode) {
+                                case -6:
+                                    game1.screenState = 7;
+                                    game1.keyCode = 0;
+                                    break;
+                                case -5:
+                                case 53:
+                                    // Toggles selection on the cursor cell. The next move key
+                                    // swaps this cell with the one the cursor moves to.
+                                    game1.selected = !game1.selected;
+                                    game1.selectedX = game1.cursorX;
+                                    game1.selectedY = game1.cursorY;
+                                    game1.keyCode = 0;
+                                    break;
+                                case -4:
+                                case 54: {
+                                    GameCanvas game2 = game1;
+                                    // Each map limits movement to its open cells. Hitting the wall
+                                    // clears the selection, so confirmSwap cannot swap a cell with
+                                    // itself.
+                                    if (game1.mapType == 1) {
+                                        if (game2.cursorX == game2.gridSize - 1) {
+                                            game2.selected = false;
+                                        }
+                                        if (game2.cursorX >= game2.gridSize - 1) {
+                                            game2.cursorX = game2.gridSize - 1;
+                                        } else {
+                                            game2.cursorX++;
+                                        }
+                                    } else if (game2.mapType == 2) {
+                                        // Shape 2: rows 0-1 are open only in columns 2..5.
+                                        if (game2.cursorY < 2) {
+                                            if (game2.cursorX == 5) {
+                                                game2.selected = false;
+                                            }
+                                            if (game2.cursorX >= 5) {
+                                                game2.cursorX = 5;
+                                            } else {
+                                                game2.cursorX++;
+                                            }
+                                        } else {
+                                            if (game2.cursorX == game2.gridSize - 1) {
+                                                game2.selected = false;
+                                            }
+                                            if (game2.cursorX >= game2.gridSize - 1) {
+                                                game2.cursorX = game2.gridSize - 1;
+                                            } else {
+                                                game2.cursorX++;
+                                            }
+                                        }
+                                    } else if (game2.mapType == 3) {
+                                        // Shape 3: in rows 6-7, column 2 is a wall on the left
+                                        // side of the notch. The clamp keeps a cursor at 2..4 at
+                                        // 2. A cursor already inside the notch (3 or 4) is pulled
+                                        // back to 2.
+                                        if (game2.cursorY >= 6) {
+                                            if (game2.cursorX == 2 || game2.cursorX == game2.gridSize - 1) {
+                                                game2.selected = false;
+                                            }
+                                            if (game2.cursorX >= 2 && game2.cursorX <= 4) {
+                                                game2.cursorX = 2;
+                                            } else if (game2.cursorX >= game2.gridSize - 1) {
+                                                game2.cursorX = game2.gridSize - 1;
+                                            } else {
+                                                game2.cursorX++;
+                                            }
+                                        } else {
+                                            if (game2.cursorX == game2.gridSize - 1) {
+                                                game2.selected = false;
+                                            }
+                                            if (game2.cursorX >= game2.gridSize - 1) {
+                                                game2.cursorX = game2.gridSize - 1;
+                                            } else {
+                                                game2.cursorX++;
+                                            }
+                                        }
+                                    } else if (game2.mapType == 4) {
+                                        if (game2.cursorY == 0) {
+                                            if (game2.cursorX == 5) {
+                                                game2.selected = false;
+                                            }
+                                            if (game2.cursorX >= 5) {
+                                                game2.cursorX = 5;
+                                            } else {
+                                                game2.cursorX++;
+                                            }
+                                        } else if (game2.cursorY == 1) {
+                                            if (game2.cursorX == 6) {
+                                                game2.selected = false;
+                                            }
+                                            if (game2.cursorX >= 6) {
+                                                game2.cursorX = 6;
+                                            } else {
+                                                game2.cursorX++;
+                                            }
+                                        } else {
+                                            if (game2.cursorX == game2.gridSize - 1) {
+                                                game2.selected = false;
+                                            }
+                                            if (game2.cursorX >= game2.gridSize - 1) {
+                                                game2.cursorX = game2.gridSize - 1;
+                                            } else {
+                                                game2.cursorX++;
+                                            }
+                                        }
+                                    } else if (game2.mapType == 5) {
+                                        // Shape 5: row 6 ends at column 6 and row 7 at column 5.
+                                        if (game2.cursorY == 6) {
+                                            if (game2.cursorX == game2.gridSize - 2) {
+                                                game2.selected = false;
+                                            }
+                                            if (game2.cursorX >= game2.gridSize - 2) {
+                                                game2.cursorX = game2.gridSize - 2;
+                                            } else {
+                                                game2.cursorX++;
+                                            }
+                                        } else if (game2.cursorY == 7) {
+                                            if (game2.cursorX == game2.gridSize - 3) {
+                                                game2.selected = false;
+                                            }
+                                            if (game2.cursorX >= game2.gridSize - 3) {
+                                                game2.cursorX = game2.gridSize - 3;
+                                            } else {
+                                                game2.cursorX++;
+                                            }
+                                        } else {
+                                            if (game2.cursorX == game2.gridSize - 1) {
+                                                game2.selected = false;
+                                            }
+                                            if (game2.cursorX >= game2.gridSize - 1) {
+                                                game2.cursorX = game2.gridSize - 1;
+                                            } else {
+                                                game2.cursorX++;
+                                            }
+                                        }
+                                    }
+                                    // The swap happens after the cursor moves, so the selected
+                                    // cell trades with the new cursor cell.
+                                    game1.confirmSwap();
+                                    game1.keyCode = 0;
+                                    break;
+                                }
+                                case -3:
+                                case 52: {
+                                    GameCanvas game2 = game1;
+                                    if (game1.mapType == 1) {
+                                        if (game2.cursorX == 0) {
+                                            game2.selected = false;
+                                        }
+                                        if (game2.cursorX <= 0) {
+                                            game2.cursorX = 0;
+                                        } else {
+                                            game2.cursorX--;
+                                        }
+                                    } else if (game2.mapType == 2) {
+                                        if (game2.cursorY < 2) {
+                                            if (game2.cursorX == 2) {
+                                                game2.selected = false;
+                                            }
+                                            if (game2.cursorX <= 2) {
+                                                game2.cursorX = 2;
+                                            } else {
+                                                game2.cursorX--;
+                                            }
+                                        } else {
+                                            if (game2.cursorX == 0) {
+                                                game2.selected = false;
+                                            }
+                                            if (game2.cursorX <= 0) {
+                                                game2.cursorX = 0;
+                                            } else {
+                                                game2.cursorX--;
+                                            }
+                                        }
+                                    } else if (game2.mapType == 3) {
+                                        if (game2.cursorY >= 6) {
+                                            if (game2.cursorX == 5 || game2.cursorX == 0) {
+                                                game2.selected = false;
+                                            }
+                                            // A cursor in 3..5 is held at 5, the right wall of the
+                                            // notch.
+                                            if (game2.cursorX <= 5 && game2.cursorX >= 3) {
+                                                game2.cursorX = 5;
+                                            } else if (game2.cursorX <= 0) {
+                                                game2.cursorX = 0;
+                                            } else {
+                                                game2.cursorX--;
+                                            }
+                                        } else {
+                                            if (game2.cursorX == 0) {
+                                                game2.selected = false;
+                                            }
+                                            if (game2.cursorX <= 0) {
+                                                game2.cursorX = 0;
+                                            } else {
+                                                game2.cursorX--;
+                                            }
+                                        }
+                                    } else if (game2.mapType == 4) {
+                                        if (game2.cursorY == 6) {
+                                            if (game2.cursorX == 1) {
+                                                game2.selected = false;
+                                            }
+                                            if (game2.cursorX <= 1) {
+                                                game2.cursorX = 1;
+                                            } else {
+                                                game2.cursorX--;
+                                            }
+                                        } else if (game2.cursorY == 7) {
+                                            if (game2.cursorX == 2) {
+                                                game2.selected = false;
+                                            }
+                                            if (game2.cursorX <= 2) {
+                                                game2.cursorX = 2;
+                                            } else {
+                                                game2.cursorX--;
+                                            }
+                                        } else {
+                                            if (game2.cursorX == 0) {
+                                                game2.selected = false;
+                                            }
+                                            if (game2.cursorX <= 0) {
+                                                game2.cursorX = 0;
+                                            } else {
+                                                game2.cursorX--;
+                                            }
+                                        }
+                                    } else if (game2.mapType == 5) {
+                                        if (game2.cursorY == 6) {
+                                            if (game2.cursorX == 1) {
+                                                game2.selected = false;
+                                            }
+                                            if (game2.cursorX <= 1) {
+                                                game2.cursorX = 1;
+                                            } else {
+                                                game2.cursorX--;
+                                            }
+                                        } else if (game2.cursorY == 7) {
+                                            if (game2.cursorX == 2) {
+                                                game2.selected = false;
+                                            }
+                                            if (game2.cursorX <= 2) {
+                                                game2.cursorX = 2;
+                                            } else {
+                                                game2.cursorX--;
+                                            }
+                                        } else {
+                                            if (game2.cursorX == 0) {
+                                                game2.selected = false;
+                                            }
+                                            if (game2.cursorX <= 0) {
+                                                game2.cursorX = 0;
+                                            } else {
+                                                game2.cursorX--;
+                                            }
+                                        }
+                                    }
+                                    game1.confirmSwap();
+                                    game1.keyCode = 0;
+                                    break;
+                                }
+                                case -2:
+                                case 56: {
+                                    GameCanvas game2 = game1;
+                                    // Shape 2 has no blocked cells at the bottom, so it shares the
+                                    // full-board rule with shape 1.
+                                    if (game1.mapType == 1 || game2.mapType == 2) {
+                                        if (game2.cursorY == game2.gridSize - 1) {
+                                            game2.selected = false;
+                                        }
+                                        if (game2.cursorY >= game2.gridSize - 1) {
+                                            game2.cursorY = game2.gridSize - 1;
+                                        } else {
+                                            game2.cursorY++;
+                                        }
+                                    } else if (game2.mapType == 3) {
+                                        if (game2.cursorX == 3 || game2.cursorX == 4) {
+                                            if (game2.cursorY == 5) {
+                                                game2.selected = false;
+                                            }
+                                            if (game2.cursorY >= 5) {
+                                                game2.cursorY = 5;
+                                            } else {
+                                                game2.cursorY++;
+                                            }
+                                        } else {
+                                            if (game2.cursorY == game2.gridSize - 1) {
+                                                game2.selected = false;
+                                            }
+                                            if (game2.cursorY >= game2.gridSize - 1) {
+                                                game2.cursorY = game2.gridSize - 1;
+                                            } else {
+                                                game2.cursorY++;
+                                            }
+                                        }
+                                    } else if (game2.mapType == 4) {
+                                        if (game2.cursorX == 0) {
+                                            if (game2.cursorY == 5) {
+                                                game2.selected = false;
+                                            }
+                                            if (game2.cursorY >= 5) {
+                                                game2.cursorY = 5;
+                                            } else {
+                                                game2.cursorY++;
+                                            }
+                                        } else if (game2.cursorX == 1) {
+                                            if (game2.cursorY == 6) {
+                                                game2.selected = false;
+                                            }
+                                            if (game2.cursorY >= 6) {
+                                                game2.cursorY = 6;
+                                            } else {
+                                                game2.cursorY++;
+                                            }
+                                        } else {
+                                            if (game2.cursorY == game2.gridSize - 1) {
+                                                game2.selected = false;
+                                            }
+                                            if (game2.cursorY >= game2.gridSize - 1) {
+                                                game2.cursorY = game2.gridSize - 1;
+                                            } else {
+                                                game2.cursorY++;
+                                            }
+                                        }
+                                    } else if (game2.mapType == 5) {
+                                        if (game2.cursorX == 0 || game2.cursorX == 7) {
+                                            if (game2.cursorY == 5) {
+                                                game2.selected = false;
+                                            }
+                                            if (game2.cursorY >= 5) {
+                                                game2.cursorY = 5;
+                                            } else {
+                                                game2.cursorY++;
+                                            }
+                                        } else if (game2.cursorX == 1 || game2.cursorX == 6) {
+                                            if (game2.cursorY == 6) {
+                                                game2.selected = false;
+                                            }
+                                            if (game2.cursorY >= 6) {
+                                                game2.cursorY = 6;
+                                            } else {
+                                                game2.cursorY++;
+                                            }
+                                        } else {
+                                            if (game2.cursorY == game2.gridSize - 1) {
+                                                game2.selected = false;
+                                            }
+                                            if (game2.cursorY >= game2.gridSize - 1) {
+                                                game2.cursorY = game2.gridSize - 1;
+                                            } else {
+                                                game2.cursorY++;
+                                            }
+                                        }
+                                    }
+                                    game1.confirmSwap();
+                                    game1.keyCode = 0;
+                                    break;
+                                }
+                                case -1:
+                                case 50: {
+                                    GameCanvas game2 = game1;
+                                    // Shapes 3 and 5 have no blocked cells at the top.
+                                    if (game1.mapType == 1 || game2.mapType == 3 || game2.mapType == 5) {
+                                        if (game2.cursorY == 0) {
+                                            game2.selected = false;
+                                        }
+                                        if (game2.cursorY <= 0) {
+                                            game2.cursorY = 0;
+                                        } else {
+                                            game2.cursorY--;
+                                        }
+                                    } else if (game2.mapType == 2) {
+                                        if (game2.cursorX >= 2 && game2.cursorX <= 5) {
+                                            if (game2.cursorY == 0) {
+                                                game2.selected = false;
+                                            }
+                                            if (game2.cursorY <= 0) {
+                                                game2.cursorY = 0;
+                                            } else {
+                                                game2.cursorY--;
+                                            }
+                                        } else {
+                                            if (game2.cursorY == 2) {
+                                                game2.selected = false;
+                                            }
+                                            if (game2.cursorY <= 2) {
+                                                game2.cursorY = 2;
+                                            } else {
+                                                game2.cursorY--;
+                                            }
+                                        }
+                                    } else if (game2.mapType == 4) {
+                                        if (game2.cursorX == 6) {
+                                            if (game2.cursorY == 1) {
+                                                game2.selected = false;
+                                            }
+                                            if (game2.cursorY <= 1) {
+                                                game2.cursorY = 1;
+                                            } else {
+                                                game2.cursorY--;
+                                            }
+                                        } else if (game2.cursorX == 7) {
+                                            if (game2.cursorY == 2) {
+                                                game2.selected = false;
+                                            }
+                                            if (game2.cursorY <= 2) {
+                                                game2.cursorY = 2;
+                                            } else {
+                                                game2.cursorY--;
+                                            }
+                                        } else {
+                                            if (game2.cursorY == 0) {
+                                                game2.selected = false;
+                                            }
+                                            if (game2.cursorY <= 0) {
+                                                game2.cursorY = 0;
+                                            } else {
+                                                game2.cursorY--;
+                                            }
+                                        }
+                                    }
+                                    game1.confirmSwap();
+                                    game1.keyCode = 0;
+                                    break;
+                                }
+                                // 42 is '*', the bomb: one use per stage. It empties every tile 2,
+                                // then clears any standing matches. Setting refilling starts the
+                                // drop even when checkMatches finds nothing.
+                                case 42:
+                                    if (game1.hintsLeft != 0) {
+                                        game1.hintsLeft--;
+                                        game1.clearPending();
+                                        game1.clearing = true;
+                                        game1.refilling = true;
+                                        game1.clearing = game1.checkMatches();
+                                        game1.keyCode = 0;
+                                        break;
+                                    } else {
+                                        break;
+                                    }
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    case 105:
+                        // Finishing stage 20 moves the counter to 21, so the next intro shows the
+                        // end text and returns to the menu.
+                        if (game1.stageNumber == 20) {
+                            game1.stageNumber = 21;
+                        }
+                        switch (game1.keyCode) {
+                            case -6:
+                            case -5:
+                            case 53:
+                                // A loss returns to the main menu. A win goes to 108 to choose the
+                                // next stage.
+                                if (game1.resultState == 2) {
+                                    game1.screenState = 102;
+                                } else if (game1.resultState == 1) {
+                                    game1.screenState = 108;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        game1.keyCode = 0;
+                        break;
+                    case 106:
+                        // Resets the board and counters on every frame the intro is shown, then
+                        // waits for confirm. Stage 21 has nothing to play, so it returns to the
+                        // menu.
+                        game1.stageSaved = false;
+                        game1.randomizeGrid();
+                        game1.obstacles = new int[game1.gridSize][game1.gridSize];
+                        game1.resultState = 0;
+                        game1.playerMoved = false;
+                        game1.elapsedFrames = 0;
+                        game1.countMode2 = 0;
+                        game1.scoreP1 = 0;
+                        game1.scoreP2 = 0;
+                        game1.prevTargetY2 = game1.prevTargetX2 = game1.prevTargetY = game1.prevTargetX = 0;
+                        game1.lastMoveCount = 0;
+                        game1.moveCount = 0;
+                        game1.needTarget = true;
+                        game1.needRounds = true;
+                        switch (game1.keyCode) {
+                            case -6:
+                            case -5:
+                            case 53:
+                                if (game1.stageNumber == 21) {
+                                    game1.screenState = 102;
+                                } else {
+                                    game1.screenState = 103;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        game1.keyCode = 0;
+                        break;
+                    case 107:
+                        // One step per frame. Music starts at 1, menu images load at 8, game
+                        // images at 12, and the menu opens at 18.
+                        game1.loadProgress++;
+                        if (game1.loadProgress == 1) {
+                            if (soundOn) {
+                                SoundPlayer.musicOn = true;
+                                SoundPlayer.play("0.mid");
+                            }
+                        } else if (game1.loadProgress == 8) {
+                            GameCanvas game2 = game1;
+                            game1.menuBackground = loadImage("menu_bg");
+                            game2.menuUi = loadImage("menu_ui");
+                            game2.menuUiAlt = loadImage("menu_ui1");
+                            game2.menuText = loadImage("menu_wz");
+                            game2.titleImage = loadImage("Title");
+                            game2.arrowImage = loadImage("jiantou");
+                            game2.arrowImage1 = loadImage("jiantou1");
+                        } else if (game1.loadProgress == 12) {
+                            GameCanvas game2 = game1;
+                            // Tile images are loaded from the files "1".."6".
+                            for (int x = 1; x <= game2.numberImages.length - 1; x++) {
+                                game2.numberImages[x] = loadImage(new StringBuffer().append(x).toString());
+                            }
+                            game2.musicImage = loadImage("music");
+                            game2.kaiImage = loadImage("kai");
+                            game2.anjiuImage = loadImage("anjiu");
+                            game2.gameBackground = loadImage("game_bg");
+                            game2.sideImage1 = loadImage("shuye_01");
+                            game2.sideImage2 = loadImage("shuye_02");
+                            game2.bottomImage = loadImage("qiandai");
+                            game2.uiTop = loadImage("UI_02");
+                            game2.uiSide = loadImage("UI_03");
+                            game2.cellFrame = loadImage("ui001");
+                            game2.frameH = loadImage("kuang1");
+                            game2.frameV = loadImage("kuang2");
+                            game2.frameCorner = loadImage("kuang3");
+                            game2.digitImage = loadImage("shuzi");
+                            game2.resultBackground = loadImage("result_bg");
+                            game2.resultText = loadImage("result_wenzi");
+                            game2.bombImage = loadImage("bomb");
+                            game2.pauseImage = loadImage("zanting");
+                        } else if (game1.loadProgress == 18) {
+                            sleep(10);
+                            game1.screenState = 102;
+                        }
+                        break;
+                    case 108:
+                        // Rolls a random mode and map until it finds a pair not yet played, one
+                        // roll per frame. After 20 stages every pair is taken, so the stageNumber
+                        // < 21 check stops this before it would loop forever.
+                        if (!game1.stageSaved) {
+                            if (game1.stageNumber < 21) {
+                                if (game1.stateChanged) {
+                                    game1.hintsLeft = 1;
+                                    game1.stageType = game1.random.nextInt(4) + 1;
+                                    game1.mapType = game1.random.nextInt(5) + 1;
+                                    game1.stateChanged = false;
+                                    if (game1.stageDone[game1.stageType - 1][game1.mapType - 1] == 0) {
+                                        game1.stageDone[game1.stageType - 1][game1.mapType - 1] = 1;
+                                        game1.stageNumber++;
+                                        game1.stageSaved = true;
+                                        game1.stageLoader = new StageLoader(game1);
+                                        game1.stageLoader.begin();
+                                    } else {
+                                        game1.stateChanged = true;
+                                    }
+                                }
+                            } else {
+                                game1.screenState = 106;
+                            }
+                        }
+                        // Set just above when a new stage was found. Until then this state stays
+                        // on the loading text.
+                        if (game1.stageSaved) {
+                            game1.screenState = 106;
+                        }
+                        break;
+                }
+            }
+            flushRepaint();
+        }
+    }
+
+    private static void sleep(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void flushRepaint() {
+        repaint();
+        serviceRepaints();
+    }
+
+    public final void keyPressed(int keyCode) {
+        this.keyCode = keyCode;
+        if (refilling || swapping || resetting) {
+            this.keyCode = 0;
+        }
+        // State 108 is excluded as well, which covers the whole stage choice.
+        if (screenState != 100 && screenState != 107 && !stateChanged && screenState != 108) {
+            if (screenState == 0 && loadCounter > 1) {
+                loadCounter = 1;
+            }
+            // Any key on the paused screen restores the saved state and the music. The code is
+            // first rewritten to 48 ('0') so the press has no other effect once play resumes.
+            if (screenState == 104) {
+                this.keyCode = 48;
+                int code = this.keyCode;
+                GameCanvas game = this;
+                if (code == 48) {
+                    System.gc();
+                    game.screenState = game.savedState;
+                    if (soundOn) {
+                        SoundPlayer.musicOn = true;
+                        SoundPlayer.play("0.mid");
+                    }
+                    game.flushRepaint();
+                    game.paused = false;
+                }
+            }
+        }
+    }
+
+    protected final void hideNotify() {
+        if (screenState != 104) {
+            savedState = screenState;
+            soundOn = SoundPlayer.musicOn;
+        }
+        screenState = 104;
+        SoundPlayer.musicOn = false;
+        SoundPlayer.stop();
+        paused = true;
+    }
+
+    protected final void showNotify() {
+        paused = false;
+        flushRepaint();
+    }
+}
