@@ -1,0 +1,79 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet headless once per JVM and drives its GameCanvas as a player would.
+ */
+public class GameHarness {
+    static GameCanvas game;
+
+    // Starts the MIDlet and waits for the main menu.
+    static GameCanvas start() throws Exception {
+        if (game == null) {
+            Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "mainMIDP"});
+            long end = System.currentTimeMillis() + 30000;
+            while (!(mainMIDP.app != null && Display.getDisplay(mainMIDP.app).getCurrent() instanceof GameCanvas
+                    && ((GameCanvas) Display.getDisplay(mainMIDP.app).getCurrent()).screenState == 102)) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("main menu never shown");
+                }
+                Thread.sleep(100);
+            }
+            game = (GameCanvas) Display.getDisplay(mainMIDP.app).getCurrent();
+        }
+        return game;
+    }
+
+    // Holds the game thread between frames.
+    static void freeze() throws InterruptedException {
+        game.paused = true;
+        Thread.sleep(150);
+    }
+
+    // Lets the game run for the given time.
+    static void run(int ms) throws InterruptedException {
+        game.paused = false;
+        Thread.sleep(ms);
+    }
+
+    // One key press, acted on by the next frame.
+    static void press(int... codes) throws InterruptedException {
+        for (int code : codes) {
+            freeze();
+            game.keyPressed(code);
+            run(150);
+        }
+    }
+
+    // Runs frames until the state is reached.
+    static void waitState(int state) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (game.screenState != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + game.screenState + ", not " + state);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static Object get(String name) throws Exception {
+        return field(name).get(game);
+    }
+
+    static int getInt(String name) throws Exception {
+        return field(name).getInt(game);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        field(name).set(game, value);
+    }
+
+    private static Field field(String name) throws Exception {
+        Field field = GameCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+}
