@@ -1410,6 +1410,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (paused) {
                 sleep(50);
             } else {
+                // 每帧约50毫秒，约每秒20帧
+                sleep(50);
                 // 电脑回合每帧只移动一步光标
                 aiTurn:
                 if (!clearing && !refilling) {
