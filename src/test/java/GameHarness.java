@@ -23,6 +23,8 @@ public class GameHarness {
                 Thread.sleep(100);
             }
             game = (GameCanvas) Display.getDisplay(mainMIDP.app).getCurrent();
+            // The first board fills behind the menu, and keys wait for it.
+            settle();
         }
         return game;
     }
@@ -57,6 +59,58 @@ public class GameHarness {
             }
             Thread.sleep(20);
         }
+    }
+
+    // Confirms a main menu item.
+    static void menu(int index) throws Exception {
+        waitState(102);
+        freeze();
+        set("menuIndex", index);
+        press(-5);
+    }
+
+    // New game from the main menu, on the given mode and map, until play has settled.
+    static void newStage(int type, int map) throws Exception {
+        menu(0);
+        waitState(106);
+        freeze();
+        game.stageType = type;
+        game.mapType = map;
+        press(-5);
+        waitState(103);
+        settle();
+    }
+
+    // From play, "return" in the in-game menu and its confirm. Keys wait out the computer's turn.
+    static void quitToMenu() throws Exception {
+        pressUntil(7, -6);
+        freeze();
+        set("mainMenuIndex", 3);
+        pressUntil(99, -5);
+        pressUntil(102, -6);
+    }
+
+    // Presses the key again until the state is reached, as a player would.
+    static void pressUntil(int state, int code) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (game.screenState != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + game.screenState + ", not " + state);
+            }
+            press(code);
+        }
+    }
+
+    // Runs frames until no clear, refill or slide is going on.
+    static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("board never settled");
+            }
+            run(100);
+        } while ((Boolean) get("clearing") || (Boolean) get("refilling") || (Boolean) get("swapping")
+                || (Boolean) get("resetting"));
     }
 
     static Object get(String name) throws Exception {
