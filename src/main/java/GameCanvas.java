@@ -1539,6 +1539,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Checked every frame once the rounds run out. Ties go to the computer
                         // (result 2).
                         if (game.roundsLeft == 0) {
+                            game.eightCount = 0;
+                            game.nineCount = 0;
                             for (int x = 0; x < game.moveMarks.length; x++) {
                                 for (int y = 0; y < game.moveMarks[x].length; y++) {
                                     if (game.obstacles[x][y] == 8) {
@@ -1549,9 +1551,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             }
-                            // eightCount and nineCount are never reset here, so they keep growing
-                            // each frame once the rounds are over. The comparison stays stable
-                            // because both grow by the same per-frame amounts.
                             if (game.eightCount > game.nineCount) {
                                 game.resultState = 1;
                             }
