@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 
@@ -51,14 +52,8 @@ public class GameHarness {
     }
 
     // Runs frames until the state is reached.
-    static void waitState(int state) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (game.screenState != state) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("state " + game.screenState + ", not " + state);
-            }
-            Thread.sleep(20);
-        }
+    static void waitState(int state) throws Exception {
+        waitFor(() -> game.screenState == state);
     }
 
     // Confirms a main menu item.
@@ -66,12 +61,17 @@ public class GameHarness {
         waitState(102);
         freeze();
         set("menuIndex", index);
-        press(-5);
+        long end = System.currentTimeMillis() + 20000;
+        while (game.screenState == 102 && System.currentTimeMillis() < end) {
+            press(-5);
+        }
     }
 
-    // New game from the main menu, on the given mode and map, until play has settled.
+    // A stage on the given mode and map, from the main menu or a stage intro, until play has settled.
     static void newStage(int type, int map) throws Exception {
-        menu(0);
+        if (game.screenState == 102) {
+            menu(0);
+        }
         waitState(106);
         freeze();
         game.stageType = type;
@@ -101,16 +101,39 @@ public class GameHarness {
         }
     }
 
+    // About one frame, then holds the game.
+    static void step() throws InterruptedException {
+        run(60);
+        freeze();
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    // Runs frames until the condition holds.
+    static void waitFor(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        game.paused = false;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("still waiting, in state " + game.screenState);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    // Calls a private method of the game.
+    static Object call(String name) throws Exception {
+        Method method = GameCanvas.class.getDeclaredMethod(name);
+        method.setAccessible(true);
+        return method.invoke(game);
+    }
+
     // Runs frames until no clear, refill or slide is going on.
     static void settle() throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        do {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("board never settled");
-            }
-            run(100);
-        } while ((Boolean) get("clearing") || (Boolean) get("refilling") || (Boolean) get("swapping")
-                || (Boolean) get("resetting"));
+        waitFor(() -> !(Boolean) get("clearing") && !(Boolean) get("refilling") && !(Boolean) get("swapping")
+                && !(Boolean) get("resetting"));
     }
 
     static Object get(String name) throws Exception {
