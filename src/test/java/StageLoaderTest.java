@@ -42,10 +42,10 @@ public class StageLoaderTest {
         game.stageNumber = 7;
         game.stageDone = new byte[4][5];
         GameHarness.menu(1);
-        GameHarness.waitState(1);
+        GameHarness.waitFor(() -> game.stageNumber == number);
+        assertEquals(1, game.screenState);
         assertEquals(type, game.stageType);
         assertEquals(map, game.mapType);
-        assertEquals(number, game.stageNumber);
         GameHarness.press(-5);
         GameHarness.waitState(103);
         assertEquals(type, game.stageType);
