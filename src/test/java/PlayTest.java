@@ -1,11 +1,17 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class PlayTest {
     static GameCanvas game;
+
+    // The cells of the player's and the computer's planted lines, as x, y pairs.
+    static final int[] PLAYER_LINE = {0, 0, 1, 0, 2, 0};
+    static final int[] COMPUTER_LINE = {4, 2, 4, 3, 4, 4};
 
     @BeforeClass
     public static void start() throws Exception {
@@ -68,6 +74,16 @@ public class PlayTest {
         assertEquals(4, GameHarness.getInt("targetY"));
     }
 
+    // The values of a board field at the given x, y pairs.
+    static int[] cells(String field, int... xy) throws Exception {
+        int[][] board = (int[][]) GameHarness.get(field);
+        int[] values = new int[xy.length / 2];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = board[xy[2 * i]][xy[2 * i + 1]];
+        }
+        return values;
+    }
+
     static void assertFull() throws Exception {
         for (int[] column : (int[][]) GameHarness.get("grid")) {
             for (int cell : column) {
@@ -81,6 +97,14 @@ public class PlayTest {
         GameHarness.set(field, value);
         GameHarness.waitState(105);
         return GameHarness.getInt("resultState");
+    }
+
+    // From a won result, the next stage on the same mode, left to run out of time.
+    static int nextStageOutOfTime(int type) throws Exception {
+        GameHarness.press(-5);
+        GameHarness.newStage(type, 1);
+        GameHarness.freeze();
+        return result("elapsedFrames", 7050);
     }
 
     @Test
@@ -134,8 +158,7 @@ public class PlayTest {
         int moves = GameHarness.getInt("moveCount");
         playerLine();
         GameHarness.waitFor(() -> (Boolean) GameHarness.get("clearing"));
-        int[][] marks = (int[][]) GameHarness.get("clearMarks");
-        assertEquals(1, marks[0][0] & marks[1][0] & marks[2][0]);
+        assertArrayEquals(new int[] {1, 1, 1}, cells("clearMarks", PLAYER_LINE));
         GameHarness.waitFor(() -> GameHarness.getInt("bombFrame") > 6);
         GameHarness.settle();
         assertTrue(GameHarness.getInt("moveCount") > moves);
@@ -198,18 +221,13 @@ public class PlayTest {
         GameHarness.newStage(1, 1);
         playerLine();
         GameHarness.settle();
-        int[][] owned = (int[][]) GameHarness.get("obstacles");
-        assertEquals(10, owned[0][0] & owned[1][0] & owned[2][0]);
+        assertArrayEquals(new int[] {10, 10, 10}, cells("obstacles", PLAYER_LINE));
         GameHarness.freeze();
-        for (int[] column : owned) {
-            java.util.Arrays.fill(column, 10);
+        for (int[] column : (int[][]) GameHarness.get("obstacles")) {
+            Arrays.fill(column, 10);
         }
-        GameHarness.set("elapsedFrames", 7000);
         assertEquals(1, result("elapsedFrames", 7000));
-        GameHarness.press(-5);
-        GameHarness.newStage(1, 1);
-        GameHarness.freeze();
-        assertEquals(2, result("elapsedFrames", 7050));
+        assertEquals(2, nextStageOutOfTime(1));
     }
 
     @Test
@@ -220,10 +238,7 @@ public class PlayTest {
         assertTrue(GameHarness.getInt("countMode2") >= 3);
         GameHarness.freeze();
         assertEquals(1, result("countMode2", GameHarness.getInt("targetCount")));
-        GameHarness.press(-5);
-        GameHarness.newStage(2, 1);
-        GameHarness.freeze();
-        assertEquals(2, result("elapsedFrames", 7050));
+        assertEquals(2, nextStageOutOfTime(2));
     }
 
     @Test
@@ -231,12 +246,11 @@ public class PlayTest {
         GameHarness.newStage(3, 1);
         int rounds = GameHarness.getInt("roundsLeft");
         computerLine();
-        int[][] owned = (int[][]) GameHarness.get("obstacles");
-        assertEquals(9, owned[4][2] & owned[4][3] & owned[4][4]);
+        assertArrayEquals(new int[] {9, 9, 9}, cells("obstacles", COMPUTER_LINE));
         assertEquals(rounds - 1, GameHarness.getInt("roundsLeft"));
         playerLine();
         GameHarness.waitFor(() -> GameHarness.getInt("subPhase") == 2);
-        assertEquals(8, owned[0][0] & owned[1][0] & owned[2][0]);
+        assertArrayEquals(new int[] {8, 8, 8}, cells("obstacles", PLAYER_LINE));
     }
 
     @Test
