@@ -221,7 +221,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     //人机对战回合与电脑落点记录
     private int moveCount = 0;
     /**
-     * The turn changes when moveCount differs from this, that is once per completed clear.
+     * The turn changes when moveCount differs from this, that is once per completed clear or
+     * computer pass.
      */
     private int lastMoveCount = 0;
     /**
@@ -1491,6 +1492,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                     game.findMove();
+                                    // Still no move: the computer passes, which ends its turn.
+                                    if (!game.hasRowMatch && !game.hasColMatch) {
+                                        game.moveCount++;
+                                    }
                                 }
                             }
                             // Moves horizontally first, then vertically, one cell per frame, so
@@ -1578,6 +1583,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                     game.findMove();
+                                    // Still no move: the computer passes, which ends its turn.
+                                    if (!game.hasRowMatch && !game.hasColMatch) {
+                                        game.moveCount++;
+                                    }
                                 }
                             }
                             if (game.targetX < game.cursorX) {
@@ -1715,7 +1724,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     game.animTick = 0;
                     game.resetting = false;
                 }
-                // Switches turns once per completed clear, and only after the board has settled.
+                // Switches turns once per completed clear or computer pass, and only after the board
+                // has settled.
                 // Swaps that are undone do not clear anything, so they do not end a turn.
                 if (!game.clearing && !game.refilling && game.lastMoveCount != game.moveCount) {
                     game.lastMoveCount = game.moveCount;
@@ -2664,8 +2674,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (refilling || swapping || resetting) {
             this.keyCode = 0;
         }
-        // State 108 is excluded as well, which covers the whole stage choice.
-        if (screenState != 100 && screenState != 107 && !stateChanged && screenState != 108) {
+        // State 108 is excluded as well, which covers the whole stage choice. stateChanged stays
+        // set from a result until the next stage is chosen, so the pause screen is let through.
+        if (screenState != 100 && screenState != 107 && (!stateChanged || screenState == 104) && screenState != 108) {
             if (screenState == 0 && loadCounter > 1) {
                 loadCounter = 1;
             }

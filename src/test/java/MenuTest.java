@@ -97,6 +97,15 @@ public class MenuTest {
         GameHarness.waitState(103);
         Thread.sleep(300);
         assertTrue(GameHarness.getInt("elapsedFrames") > frames);
-        GameHarness.quitToMenu();
+        // The result screen comes back as well, though the next stage is not chosen yet.
+        GameHarness.freeze();
+        GameHarness.set("resultState", 2);
+        GameHarness.waitState(105);
+        game.hideNotify();
+        GameHarness.waitState(104);
+        game.keyPressed(-2);
+        GameHarness.waitState(105);
+        GameHarness.press(-5);
+        GameHarness.waitState(102);
     }
 }

@@ -245,9 +245,21 @@ public class PlayTest {
     public void modeThreeTurnsOwnCellsAndCountRounds() throws Exception {
         GameHarness.newStage(3, 1);
         int rounds = GameHarness.getInt("roundsLeft");
+        // With no move to find, even once tile 2 is gone, the computer passes and spends a round.
+        GameHarness.freeze();
+        int[][] grid = board();
+        for (int x = 0; x < 8; x++) {
+            for (int y = 0; y < 8; y++) {
+                grid[x][y] = 3 + (x + y) % 3;
+            }
+        }
+        GameHarness.set("subPhase", 2);
+        GameHarness.set("lastMoveCount", GameHarness.getInt("moveCount"));
+        GameHarness.waitFor(() -> GameHarness.getInt("subPhase") == 1);
+        assertEquals(rounds - 1, GameHarness.getInt("roundsLeft"));
         computerLine();
         assertArrayEquals(new int[] {9, 9, 9}, cells("obstacles", COMPUTER_LINE));
-        assertEquals(rounds - 1, GameHarness.getInt("roundsLeft"));
+        assertEquals(rounds - 2, GameHarness.getInt("roundsLeft"));
         playerLine();
         GameHarness.waitFor(() -> GameHarness.getInt("subPhase") == 2);
         assertArrayEquals(new int[] {8, 8, 8}, cells("obstacles", PLAYER_LINE));
