@@ -350,256 +350,252 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawImage(gameBackground, 0, 0, 0);
 
-        Graphics g1 = graphics;
-        GameCanvas game = this;
-        for (int i = 0; i < game.moveMarks.length; i++) {
-            for (int y = 0; y < game.moveMarks[i].length; y++) {
+        for (int i = 0; i < moveMarks.length; i++) {
+            for (int y = 0; y < moveMarks[i].length; y++) {
                 // Each cell is clipped to its own 24x24 square, so a tile sliding in from a
                 // neighbour only shows the part inside this cell.
-                g1.setClip(game.boardX + i * 24, game.boardY + y * 24, 24, 24);
-                g1.drawImage(game.cellFrame, game.boardX + i * 24, game.boardY + y * 24, 0);
+                graphics.setClip(boardX + i * 24, boardY + y * 24, 24, 24);
+                graphics.drawImage(cellFrame, boardX + i * 24, boardY + y * 24, 0);
                 // Owned or blocked cells draw a shifted cell frame over the base one as the
                 // ownership marker. The y offsets of one and two cells pick a different sub-image.
-                if (game.obstacles[i][y] == 10 || game.obstacles[i][y] == 8) {
-                    g1.drawImage(game.cellFrame, game.boardX + i * 24, game.boardY + (y - 1) * 24 - 1, 0);
-                } else if (game.obstacles[i][y] == 9) {
-                    g1.drawImage(game.cellFrame, game.boardX + i * 24, game.boardY + (y - 2) * 24 - 3, 0);
+                if (obstacles[i][y] == 10 || obstacles[i][y] == 8) {
+                    graphics.drawImage(cellFrame, boardX + i * 24, boardY + (y - 1) * 24 - 1, 0);
+                } else if (obstacles[i][y] == 9) {
+                    graphics.drawImage(cellFrame, boardX + i * 24, boardY + (y - 2) * 24 - 3, 0);
                 }
                 // The tile slides with 6 px per tick. With marks 2 it starts 24 px above and moves
                 // down: ticks 0, 1, 2 give -24, -18, -12.
-                if (game.moveMarks[i][y] == 2) {
-                    game.drawTile(g1, game.grid[i][y], i * 24, (y - 1) * 24 + game.animTick * 6);
-                } else if (game.moveMarks[i][y] == 4) {
-                    game.drawTile(g1, game.grid[i][y], (i - 1) * 24 + game.animTick * 6, y * 24);
-                } else if (game.moveMarks[i][y] == 6) {
-                    game.drawTile(g1, game.grid[i][y], (i + 1) * 24 - game.animTick * 6, y * 24);
-                } else if (game.moveMarks[i][y] == 8) {
-                    game.drawTile(g1, game.grid[i][y], i * 24, (y + 1) * 24 - game.animTick * 6);
-                } else if (game.clearMarks[i][y] != 0) {
-                    g1.setClip(game.boardX + i * 24 - 5, game.boardY + y * 24 - 5, 35, 35);
-                    g1.drawImage(game.bombImage, game.boardX + i * 24 - 6 - (game.bombFrame / 2) * 38, game.boardY + y * 24 - 5, 20);
-                } else if (game.mapType == 1) {
-                    game.drawTile(g1, game.grid[i][y], i * 24, y * 24);
-                } else if (game.mapType == 2) {
-                    game.drawTile(g1, game.grid[i][y], i * 24, y * 24);
+                if (moveMarks[i][y] == 2) {
+                    drawTile(graphics, grid[i][y], i * 24, (y - 1) * 24 + animTick * 6);
+                } else if (moveMarks[i][y] == 4) {
+                    drawTile(graphics, grid[i][y], (i - 1) * 24 + animTick * 6, y * 24);
+                } else if (moveMarks[i][y] == 6) {
+                    drawTile(graphics, grid[i][y], (i + 1) * 24 - animTick * 6, y * 24);
+                } else if (moveMarks[i][y] == 8) {
+                    drawTile(graphics, grid[i][y], i * 24, (y + 1) * 24 - animTick * 6);
+                } else if (clearMarks[i][y] != 0) {
+                    graphics.setClip(boardX + i * 24 - 5, boardY + y * 24 - 5, 35, 35);
+                    graphics.drawImage(bombImage, boardX + i * 24 - 6 - (bombFrame / 2) * 38, boardY + y * 24 - 5, 20);
+                } else if (mapType == 1) {
+                    drawTile(graphics, grid[i][y], i * 24, y * 24);
+                } else if (mapType == 2) {
+                    drawTile(graphics, grid[i][y], i * 24, y * 24);
                     // Shape 2 blocks the 2x2 corners at columns 0-1 and 6-7 of rows 0-1, the same
                     // cells checkMatches sets to -1.
-                    g1.setClip(game.boardX, game.boardY, 48, 48);
-                    g1.drawImage(game.gameBackground, 0, 0, 0);
-                    g1.setClip(game.boardX + 144, game.boardY, 48, 48);
-                    g1.drawImage(game.gameBackground, 0, 0, 0);
-                } else if (game.mapType == 3) {
-                    game.drawTile(g1, game.grid[i][y], i * 24, y * 24);
+                    graphics.setClip(boardX, boardY, 48, 48);
+                    graphics.drawImage(gameBackground, 0, 0, 0);
+                    graphics.setClip(boardX + 144, boardY, 48, 48);
+                    graphics.drawImage(gameBackground, 0, 0, 0);
+                } else if (mapType == 3) {
+                    drawTile(graphics, grid[i][y], i * 24, y * 24);
                     // Shape 3 blocks columns 3-4 of rows 6-7: x = 72 is 3 * 24 and y = 144 is 6 *
                     // 24.
-                    g1.setClip(game.boardX + 72, game.boardY + 144, 48, 48);
-                    g1.drawImage(game.gameBackground, 0, 0, 0);
-                } else if (game.mapType == 4) {
-                    game.drawTile(g1, game.grid[i][y], i * 24, y * 24);
+                    graphics.setClip(boardX + 72, boardY + 144, 48, 48);
+                    graphics.drawImage(gameBackground, 0, 0, 0);
+                } else if (mapType == 4) {
+                    drawTile(graphics, grid[i][y], i * 24, y * 24);
                     // Shape 4 blocks (0,6), (0,7), (1,7) in the lower left and (6,0), (7,0), (7,1)
                     // in the upper right.
-                    g1.setClip(game.boardX, game.boardY + 144, 24, 24);
-                    g1.drawImage(game.gameBackground, 0, 0, 0);
-                    g1.setClip(game.boardX, game.boardY + 168, 48, 24);
-                    g1.drawImage(game.gameBackground, 0, 0, 0);
-                    g1.setClip(game.boardX + 144, game.boardY, 48, 24);
-                    g1.drawImage(game.gameBackground, 0, 0, 0);
+                    graphics.setClip(boardX, boardY + 144, 24, 24);
+                    graphics.drawImage(gameBackground, 0, 0, 0);
+                    graphics.setClip(boardX, boardY + 168, 48, 24);
+                    graphics.drawImage(gameBackground, 0, 0, 0);
+                    graphics.setClip(boardX + 144, boardY, 48, 24);
+                    graphics.drawImage(gameBackground, 0, 0, 0);
                     // This clip is 48 wide from x = 168, so it reaches past the board edge; the
                     // extra part only repaints background.
-                    g1.setClip(game.boardX + 168, game.boardY + 24, 48, 24);
-                    g1.drawImage(game.gameBackground, 0, 0, 0);
-                } else if (game.mapType == 5) {
-                    game.drawTile(g1, game.grid[i][y], i * 24, y * 24);
+                    graphics.setClip(boardX + 168, boardY + 24, 48, 24);
+                    graphics.drawImage(gameBackground, 0, 0, 0);
+                } else if (mapType == 5) {
+                    drawTile(graphics, grid[i][y], i * 24, y * 24);
                     // Shape 5 blocks the bottom corners: (0,6), (0,7), (7,6), (7,7) and also
                     // (1,7), (6,7).
-                    g1.setClip(game.boardX, game.boardY + 144, 24, 48);
-                    g1.drawImage(game.gameBackground, 0, 0, 0);
-                    g1.setClip(game.boardX + 168, game.boardY + 144, 24, 48);
-                    g1.drawImage(game.gameBackground, 0, 0, 0);
-                    g1.setClip(game.boardX + 24, game.boardY + 168, 24, 24);
-                    g1.drawImage(game.gameBackground, 0, 0, 0);
-                    g1.setClip(game.boardX + 144, game.boardY + 168, 24, 24);
-                    g1.drawImage(game.gameBackground, 0, 0, 0);
+                    graphics.setClip(boardX, boardY + 144, 24, 48);
+                    graphics.drawImage(gameBackground, 0, 0, 0);
+                    graphics.setClip(boardX + 168, boardY + 144, 24, 48);
+                    graphics.drawImage(gameBackground, 0, 0, 0);
+                    graphics.setClip(boardX + 24, boardY + 168, 24, 24);
+                    graphics.drawImage(gameBackground, 0, 0, 0);
+                    graphics.setClip(boardX + 144, boardY + 168, 24, 24);
+                    graphics.drawImage(gameBackground, 0, 0, 0);
                 }
             }
         }
 
-        Graphics g2 = g1;
-        GameCanvas game1 = game;
         // The frame pieces are drawn after all tiles with no clip, so they overlap the outer
         // cells.
-        g2.setClip(0, 0, screenWidth, screenHeight);
-        if (game1.mapType == 1) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        if (mapType == 1) {
             // Edge pieces 1 and 3 are 8 px segments drawn three times (offsets y, y+8, y+16, times
             // 8 px) so each 22 px layout step is covered. Corner pieces use layout value 2.
-            for (int i = 0; i < game1.layout.length; i++) {
-                for (int y = 0; y < game1.layout[0].length; y++) {
-                    if (game1.layout[i][y] == 1) {
-                        g2.drawImage(game1.frameH, game1.boardX - 7 + (y << 3) - 1, game1.boardY - 6 + i * 22, 0);
-                        g2.drawImage(game1.frameH, game1.boardX - 7 + (y + 8 << 3) - 1, game1.boardY - 6 + i * 22, 0);
-                        g2.drawImage(game1.frameH, game1.boardX - 7 + (y + 16 << 3) - 1, game1.boardY - 6 + i * 22, 0);
-                    } else if (game1.layout[i][y] == 3) {
-                        g2.drawImage(game1.frameCorner, game1.boardX - 6 + y * 22, game1.boardY - 7 + (i << 3) - 1, 0);
-                        g2.drawImage(game1.frameCorner, game1.boardX - 6 + y * 22, game1.boardY - 7 + (i + 8 << 3) - 1, 0);
-                        g2.drawImage(game1.frameCorner, game1.boardX - 6 + y * 22, game1.boardY - 7 + (i + 16 << 3) - 1, 0);
-                    } else if (game1.layout[i][y] == 2) {
-                        g2.drawImage(game1.frameV, game1.boardX - 6 + i * 22, game1.boardY - 6 + y * 22, 0);
+            for (int i = 0; i < layout.length; i++) {
+                for (int y = 0; y < layout[0].length; y++) {
+                    if (layout[i][y] == 1) {
+                        graphics.drawImage(frameH, boardX - 7 + (y << 3) - 1, boardY - 6 + i * 22, 0);
+                        graphics.drawImage(frameH, boardX - 7 + (y + 8 << 3) - 1, boardY - 6 + i * 22, 0);
+                        graphics.drawImage(frameH, boardX - 7 + (y + 16 << 3) - 1, boardY - 6 + i * 22, 0);
+                    } else if (layout[i][y] == 3) {
+                        graphics.drawImage(frameCorner, boardX - 6 + y * 22, boardY - 7 + (i << 3) - 1, 0);
+                        graphics.drawImage(frameCorner, boardX - 6 + y * 22, boardY - 7 + (i + 8 << 3) - 1, 0);
+                        graphics.drawImage(frameCorner, boardX - 6 + y * 22, boardY - 7 + (i + 16 << 3) - 1, 0);
+                    } else if (layout[i][y] == 2) {
+                        graphics.drawImage(frameV, boardX - 6 + i * 22, boardY - 6 + y * 22, 0);
                     }
                 }
             }
-        } else if (game1.mapType == 2) {
-            for (int i = 0; i < game1.layout.length; i++) {
-                for (int y = 0; y < game1.layout[0].length; y++) {
-                    if (game1.layout[i][y] == 1) {
-                        g2.drawImage(game1.frameH, game1.boardX + (y << 3) - 7 - 1, game1.boardY - 6 + i * 22, 0);
-                        g2.drawImage(game1.frameH, game1.boardX + (y + 8 << 3) - 7 - 1, game1.boardY - 6 + i * 22, 0);
-                        g2.drawImage(game1.frameH, game1.boardX + (y + 16 << 3) - 7 - 1, game1.boardY - 6 + i * 22, 0);
-                    } else if (game1.layout[i][y] == 3) {
-                        g2.drawImage(game1.frameCorner, game1.boardX - 6 + y * 22, game1.boardY + (i << 3) - 7 - 1, 0);
-                        g2.drawImage(game1.frameCorner, game1.boardX - 6 + y * 22, game1.boardY + (i + 8 << 3) - 7 - 1, 0);
-                        g2.drawImage(game1.frameCorner, game1.boardX - 6 + y * 22, game1.boardY + (i + 16 << 3) - 7 - 1, 0);
-                    } else if (game1.layout[i][y] == 2) {
-                        g2.drawImage(game1.frameV, game1.boardX - 6 + i * 22, game1.boardY - 6 + y * 22, 0);
+        } else if (mapType == 2) {
+            for (int i = 0; i < layout.length; i++) {
+                for (int y = 0; y < layout[0].length; y++) {
+                    if (layout[i][y] == 1) {
+                        graphics.drawImage(frameH, boardX + (y << 3) - 7 - 1, boardY - 6 + i * 22, 0);
+                        graphics.drawImage(frameH, boardX + (y + 8 << 3) - 7 - 1, boardY - 6 + i * 22, 0);
+                        graphics.drawImage(frameH, boardX + (y + 16 << 3) - 7 - 1, boardY - 6 + i * 22, 0);
+                    } else if (layout[i][y] == 3) {
+                        graphics.drawImage(frameCorner, boardX - 6 + y * 22, boardY + (i << 3) - 7 - 1, 0);
+                        graphics.drawImage(frameCorner, boardX - 6 + y * 22, boardY + (i + 8 << 3) - 7 - 1, 0);
+                        graphics.drawImage(frameCorner, boardX - 6 + y * 22, boardY + (i + 16 << 3) - 7 - 1, 0);
+                    } else if (layout[i][y] == 2) {
+                        graphics.drawImage(frameV, boardX - 6 + i * 22, boardY - 6 + y * 22, 0);
                     }
                 }
             }
             // For shape 2 the frame over the blocked corners is painted out and then redrawn
             // around the notch: six 8 px segments give 48 px, two cells wide.
-            g2.setClip(game1.boardX - 6, game1.boardY - 6, 54, 54);
-            g2.drawImage(game1.gameBackground, 0, 0, 0);
-            g2.setClip(game1.boardX + 144, game1.boardY - 6, 54, 54);
-            g2.drawImage(game1.gameBackground, 0, 0, 0);
-            g2.setClip(0, 0, screenWidth, screenHeight);
+            graphics.setClip(boardX - 6, boardY - 6, 54, 54);
+            graphics.drawImage(gameBackground, 0, 0, 0);
+            graphics.setClip(boardX + 144, boardY - 6, 54, 54);
+            graphics.drawImage(gameBackground, 0, 0, 0);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             for (int i = 0; i < 6; i++) {
-                g2.drawImage(game1.frameH, game1.boardX + i * 8, game1.boardY + 48 - 6, 0);
-                g2.drawImage(game1.frameH, game1.boardX + 144 + i * 8, game1.boardY + 48 - 6, 0);
-                g2.drawImage(game1.frameCorner, game1.boardX + 48 - 6, game1.boardY + i * 8, 0);
-                g2.drawImage(game1.frameCorner, game1.boardX + 144, game1.boardY + i * 8, 0);
+                graphics.drawImage(frameH, boardX + i * 8, boardY + 48 - 6, 0);
+                graphics.drawImage(frameH, boardX + 144 + i * 8, boardY + 48 - 6, 0);
+                graphics.drawImage(frameCorner, boardX + 48 - 6, boardY + i * 8, 0);
+                graphics.drawImage(frameCorner, boardX + 144, boardY + i * 8, 0);
             }
             for (int i = 0; i < 2; i++) {
                 // (i * 24 << 1) is i * 48, so the posts sit at the two ends of the 48 px notch.
-                g2.drawImage(game1.frameV, game1.boardX - 6 + (i * 24 << 1), game1.boardY + 48 - 6, 0);
-                g2.drawImage(game1.frameV, game1.boardX + 144 + (i * 24 << 1), game1.boardY + 48 - 6, 0);
-                g2.drawImage(game1.frameV, game1.boardX - 6 + 48 + i * 102, game1.boardY - 6, 0);
+                graphics.drawImage(frameV, boardX - 6 + (i * 24 << 1), boardY + 48 - 6, 0);
+                graphics.drawImage(frameV, boardX + 144 + (i * 24 << 1), boardY + 48 - 6, 0);
+                graphics.drawImage(frameV, boardX - 6 + 48 + i * 102, boardY - 6, 0);
             }
-        } else if (game1.mapType == 3) {
-            for (int i = 0; i < game1.layout.length; i++) {
-                for (int y = 0; y < game1.layout[0].length; y++) {
-                    if (game1.layout[i][y] == 1) {
-                        g2.drawImage(game1.frameH, game1.boardX - 7 + (y << 3) - 1, game1.boardY - 6 + i * 22, 0);
-                        g2.drawImage(game1.frameH, game1.boardX - 7 + (y + 8 << 3) - 1, game1.boardY - 6 + i * 22, 0);
-                        g2.drawImage(game1.frameH, game1.boardX - 7 + (y + 16 << 3) - 1, game1.boardY - 6 + i * 22, 0);
-                    } else if (game1.layout[i][y] == 3) {
-                        g2.drawImage(game1.frameCorner, game1.boardX - 6 + y * 22, game1.boardY - 7 + (i << 3) - 1, 0);
-                        g2.drawImage(game1.frameCorner, game1.boardX - 6 + y * 22, game1.boardY - 7 + (i + 8 << 3) - 1, 0);
-                        g2.drawImage(game1.frameCorner, game1.boardX - 6 + y * 22, game1.boardY - 7 + (i + 16 << 3) - 1, 0);
-                    } else if (game1.layout[i][y] == 2) {
-                        g2.drawImage(game1.frameV, game1.boardX - 6 + i * 22, game1.boardY - 6 + y * 22, 0);
+        } else if (mapType == 3) {
+            for (int i = 0; i < layout.length; i++) {
+                for (int y = 0; y < layout[0].length; y++) {
+                    if (layout[i][y] == 1) {
+                        graphics.drawImage(frameH, boardX - 7 + (y << 3) - 1, boardY - 6 + i * 22, 0);
+                        graphics.drawImage(frameH, boardX - 7 + (y + 8 << 3) - 1, boardY - 6 + i * 22, 0);
+                        graphics.drawImage(frameH, boardX - 7 + (y + 16 << 3) - 1, boardY - 6 + i * 22, 0);
+                    } else if (layout[i][y] == 3) {
+                        graphics.drawImage(frameCorner, boardX - 6 + y * 22, boardY - 7 + (i << 3) - 1, 0);
+                        graphics.drawImage(frameCorner, boardX - 6 + y * 22, boardY - 7 + (i + 8 << 3) - 1, 0);
+                        graphics.drawImage(frameCorner, boardX - 6 + y * 22, boardY - 7 + (i + 16 << 3) - 1, 0);
+                    } else if (layout[i][y] == 2) {
+                        graphics.drawImage(frameV, boardX - 6 + i * 22, boardY - 6 + y * 22, 0);
                     }
                 }
             }
             // Erases the 6 px of bottom frame under the notch at columns 3-4, then outlines the
             // notch from row 6 down.
-            g2.setClip(game1.boardX + 72, game1.boardY + 192, 48, 6);
-            g2.drawImage(game1.gameBackground, 0, 0, 0);
-            g2.setClip(0, 0, screenWidth, screenHeight);
+            graphics.setClip(boardX + 72, boardY + 192, 48, 6);
+            graphics.drawImage(gameBackground, 0, 0, 0);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             for (int i = 0; i < 6; i++) {
-                g2.drawImage(game1.frameCorner, game1.boardX + 72, game1.boardY + 144 + i * 8, 0);
-                g2.drawImage(game1.frameCorner, game1.boardX + 120 - 6, game1.boardY + 144 + i * 8, 0);
-                g2.drawImage(game1.frameH, game1.boardX + 72 + i * 8, game1.boardY + 144, 0);
+                graphics.drawImage(frameCorner, boardX + 72, boardY + 144 + i * 8, 0);
+                graphics.drawImage(frameCorner, boardX + 120 - 6, boardY + 144 + i * 8, 0);
+                graphics.drawImage(frameH, boardX + 72 + i * 8, boardY + 144, 0);
             }
             for (int i = 0; i < 2; i++) {
-                g2.drawImage(game1.frameV, game1.boardX + 72 + i * 42, game1.boardY + 144, 0);
-                g2.drawImage(game1.frameV, game1.boardX + 72 + i * 42, game1.boardY + 192, 0);
+                graphics.drawImage(frameV, boardX + 72 + i * 42, boardY + 144, 0);
+                graphics.drawImage(frameV, boardX + 72 + i * 42, boardY + 192, 0);
             }
-        } else if (game1.mapType == 4) {
-            for (int i = 0; i < game1.layout.length; i++) {
-                for (int y = 0; y < game1.layout[0].length; y++) {
-                    if (game1.layout[i][y] == 1) {
-                        g2.drawImage(game1.frameH, game1.boardX - 7 + (y << 3) - 1, game1.boardY - 6 + i * 22, 0);
-                        g2.drawImage(game1.frameH, game1.boardX - 7 + (y + 8 << 3) - 1, game1.boardY - 6 + i * 22, 0);
-                        g2.drawImage(game1.frameH, game1.boardX - 7 + (y + 16 << 3) - 1, game1.boardY - 6 + i * 22, 0);
-                    } else if (game1.layout[i][y] == 3) {
-                        g2.drawImage(game1.frameCorner, game1.boardX - 6 + y * 22, game1.boardY - 7 + (i << 3) - 1, 0);
-                        g2.drawImage(game1.frameCorner, game1.boardX - 6 + y * 22, game1.boardY - 7 + (i + 8 << 3) - 1, 0);
-                        g2.drawImage(game1.frameCorner, game1.boardX - 6 + y * 22, game1.boardY - 7 + (i + 16 << 3) - 1, 0);
-                    } else if (game1.layout[i][y] == 2) {
-                        g2.drawImage(game1.frameV, game1.boardX - 6 + i * 22, game1.boardY - 6 + y * 22, 0);
+        } else if (mapType == 4) {
+            for (int i = 0; i < layout.length; i++) {
+                for (int y = 0; y < layout[0].length; y++) {
+                    if (layout[i][y] == 1) {
+                        graphics.drawImage(frameH, boardX - 7 + (y << 3) - 1, boardY - 6 + i * 22, 0);
+                        graphics.drawImage(frameH, boardX - 7 + (y + 8 << 3) - 1, boardY - 6 + i * 22, 0);
+                        graphics.drawImage(frameH, boardX - 7 + (y + 16 << 3) - 1, boardY - 6 + i * 22, 0);
+                    } else if (layout[i][y] == 3) {
+                        graphics.drawImage(frameCorner, boardX - 6 + y * 22, boardY - 7 + (i << 3) - 1, 0);
+                        graphics.drawImage(frameCorner, boardX - 6 + y * 22, boardY - 7 + (i + 8 << 3) - 1, 0);
+                        graphics.drawImage(frameCorner, boardX - 6 + y * 22, boardY - 7 + (i + 16 << 3) - 1, 0);
+                    } else if (layout[i][y] == 2) {
+                        graphics.drawImage(frameV, boardX - 6 + i * 22, boardY - 6 + y * 22, 0);
                     }
                 }
             }
             // Shape 4 erases the frame around both stepped corners before redrawing 3-segment (24
             // px) edges along each step.
-            g2.setClip(game1.boardX + 144, game1.boardY - 6, 54, 30);
-            g2.drawImage(game1.gameBackground, 0, 0, 0);
-            g2.setClip(game1.boardX + 192, game1.boardY + 24, 6, 24);
-            g2.drawImage(game1.gameBackground, 0, 0, 0);
-            g2.setClip(game1.boardX - 6, game1.boardY + 168, 54, 30);
-            g2.drawImage(game1.gameBackground, 0, 0, 0);
-            g2.setClip(game1.boardX - 6, game1.boardY + 144, 30, 24);
-            g2.drawImage(game1.gameBackground, 0, 0, 0);
-            g2.setClip(0, 0, screenWidth, screenHeight);
+            graphics.setClip(boardX + 144, boardY - 6, 54, 30);
+            graphics.drawImage(gameBackground, 0, 0, 0);
+            graphics.setClip(boardX + 192, boardY + 24, 6, 24);
+            graphics.drawImage(gameBackground, 0, 0, 0);
+            graphics.setClip(boardX - 6, boardY + 168, 54, 30);
+            graphics.drawImage(gameBackground, 0, 0, 0);
+            graphics.setClip(boardX - 6, boardY + 144, 30, 24);
+            graphics.drawImage(gameBackground, 0, 0, 0);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             for (int i = 0; i < 3; i++) {
-                g2.drawImage(game1.frameH, game1.boardX + i * 8, game1.boardY + 144, 0);
-                g2.drawImage(game1.frameH, game1.boardX + 24 + i * 8, game1.boardY + 168, 0);
-                g2.drawImage(game1.frameH, game1.boardX + 144 + i * 8, game1.boardY + 24 - 6, 0);
-                g2.drawImage(game1.frameH, game1.boardX + 168 + i * 8, game1.boardY + 48 - 6, 0);
-                g2.drawImage(game1.frameCorner, game1.boardX + 24 - 6, game1.boardY + 144 + i * 8, 0);
-                g2.drawImage(game1.frameCorner, game1.boardX + 48 - 6, game1.boardY + 168 + i * 8, 0);
-                g2.drawImage(game1.frameCorner, game1.boardX + 144, game1.boardY + i * 8, 0);
-                g2.drawImage(game1.frameCorner, game1.boardX + 168, game1.boardY + 24 + i * 8, 0);
+                graphics.drawImage(frameH, boardX + i * 8, boardY + 144, 0);
+                graphics.drawImage(frameH, boardX + 24 + i * 8, boardY + 168, 0);
+                graphics.drawImage(frameH, boardX + 144 + i * 8, boardY + 24 - 6, 0);
+                graphics.drawImage(frameH, boardX + 168 + i * 8, boardY + 48 - 6, 0);
+                graphics.drawImage(frameCorner, boardX + 24 - 6, boardY + 144 + i * 8, 0);
+                graphics.drawImage(frameCorner, boardX + 48 - 6, boardY + 168 + i * 8, 0);
+                graphics.drawImage(frameCorner, boardX + 144, boardY + i * 8, 0);
+                graphics.drawImage(frameCorner, boardX + 168, boardY + 24 + i * 8, 0);
             }
             for (int i = 0; i < 2; i++) {
-                g2.drawImage(game1.frameV, game1.boardX - 6 + i * 24, game1.boardY + 144, 0);
-                g2.drawImage(game1.frameV, game1.boardX - 6 + 24 + i * 24, game1.boardY + 168, 0);
-                g2.drawImage(game1.frameV, game1.boardX + 144 + i * 24, game1.boardY + 24 - 6, 0);
-                g2.drawImage(game1.frameV, game1.boardX + 168 + i * 24, game1.boardY + 48 - 6, 0);
-                g2.drawImage(game1.frameV, game1.boardX - 6 + 48, game1.boardY + 192, 0);
-                g2.drawImage(game1.frameV, game1.boardX + 144, game1.boardY - 6, 0);
+                graphics.drawImage(frameV, boardX - 6 + i * 24, boardY + 144, 0);
+                graphics.drawImage(frameV, boardX - 6 + 24 + i * 24, boardY + 168, 0);
+                graphics.drawImage(frameV, boardX + 144 + i * 24, boardY + 24 - 6, 0);
+                graphics.drawImage(frameV, boardX + 168 + i * 24, boardY + 48 - 6, 0);
+                graphics.drawImage(frameV, boardX - 6 + 48, boardY + 192, 0);
+                graphics.drawImage(frameV, boardX + 144, boardY - 6, 0);
             }
-        } else if (game1.mapType == 5) {
-            for (int i = 0; i < game1.layout.length; i++) {
-                for (int y = 0; y < game1.layout[0].length; y++) {
-                    if (game1.layout[i][y] == 1) {
-                        g2.drawImage(game1.frameH, game1.boardX - 7 + (y << 3) - 1, game1.boardY - 6 + i * 22, 0);
-                        g2.drawImage(game1.frameH, game1.boardX - 7 + (y + 8 << 3) - 1, game1.boardY - 6 + i * 22, 0);
-                        g2.drawImage(game1.frameH, game1.boardX - 7 + (y + 16 << 3) - 1, game1.boardY - 6 + i * 22, 0);
-                    } else if (game1.layout[i][y] == 3) {
-                        g2.drawImage(game1.frameCorner, game1.boardX - 6 + y * 22, game1.boardY - 7 + (i << 3) - 1, 0);
-                        g2.drawImage(game1.frameCorner, game1.boardX - 6 + y * 22, game1.boardY - 7 + (i + 8 << 3) - 1, 0);
-                        g2.drawImage(game1.frameCorner, game1.boardX - 6 + y * 22, game1.boardY - 7 + (i + 16 << 3) - 1, 0);
-                    } else if (game1.layout[i][y] == 2) {
-                        g2.drawImage(game1.frameV, game1.boardX - 6 + i * 22, game1.boardY - 6 + y * 22, 0);
+        } else if (mapType == 5) {
+            for (int i = 0; i < layout.length; i++) {
+                for (int y = 0; y < layout[0].length; y++) {
+                    if (layout[i][y] == 1) {
+                        graphics.drawImage(frameH, boardX - 7 + (y << 3) - 1, boardY - 6 + i * 22, 0);
+                        graphics.drawImage(frameH, boardX - 7 + (y + 8 << 3) - 1, boardY - 6 + i * 22, 0);
+                        graphics.drawImage(frameH, boardX - 7 + (y + 16 << 3) - 1, boardY - 6 + i * 22, 0);
+                    } else if (layout[i][y] == 3) {
+                        graphics.drawImage(frameCorner, boardX - 6 + y * 22, boardY - 7 + (i << 3) - 1, 0);
+                        graphics.drawImage(frameCorner, boardX - 6 + y * 22, boardY - 7 + (i + 8 << 3) - 1, 0);
+                        graphics.drawImage(frameCorner, boardX - 6 + y * 22, boardY - 7 + (i + 16 << 3) - 1, 0);
+                    } else if (layout[i][y] == 2) {
+                        graphics.drawImage(frameV, boardX - 6 + i * 22, boardY - 6 + y * 22, 0);
                     }
                 }
             }
             // Shape 5 erases both bottom corners, then redraws the stepped outline: one cell deep
             // at columns 1 and 6, two cells deep at columns 0 and 7.
-            g2.setClip(game1.boardX - 6, game1.boardY + 168, 54, 30);
-            g2.drawImage(game1.gameBackground, 0, 0, 0);
-            g2.setClip(game1.boardX - 6, game1.boardY + 144, 30, 24);
-            g2.drawImage(game1.gameBackground, 0, 0, 0);
-            g2.setClip(game1.boardX + 144, game1.boardY + 168, 54, 30);
-            g2.drawImage(game1.gameBackground, 0, 0, 0);
-            g2.setClip(game1.boardX + 168, game1.boardY + 144, 30, 24);
-            g2.drawImage(game1.gameBackground, 0, 0, 0);
-            g2.setClip(0, 0, screenWidth, screenHeight);
+            graphics.setClip(boardX - 6, boardY + 168, 54, 30);
+            graphics.drawImage(gameBackground, 0, 0, 0);
+            graphics.setClip(boardX - 6, boardY + 144, 30, 24);
+            graphics.drawImage(gameBackground, 0, 0, 0);
+            graphics.setClip(boardX + 144, boardY + 168, 54, 30);
+            graphics.drawImage(gameBackground, 0, 0, 0);
+            graphics.setClip(boardX + 168, boardY + 144, 30, 24);
+            graphics.drawImage(gameBackground, 0, 0, 0);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             for (int i = 0; i < 3; i++) {
-                g2.drawImage(game1.frameH, game1.boardX + i * 8, game1.boardY + 144, 0);
-                g2.drawImage(game1.frameH, game1.boardX + 168 + i * 8, game1.boardY + 144, 0);
-                g2.drawImage(game1.frameH, game1.boardX + 24 + i * 8, game1.boardY + 168, 0);
-                g2.drawImage(game1.frameH, game1.boardX + 144 + i * 8, game1.boardY + 168, 0);
-                g2.drawImage(game1.frameCorner, game1.boardX + 24 - 6, game1.boardY + 144 + i * 8, 0);
-                g2.drawImage(game1.frameCorner, game1.boardX + 168, game1.boardY + 144 + i * 8, 0);
-                g2.drawImage(game1.frameCorner, game1.boardX + 48 - 6, game1.boardY + 168 + i * 8, 0);
-                g2.drawImage(game1.frameCorner, game1.boardX + 144, game1.boardY + 168 + i * 8, 0);
+                graphics.drawImage(frameH, boardX + i * 8, boardY + 144, 0);
+                graphics.drawImage(frameH, boardX + 168 + i * 8, boardY + 144, 0);
+                graphics.drawImage(frameH, boardX + 24 + i * 8, boardY + 168, 0);
+                graphics.drawImage(frameH, boardX + 144 + i * 8, boardY + 168, 0);
+                graphics.drawImage(frameCorner, boardX + 24 - 6, boardY + 144 + i * 8, 0);
+                graphics.drawImage(frameCorner, boardX + 168, boardY + 144 + i * 8, 0);
+                graphics.drawImage(frameCorner, boardX + 48 - 6, boardY + 168 + i * 8, 0);
+                graphics.drawImage(frameCorner, boardX + 144, boardY + 168 + i * 8, 0);
             }
             for (int i = 0; i < 2; i++) {
-                g2.drawImage(game1.frameV, game1.boardX - 6 + i * 24, game1.boardY + 144, 0);
-                g2.drawImage(game1.frameV, game1.boardX + 168 + i * 24, game1.boardY + 144, 0);
-                g2.drawImage(game1.frameV, game1.boardX - 6 + 24 + i * 24, game1.boardY + 168, 0);
-                g2.drawImage(game1.frameV, game1.boardX + 144 + i * 24, game1.boardY + 168, 0);
-                g2.drawImage(game1.frameV, game1.boardX - 6 + 48 + i * 102, game1.boardY + 192, 0);
+                graphics.drawImage(frameV, boardX - 6 + i * 24, boardY + 144, 0);
+                graphics.drawImage(frameV, boardX + 168 + i * 24, boardY + 144, 0);
+                graphics.drawImage(frameV, boardX - 6 + 24 + i * 24, boardY + 168, 0);
+                graphics.drawImage(frameV, boardX + 144 + i * 24, boardY + 168, 0);
+                graphics.drawImage(frameV, boardX - 6 + 48 + i * 102, boardY + 192, 0);
             }
         }
         // The arrow strip is clipped to one 24x24 cell. The selected state shows the frame 27 px
@@ -762,40 +758,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
             case 8:
             case 101: {
-                Graphics g1 = graphics;
-                GameCanvas game = this;
-                g1.drawImage(game.menuBackground, 0, 0, 0);
-                g1.drawImage(game.musicImage, 0, screenHeight / 2 - 17, 0);
+                graphics.drawImage(menuBackground, 0, 0, 0);
+                graphics.drawImage(musicImage, 0, screenHeight / 2 - 17, 0);
                 // anjiuImage holds two 23 px states stacked. Shifting by -23 shows the highlighted
                 // one against whichever row is chosen: top row for on (0), bottom row for off (1).
-                if (game.musicChoice == 0) {
-                    g1.setClip(screenWidth / 2 - 20, screenHeight / 2 - 9, 27, 22);
-                    g1.drawImage(game.anjiuImage, screenWidth / 2 - 20, screenHeight / 2 - 9 - 23, 20);
-                    g1.setClip(screenWidth / 2 - 20, screenHeight / 2 + 21, 27, 22);
-                    g1.drawImage(game.anjiuImage, screenWidth / 2 - 20, screenHeight / 2 + 21, 20);
-                } else if (game.musicChoice == 1) {
-                    g1.setClip(screenWidth / 2 - 20, screenHeight / 2 - 9, 27, 22);
-                    g1.drawImage(game.anjiuImage, screenWidth / 2 - 20, screenHeight / 2 - 9, 20);
-                    g1.setClip(screenWidth / 2 - 20, screenHeight / 2 + 21, 27, 22);
-                    g1.drawImage(game.anjiuImage, screenWidth / 2 - 20, screenHeight / 2 + 21 - 23, 20);
+                if (musicChoice == 0) {
+                    graphics.setClip(screenWidth / 2 - 20, screenHeight / 2 - 9, 27, 22);
+                    graphics.drawImage(anjiuImage, screenWidth / 2 - 20, screenHeight / 2 - 9 - 23, 20);
+                    graphics.setClip(screenWidth / 2 - 20, screenHeight / 2 + 21, 27, 22);
+                    graphics.drawImage(anjiuImage, screenWidth / 2 - 20, screenHeight / 2 + 21, 20);
+                } else if (musicChoice == 1) {
+                    graphics.setClip(screenWidth / 2 - 20, screenHeight / 2 - 9, 27, 22);
+                    graphics.drawImage(anjiuImage, screenWidth / 2 - 20, screenHeight / 2 - 9, 20);
+                    graphics.setClip(screenWidth / 2 - 20, screenHeight / 2 + 21, 27, 22);
+                    graphics.drawImage(anjiuImage, screenWidth / 2 - 20, screenHeight / 2 + 21 - 23, 20);
                 }
-                g1.setClip(screenWidth / 2 - 20, screenHeight / 2 - 8, 27, 18);
-                g1.drawImage(game.kaiImage, screenWidth / 2 - 20, screenHeight / 2 - 8, 20);
-                g1.setClip(screenWidth / 2 - 20, screenHeight / 2 + 22, 27, 18);
-                g1.drawImage(game.kaiImage, screenWidth / 2 - 20, screenHeight / 2 + 22 - 18, 20);
-                g1.setColor(0xFFFFFF);
-                g1.setClip(0, 0, screenWidth, screenHeight);
-                g1.drawString("确定", 2, screenHeight - 2, 36);
+                graphics.setClip(screenWidth / 2 - 20, screenHeight / 2 - 8, 27, 18);
+                graphics.drawImage(kaiImage, screenWidth / 2 - 20, screenHeight / 2 - 8, 20);
+                graphics.setClip(screenWidth / 2 - 20, screenHeight / 2 + 22, 27, 18);
+                graphics.drawImage(kaiImage, screenWidth / 2 - 20, screenHeight / 2 + 22 - 18, 20);
+                graphics.setColor(0xFFFFFF);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                graphics.drawString("确定", 2, screenHeight - 2, 36);
                 return;
             }
             case 4:
             case 9: {
-                Graphics g1 = graphics;
-                GameCanvas game = this;
-                g1.drawImage(game.menuBackground, 0, 0, 0);
-                g1.setColor(0xFFFFFF);
-                // intro is built but not used; the literal passed to wrapText below is the text
-                // shown.
+                graphics.drawImage(menuBackground, 0, 0, 0);
+                graphics.setColor(0xFFFFFF);
                 String intro = "游戏简介：\n"
                         + "本游戏有4种游戏模式和5种游戏地图，每一关都是随机生成。4种模式包括："
                         + " 一定时间内地盘变色、一定时间内收集多少个某元素、人机对战，几步内看谁地盘多、人机对战，看谁先收集满多少个某特殊元素。\n\n"
@@ -807,53 +797,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                         + "*键是炸弹,每关只能用1次哦。\n"
                         + "左软键：确定或菜单\n"
                         + "右软键：取消";
-                String[] lines = wrapText(
-                        "游戏简介：\n本游戏有4种游戏模式和5种游戏地图，每一关都是随机生成。4种模式包括： 一定时间内地盘变色、一定时间内收集多少个某元素、人机对战，几步内看谁地盘多、人机对战，看谁先收集满多少个某特殊元素。\n\n游戏存档：\n每次玩家进行新游戏，存档会重新开始记录玩家所玩关卡，如果想玩之前存档请选择继续游戏选项。\n\n游戏操作：\n方向键或2、4、6、8键移动\n中心键或5键选择\n*键是炸弹,每关只能用1次哦。\n左软键：确定或菜单\n右软键：取消",
-                        screenWidth - 20);
+                String[] lines = wrapText(intro, screenWidth - 20);
                 // Wrap width is screenWidth - 20; drawTextLines itself draws at x = 5.
-                game.drawTextLines(g1, lines, 5, 5, 280, 0);
-                g1.drawString("返回", screenWidth - 2, screenHeight - 2, 40);
-                int startX = screenWidth / 2 - 5;
-                int white = 0xFFFFFF;
-                int top = 305;
-                int lineX = startX;
-                Graphics g2 = g1;
+                drawTextLines(graphics, lines, 5, 5, 280, 0);
+                graphics.drawString("返回", screenWidth - 2, screenHeight - 2, 40);
+                int lineX = screenWidth / 2 - 5;
                 // Two small hand-drawn triangles either side of the centre hint that the text
                 // scrolls with up and down.
-                g1.setColor(white);
-                g2.drawLine(lineX, 305, lineX, 305);
-                g2.drawLine(lineX - 1, 306, lineX, 306);
-                g2.drawLine(lineX - 2, 307, lineX, 307);
-                g2.drawLine(lineX - 3, 308, lineX, 308);
-                g2.drawLine(lineX - 3, 309, lineX, 309);
-                g2.drawLine(lineX - 3, 310, lineX, 310);
-                g2.drawLine(lineX - 3, 311, lineX, 311);
-                int endX = screenWidth / 2 + 5;
-                int white2 = 0xFFFFFF;
-                int top2 = 305;
-                int lineX2 = endX;
-                Graphics g3 = g1;
-                g1.setColor(white2);
-                g3.drawLine(lineX2, 311, lineX2, 311);
-                g3.drawLine(lineX2, 310, lineX2 + 1, 310);
-                g3.drawLine(lineX2, 309, lineX2 + 2, 309);
-                g3.drawLine(lineX2, 308, lineX2 + 3, 308);
-                g3.drawLine(lineX2, 307, lineX2 + 3, 307);
-                g3.drawLine(lineX2, 306, lineX2 + 3, 306);
-                g3.drawLine(lineX2, 305, lineX2 + 3, 305);
+                graphics.setColor(0xFFFFFF);
+                graphics.drawLine(lineX, 305, lineX, 305);
+                graphics.drawLine(lineX - 1, 306, lineX, 306);
+                graphics.drawLine(lineX - 2, 307, lineX, 307);
+                graphics.drawLine(lineX - 3, 308, lineX, 308);
+                graphics.drawLine(lineX - 3, 309, lineX, 309);
+                graphics.drawLine(lineX - 3, 310, lineX, 310);
+                graphics.drawLine(lineX - 3, 311, lineX, 311);
+                int lineX2 = screenWidth / 2 + 5;
+                graphics.drawLine(lineX2, 311, lineX2, 311);
+                graphics.drawLine(lineX2, 310, lineX2 + 1, 310);
+                graphics.drawLine(lineX2, 309, lineX2 + 2, 309);
+                graphics.drawLine(lineX2, 308, lineX2 + 3, 308);
+                graphics.drawLine(lineX2, 307, lineX2 + 3, 307);
+                graphics.drawLine(lineX2, 306, lineX2 + 3, 306);
+                graphics.drawLine(lineX2, 305, lineX2 + 3, 305);
                 return;
             }
             case 5: {
-                Graphics g1 = graphics;
-                GameCanvas game = this;
-                g1.drawImage(game.menuBackground, 0, 0, 0);
-                g1.setColor(0xFFFFFF);
+                graphics.drawImage(menuBackground, 0, 0, 0);
+                graphics.setColor(0xFFFFFF);
                 String version = "\n版本号1.0\n示例游戏工作室\n客服电话:000-00000000\n客服邮箱:support@studio.example";
-                game.drawTextLines(g1,
-                        wrapText("\n版本号1.0\n示例游戏工作室\n客服电话:000-00000000\n客服邮箱:support@studio.example",
-                                screenWidth - 20),
-                        5, 5, 280, 0);
-                g1.drawString("返回", screenWidth - 2, screenHeight - 2, 40);
+                drawTextLines(graphics, wrapText(version, screenWidth - 20), 5, 5, 280, 0);
+                graphics.drawString("返回", screenWidth - 2, screenHeight - 2, 40);
                 return;
             }
             case 7:
@@ -881,90 +855,82 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 99: {
-                Graphics g1 = graphics;
                 graphics.setColor(0);
-                g1.fillRect(0, 0, screenWidth, screenHeight);
-                g1.setColor(0xFFFFFF);
-                g1.drawString("是否返回主菜单", screenWidth / 2, screenHeight / 2, 17);
-                g1.drawString("确定", 1, screenHeight - 1, 36);
-                g1.drawString("返回", screenWidth - 1, screenHeight - 1, 40);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.setColor(0xFFFFFF);
+                graphics.drawString("是否返回主菜单", screenWidth / 2, screenHeight / 2, 17);
+                graphics.drawString("确定", 1, screenHeight - 1, 36);
+                graphics.drawString("返回", screenWidth - 1, screenHeight - 1, 40);
                 return;
             }
             // Blank during the startup delay in run().
             case 100:
                 return;
             case 102: {
-                Graphics g1 = graphics;
-                GameCanvas game = this;
-                g1.drawImage(game.menuBackground, 0, 0, 0);
-                g1.drawImage(game.titleImage, screenWidth / 2, screenHeight / 2 - 75, 17);
+                graphics.drawImage(menuBackground, 0, 0, 0);
+                graphics.drawImage(titleImage, screenWidth / 2, screenHeight / 2 - 75, 17);
                 // Anchor 3 is HCENTER|VCENTER. The menu label strip below is shifted 18 px per
                 // menuIndex so only the chosen item shows in the 73x18 window.
-                g1.drawImage(game.menuUi, screenWidth / 2, screenHeight / 2 + 76, 3);
-                g1.setClip(screenWidth / 2 - 36, screenHeight / 2 + 67, 73, 18);
-                g1.drawImage(game.menuText, screenWidth / 2, screenHeight / 2 + 67 - game.menuIndex * 18, 17);
-                g1.setClip(22, screenHeight / 2 + 68, 27, 18);
+                graphics.drawImage(menuUi, screenWidth / 2, screenHeight / 2 + 76, 3);
+                graphics.setClip(screenWidth / 2 - 36, screenHeight / 2 + 67, 73, 18);
+                graphics.drawImage(menuText, screenWidth / 2, screenHeight / 2 + 67 - menuIndex * 18, 17);
+                graphics.setClip(22, screenHeight / 2 + 68, 27, 18);
                 // The same arrow strip is clipped twice, showing its left half on the left and its
                 // right half on the right.
-                g1.drawImage(game.arrowImage1, -5, screenHeight / 2 + 68, 0);
-                g1.setClip(191, screenHeight / 2 + 68, 27, 18);
-                g1.drawImage(game.arrowImage1, 191, screenHeight / 2 + 68, 0);
+                graphics.drawImage(arrowImage1, -5, screenHeight / 2 + 68, 0);
+                graphics.setClip(191, screenHeight / 2 + 68, 27, 18);
+                graphics.drawImage(arrowImage1, 191, screenHeight / 2 + 68, 0);
                 return;
             }
             case 103:
                 drawGame(graphics);
                 return;
             case 104: {
-                Graphics g1 = graphics;
                 graphics.setColor(0);
-                g1.fillRect(0, 0, screenWidth, screenHeight);
-                g1.setColor(0xFFFFFF);
-                g1.drawString("按任意键返回", screenWidth / 2, screenHeight / 2 - 25, 17);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.setColor(0xFFFFFF);
+                graphics.drawString("按任意键返回", screenWidth / 2, screenHeight / 2 - 25, 17);
                 return;
             }
             case 105: {
-                Graphics g1 = graphics;
-                GameCanvas game = this;
-                g1.drawImage(game.resultBackground, 0, 0, 0);
+                graphics.drawImage(resultBackground, 0, 0, 0);
                 // resultText holds two 26 px rows. Won (1) shifts the image up by 26 so the other
                 // row shows through the same clip.
-                g1.setClip(screenWidth / 2 - 53, screenHeight / 2 - 26, 107, 26);
-                if (game.resultState == 2) {
-                    g1.drawImage(game.resultText, screenWidth / 2, screenHeight / 2, 3);
-                } else if (game.resultState == 1) {
-                    g1.drawImage(game.resultText, screenWidth / 2, screenHeight / 2 - 26, 3);
+                graphics.setClip(screenWidth / 2 - 53, screenHeight / 2 - 26, 107, 26);
+                if (resultState == 2) {
+                    graphics.drawImage(resultText, screenWidth / 2, screenHeight / 2, 3);
+                } else if (resultState == 1) {
+                    graphics.drawImage(resultText, screenWidth / 2, screenHeight / 2 - 26, 3);
                 }
                 return;
             }
             case 106: {
-                Graphics g1 = graphics;
-                GameCanvas game = this;
-                g1.drawImage(game.resultBackground, 0, 0, 0);
+                graphics.drawImage(resultBackground, 0, 0, 0);
                 // 21 is one past the last stage (20), so it shows the end-of-game text in place of
                 // a stage briefing.
-                if (game.stageNumber == 21) {
-                    drawOutlinedText(g1, "游  戏  结  束", screenWidth / 2, screenHeight / 2 - 40, 0xFFFFFF, 0xFF, 17);
+                if (stageNumber == 21) {
+                    drawOutlinedText(graphics, "游  戏  结  束", screenWidth / 2, screenHeight / 2 - 40, 0xFFFFFF, 0xFF, 17);
                 } else {
-                    drawOutlinedText(g1, "第  " + game.stageNumber + "  关", screenWidth / 2, screenHeight / 2 - 70, 0xFFFFFF, 0xFF, 17);
-                    if (game.stageType == 1) {
+                    drawOutlinedText(graphics, "第  " + stageNumber + "  关", screenWidth / 2, screenHeight / 2 - 70, 0xFFFFFF, 0xFF, 17);
+                    if (stageType == 1) {
                         String[] lines = wrapText("规定时间内将地盘全部变成白色", 84);
                         for (int i = 0; i < lines.length; i++) {
-                            drawOutlinedText(g1, lines[i], screenWidth / 2, screenHeight / 2 - 10 + i * 20, 0xFFFFFF, 0xFF, 17);
+                            drawOutlinedText(graphics, lines[i], screenWidth / 2, screenHeight / 2 - 10 + i * 20, 0xFFFFFF, 0xFF, 17);
                         }
-                    } else if (game.stageType == 2) {
+                    } else if (stageType == 2) {
                         String[] lines = wrapText("规定时间内收集多少个红色宝石", 84);
                         for (int i = 0; i < lines.length; i++) {
-                            drawOutlinedText(g1, lines[i], screenWidth / 2, screenHeight / 2 - 10 + i * 20, 0xFFFFFF, 0xFF, 17);
+                            drawOutlinedText(graphics, lines[i], screenWidth / 2, screenHeight / 2 - 10 + i * 20, 0xFFFFFF, 0xFF, 17);
                         }
-                    } else if (game.stageType == 3) {
+                    } else if (stageType == 3) {
                         String[] lines = wrapText("人机对战，几步内看谁地盘多", 84);
                         for (int i = 0; i < lines.length; i++) {
-                            drawOutlinedText(g1, lines[i], screenWidth / 2, screenHeight / 2 - 10 + i * 20, 0xFFFFFF, 0xFF, 17);
+                            drawOutlinedText(graphics, lines[i], screenWidth / 2, screenHeight / 2 - 10 + i * 20, 0xFFFFFF, 0xFF, 17);
                         }
-                    } else if (game.stageType == 4) {
+                    } else if (stageType == 4) {
                         String[] lines = wrapText("人机对战，看谁先收集满多少个红色宝石", 84);
                         for (int i = 0; i < lines.length; i++) {
-                            drawOutlinedText(g1, lines[i], screenWidth / 2, screenHeight / 2 - 10 + i * 20, 0xFFFFFF, 0xFF, 17);
+                            drawOutlinedText(graphics, lines[i], screenWidth / 2, screenHeight / 2 - 10 + i * 20, 0xFFFFFF, 0xFF, 17);
                         }
                     }
                 }
@@ -1380,10 +1346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int x = 0;
         while (x < grid.length) {
             for (int y = 0; y < grid[0].length; y++) {
-                int[] column = grid[x];
-                int modulus = 5;
-                GameCanvas game = this;
-                column[y] = Math.abs(game.random.nextInt()) % modulus + 1;
+                grid[x][y] = Math.abs(random.nextInt()) % 5 + 1;
             }
             x++;
         }
@@ -1397,10 +1360,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (loadCounter > 0) {
             loadCounter--;
             if (loadCounter <= 0) {
-                GameCanvas game = this;
-                game.loadBackground = loadImage("load_bg");
-                game.loadingBar = loadImage("loading_03");
-                game.screenState = 107;
+                loadBackground = loadImage("load_bg");
+                loadingBar = loadImage("loading_03");
+                screenState = 107;
             }
             sleep(500);
             flushRepaint();
@@ -1416,350 +1378,345 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 电脑回合每帧只移动一步光标
                 aiTurn:
                 if (!clearing && !refilling) {
-                    GameCanvas game = this;
                     // Mode 1 is won when all 64 cells carry a non-zero mark before 7056 frames,
                     // and lost when the limit passes first. Blocked cells count as marked, since
                     // checkMatches sets them to 10.
                     if (stageType == 1) {
-                        if (game.screenState == 103) {
+                        if (screenState == 103) {
                             // Time only runs on the play screen, so the in-game menu does not use
                             // up the limit.
-                            game.elapsedFrames++;
+                            elapsedFrames++;
                         }
-                        for (int x = 0; x < game.moveMarks.length; x++) {
-                            for (int y = 0; y < game.moveMarks[x].length; y++) {
-                                if (game.obstacles[x][y] != 0) {
-                                    game.filledCount++;
+                        for (int x = 0; x < moveMarks.length; x++) {
+                            for (int y = 0; y < moveMarks[x].length; y++) {
+                                if (obstacles[x][y] != 0) {
+                                    filledCount++;
                                 }
-                                if (x == game.moveMarks.length - 1 && y == game.moveMarks[x].length - 1) {
+                                if (x == moveMarks.length - 1 && y == moveMarks[x].length - 1) {
                                     // This check runs once per frame, after the last cell has been
                                     // counted.
-                                    if (game.filledCount < game.gridSize * game.gridSize) {
-                                        if (game.elapsedFrames >= 7056) {
-                                            game.resultState = 2;
+                                    if (filledCount < gridSize * gridSize) {
+                                        if (elapsedFrames >= 7056) {
+                                            resultState = 2;
                                         }
-                                        game.filledCount = 0;
-                                    } else if (game.filledCount >= game.gridSize * game.gridSize) {
-                                        if (game.elapsedFrames < 7056) {
-                                            game.resultState = 1;
+                                        filledCount = 0;
+                                    } else if (filledCount >= gridSize * gridSize) {
+                                        if (elapsedFrames < 7056) {
+                                            resultState = 1;
                                         }
-                                        game.filledCount = 0;
+                                        filledCount = 0;
                                     }
                                 }
                             }
                         }
                     }
-                    if (game.stageType == 2) {
-                        if (game.screenState == 103) {
-                            game.elapsedFrames++;
+                    if (stageType == 2) {
+                        if (screenState == 103) {
+                            elapsedFrames++;
                         }
-                        if (game.needTarget) {
+                        if (needTarget) {
                             // Target is 30..39 gems. It is rolled once per stage, because
                             // needTarget is reset only when a stage starts.
-                            game.targetCount = game.random.nextInt(10) + 30;
-                            game.needTarget = false;
+                            targetCount = random.nextInt(10) + 30;
+                            needTarget = false;
                         }
                         // At exactly 7056 frames with the target reached, the first test wins, so
                         // a tie on time is a win.
-                        if (game.countMode2 >= game.targetCount && game.elapsedFrames <= 7056) {
-                            game.resultState = 1;
-                        } else if (game.countMode2 < game.targetCount && game.elapsedFrames >= 7056) {
-                            game.resultState = 2;
+                        if (countMode2 >= targetCount && elapsedFrames <= 7056) {
+                            resultState = 1;
+                        } else if (countMode2 < targetCount && elapsedFrames >= 7056) {
+                            resultState = 2;
                         }
                     }
-                    if (game.stageType == 3) {
-                        if (game.needRounds) {
+                    if (stageType == 3) {
+                        if (needRounds) {
                             // 5..8 rounds. The player moves first (subPhase 1); roundsLeft drops
                             // after each computer move.
-                            game.roundsLeft = game.random.nextInt(4) + 5;
-                            game.needRounds = false;
-                            game.subPhase = 1;
+                            roundsLeft = random.nextInt(4) + 5;
+                            needRounds = false;
+                            subPhase = 1;
                         }
-                        if (game.subPhase == 2) {
+                        if (subPhase == 2) {
                             // Player keys are dropped during the computer's turn.
-                            game.keyCode = 0;
-                            if (!game.swapping) {
-                                game.findMove();
+                            keyCode = 0;
+                            if (!swapping) {
+                                findMove();
                                 // (0, 0) is read as "no move found". Converting every tile 2 into
                                 // tile 1 changes the board so the second search has new pairs to
                                 // find.
-                                if (game.targetX == 0 && game.targetY == 0) {
-                                    for (int x = 0; x < game.grid.length; x++) {
-                                        for (int y = 0; y < game.grid[x].length; y++) {
-                                            if (game.grid[x][y] == 2) {
-                                                game.grid[x][y] = 1;
+                                if (targetX == 0 && targetY == 0) {
+                                    for (int x = 0; x < grid.length; x++) {
+                                        for (int y = 0; y < grid[x].length; y++) {
+                                            if (grid[x][y] == 2) {
+                                                grid[x][y] = 1;
                                             }
                                         }
                                     }
-                                    game.findMove();
+                                    findMove();
                                     // Still no move: the computer passes, which ends its turn.
-                                    if (!game.hasRowMatch && !game.hasColMatch) {
-                                        game.moveCount++;
+                                    if (!hasRowMatch && !hasColMatch) {
+                                        moveCount++;
                                     }
                                 }
                             }
                             // Moves horizontally first, then vertically, one cell per frame, so
                             // the player can watch the computer's cursor travel.
-                            if (game.targetX < game.cursorX) {
-                                game.cursorX--;
+                            if (targetX < cursorX) {
+                                cursorX--;
                                 break aiTurn;
                             }
-                            if (game.targetX > game.cursorX) {
-                                game.cursorX++;
+                            if (targetX > cursorX) {
+                                cursorX++;
                                 break aiTurn;
                             }
-                            if (game.targetY < game.cursorY) {
-                                game.cursorY--;
+                            if (targetY < cursorY) {
+                                cursorY--;
                                 break aiTurn;
                             }
-                            if (game.targetY > game.cursorY) {
-                                game.cursorY++;
+                            if (targetY > cursorY) {
+                                cursorY++;
                                 break aiTurn;
                             }
-                            if (game.hasRowMatch && game.cursorX == game.targetX && game.cursorY == game.targetY) {
+                            if (hasRowMatch && cursorX == targetX && cursorY == targetY) {
                                 // Selection is toggled rather than set. With selected already true
                                 // from an earlier key, this clears it and confirmSwap then does
                                 // nothing.
-                                game.selected = !game.selected;
-                                game.selectedX = game.cursorX;
-                                game.selectedY = game.cursorY;
+                                selected = !selected;
+                                selectedX = cursorX;
+                                selectedY = cursorY;
                                 // Moving the cursor to the right neighbour before confirmSwap
                                 // makes the swap a row swap. The column case below moves down
                                 // instead.
-                                game.cursorX++;
-                                game.confirmSwap();
-                                game.hasRowMatch = false;
+                                cursorX++;
+                                confirmSwap();
+                                hasRowMatch = false;
                             }
-                            if (game.hasColMatch && game.cursorX == game.targetX && game.cursorY == game.targetY) {
-                                game.selected = !game.selected;
-                                game.selectedX = game.cursorX;
-                                game.selectedY = game.cursorY;
-                                game.cursorY++;
-                                game.confirmSwap();
-                                game.hasColMatch = false;
+                            if (hasColMatch && cursorX == targetX && cursorY == targetY) {
+                                selected = !selected;
+                                selectedX = cursorX;
+                                selectedY = cursorY;
+                                cursorY++;
+                                confirmSwap();
+                                hasColMatch = false;
                             }
-                            game.keyCode = 0;
-                            game.playerMoved = false;
+                            keyCode = 0;
+                            playerMoved = false;
                         }
                         // Checked every frame once the rounds run out. Ties go to the computer
                         // (result 2).
-                        if (game.roundsLeft == 0) {
-                            game.eightCount = 0;
-                            game.nineCount = 0;
-                            for (int x = 0; x < game.moveMarks.length; x++) {
-                                for (int y = 0; y < game.moveMarks[x].length; y++) {
-                                    if (game.obstacles[x][y] == 8) {
-                                        game.eightCount++;
+                        if (roundsLeft == 0) {
+                            eightCount = 0;
+                            nineCount = 0;
+                            for (int x = 0; x < moveMarks.length; x++) {
+                                for (int y = 0; y < moveMarks[x].length; y++) {
+                                    if (obstacles[x][y] == 8) {
+                                        eightCount++;
                                     }
-                                    if (game.obstacles[x][y] == 9) {
-                                        game.nineCount++;
+                                    if (obstacles[x][y] == 9) {
+                                        nineCount++;
                                     }
                                 }
                             }
-                            if (game.eightCount > game.nineCount) {
-                                game.resultState = 1;
+                            if (eightCount > nineCount) {
+                                resultState = 1;
                             }
-                            if (game.eightCount <= game.nineCount) {
-                                game.resultState = 2;
+                            if (eightCount <= nineCount) {
+                                resultState = 2;
                             }
                         }
                     }
-                    if (game.stageType == 4) {
-                        if (game.needTarget) {
-                            game.targetCount = game.random.nextInt(10) + 30;
-                            game.needTarget = false;
-                            game.subPhase = 1;
+                    if (stageType == 4) {
+                        if (needTarget) {
+                            targetCount = random.nextInt(10) + 30;
+                            needTarget = false;
+                            subPhase = 1;
                         }
-                        if (game.subPhase == 2) {
-                            game.keyCode = 0;
-                            if (!game.swapping) {
-                                game.findMove();
-                                if (game.targetX == 0 && game.targetY == 0) {
-                                    for (int x = 0; x < game.grid.length; x++) {
-                                        for (int y = 0; y < game.grid[x].length; y++) {
-                                            if (game.grid[x][y] == 2) {
-                                                game.grid[x][y] = 1;
+                        if (subPhase == 2) {
+                            keyCode = 0;
+                            if (!swapping) {
+                                findMove();
+                                if (targetX == 0 && targetY == 0) {
+                                    for (int x = 0; x < grid.length; x++) {
+                                        for (int y = 0; y < grid[x].length; y++) {
+                                            if (grid[x][y] == 2) {
+                                                grid[x][y] = 1;
                                             }
                                         }
                                     }
-                                    game.findMove();
+                                    findMove();
                                     // Still no move: the computer passes, which ends its turn.
-                                    if (!game.hasRowMatch && !game.hasColMatch) {
-                                        game.moveCount++;
+                                    if (!hasRowMatch && !hasColMatch) {
+                                        moveCount++;
                                     }
                                 }
                             }
-                            if (game.targetX < game.cursorX) {
-                                game.cursorX--;
+                            if (targetX < cursorX) {
+                                cursorX--;
                                 break aiTurn;
                             }
-                            if (game.targetX > game.cursorX) {
-                                game.cursorX++;
+                            if (targetX > cursorX) {
+                                cursorX++;
                                 break aiTurn;
                             }
-                            if (game.targetY < game.cursorY) {
-                                game.cursorY--;
+                            if (targetY < cursorY) {
+                                cursorY--;
                                 break aiTurn;
                             }
-                            if (game.targetY > game.cursorY) {
-                                game.cursorY++;
+                            if (targetY > cursorY) {
+                                cursorY++;
                                 break aiTurn;
                             }
-                            if (game.hasRowMatch && game.cursorX == game.targetX && game.cursorY == game.targetY) {
-                                game.selected = !game.selected;
-                                game.selectedX = game.cursorX;
-                                game.selectedY = game.cursorY;
-                                game.cursorX++;
-                                game.confirmSwap();
-                                game.hasRowMatch = false;
+                            if (hasRowMatch && cursorX == targetX && cursorY == targetY) {
+                                selected = !selected;
+                                selectedX = cursorX;
+                                selectedY = cursorY;
+                                cursorX++;
+                                confirmSwap();
+                                hasRowMatch = false;
                             }
-                            if (game.hasColMatch && game.cursorX == game.targetX && game.cursorY == game.targetY) {
-                                game.selected = !game.selected;
-                                game.selectedX = game.cursorX;
-                                game.selectedY = game.cursorY;
-                                game.cursorY++;
-                                game.confirmSwap();
-                                game.hasColMatch = false;
+                            if (hasColMatch && cursorX == targetX && cursorY == targetY) {
+                                selected = !selected;
+                                selectedX = cursorX;
+                                selectedY = cursorY;
+                                cursorY++;
+                                confirmSwap();
+                                hasColMatch = false;
                             }
-                            game.keyCode = 0;
-                            game.playerMoved = false;
+                            keyCode = 0;
+                            playerMoved = false;
                         }
                         // The first side to reach the target while the other is still short wins.
                         // If both reach it on the same frame neither branch fires.
-                        if (game.targetCount <= game.scoreP1 && game.scoreP2 < game.targetCount) {
-                            game.resultState = 1;
-                        } else if (game.targetCount <= game.scoreP2 && game.scoreP1 < game.targetCount) {
-                            game.resultState = 2;
+                        if (targetCount <= scoreP1 && scoreP2 < targetCount) {
+                            resultState = 1;
+                        } else if (targetCount <= scoreP2 && scoreP1 < targetCount) {
+                            resultState = 2;
                         }
                     }
                 }
-                GameCanvas game = this;
                 // Bomb delay. After 13 frames the marked cells are emptied and credited, then
                 // refilling starts.
                 if (clearing) {
-                    game.bombFrame++;
-                    if (game.bombFrame > 12) {
-                        game.bombFrame = 0;
-                        GameCanvas game1 = game;
+                    bombFrame++;
+                    if (bombFrame > 12) {
+                        bombFrame = 0;
                         // One clear completes a move; the turn switch further down watches this
                         // counter.
-                        game.moveCount++;
-                        for (int x = 0; x < game1.grid.length; x++) {
-                            for (int y = 0; y < game1.grid[x].length; y++) {
-                                if (game1.clearMarks[x][y] == 1) {
-                                    int[] row = game1.clearMarks[x];
-                                    game1.grid[x][y] = 0;
-                                    row[y] = 0;
+                        moveCount++;
+                        for (int x = 0; x < grid.length; x++) {
+                            for (int y = 0; y < grid[x].length; y++) {
+                                if (clearMarks[x][y] == 1) {
+                                    grid[x][y] = 0;
+                                    clearMarks[x][y] = 0;
                                     // Mode 1 colours cleared cells only after the player has
                                     // pressed a key, so the matches cleared during the opening
                                     // refill do not count.
-                                    if (game1.stageType == 1 && game1.playerMoved) {
-                                        game1.obstacles[x][y] = 10;
+                                    if (stageType == 1 && playerMoved) {
+                                        obstacles[x][y] = 10;
                                     }
                                     // Ownership goes to whoever is on turn. Player cells also need
                                     // playerMoved, so cascades before the player's first move stay
                                     // unowned.
-                                    if (game1.stageType == 3 && game1.screenState == 103) {
-                                        if (game1.subPhase == 1 && game1.playerMoved) {
-                                            game1.obstacles[x][y] = 8;
-                                        } else if (game1.subPhase == 2) {
-                                            game1.obstacles[x][y] = 9;
+                                    if (stageType == 3 && screenState == 103) {
+                                        if (subPhase == 1 && playerMoved) {
+                                            obstacles[x][y] = 8;
+                                        } else if (subPhase == 2) {
+                                            obstacles[x][y] = 9;
                                         }
                                     }
                                 }
                                 // Runs inside the cell loop, but scoreDirty is cleared on the
                                 // first pass, so this adds at most one gem per clear on top of
                                 // those counted in checkMatches.
-                                if (game1.stageType == 2 && game1.scoreDirty) {
-                                    game1.countMode2++;
-                                    game1.scoreDirty = false;
+                                if (stageType == 2 && scoreDirty) {
+                                    countMode2++;
+                                    scoreDirty = false;
                                 }
-                                if (game1.stageType == 4 && game1.scoreDirty) {
-                                    if (game1.subPhase == 1 && game1.playerMoved) {
-                                        game1.scoreP1++;
-                                        game1.scoreDirty = false;
+                                if (stageType == 4 && scoreDirty) {
+                                    if (subPhase == 1 && playerMoved) {
+                                        scoreP1++;
+                                        scoreDirty = false;
                                     }
-                                    if (game1.subPhase == 2) {
-                                        game1.scoreP2++;
-                                        game1.scoreDirty = false;
+                                    if (subPhase == 2) {
+                                        scoreP2++;
+                                        scoreDirty = false;
                                     }
                                 }
                             }
                         }
-                        game.clearing = false;
+                        clearing = false;
                         // If nothing was emptied, fillGrid returns false and play resumes at once.
-                        game.refilling = game.fillGrid();
+                        refilling = fillGrid();
                     }
                 }
                 // All three slide phases share one tick counter. Each lasts 3 frames before the
                 // next step.
-                if (game.refilling || game.swapping || game.resetting) {
-                    game.animTick++;
+                if (refilling || swapping || resetting) {
+                    animTick++;
                 }
-                if (game.refilling && game.animTick >= 3) {
-                    game.animTick = 0;
-                    game.refilling = game.fillGrid();
-                    if (!game.refilling) {
+                if (refilling && animTick >= 3) {
+                    animTick = 0;
+                    refilling = fillGrid();
+                    if (!refilling) {
                         // When refilling ends, new lines may have formed. This starts another
                         // clear, which cascades until the board is stable.
-                        game.clearing = game.checkMatches();
+                        clearing = checkMatches();
                     }
                 }
-                if (game.swapping && game.animTick >= 3) {
-                    game.animTick = 0;
-                    game.swapping = false;
+                if (swapping && animTick >= 3) {
+                    animTick = 0;
+                    swapping = false;
                     // Fresh mark arrays end the slide; marks from the swap are not cleared
                     // individually.
-                    game.moveMarks = new int[game.gridSize][game.gridSize];
-                    game.clearing = game.checkMatches();
+                    moveMarks = new int[gridSize][gridSize];
+                    clearing = checkMatches();
                     // A swap that makes no match is undone: swapping the same two cells again
                     // restores the board and plays the reverse slide.
-                    if (!game.clearing) {
-                        game.resetting = true;
-                        game.swapSelected();
+                    if (!clearing) {
+                        resetting = true;
+                        swapSelected();
                     }
                 }
-                if (game.resetting && game.animTick >= 3) {
-                    game.moveMarks = new int[game.gridSize][game.gridSize];
-                    game.animTick = 0;
-                    game.resetting = false;
+                if (resetting && animTick >= 3) {
+                    moveMarks = new int[gridSize][gridSize];
+                    animTick = 0;
+                    resetting = false;
                 }
                 // Switches turns once per completed clear or computer pass, and only after the board
                 // has settled.
                 // Swaps that are undone do not clear anything, so they do not end a turn.
-                if (!game.clearing && !game.refilling && game.lastMoveCount != game.moveCount) {
-                    game.lastMoveCount = game.moveCount;
-                    if (game.subPhase == 1) {
+                if (!clearing && !refilling && lastMoveCount != moveCount) {
+                    lastMoveCount = moveCount;
+                    if (subPhase == 1) {
                         // Clearing the remembered targets at the start of the computer's turn lets
                         // it pick any move again.
-                        game.prevTargetY2 = game.prevTargetX2 = game.prevTargetY = game.prevTargetX = game.targetY = game.targetX = 0;
-                        game.subPhase = 2;
-                    } else if (game.subPhase == 2) {
-                        if (game.stageType == 3) {
-                            game.roundsLeft--;
+                        prevTargetY2 = prevTargetX2 = prevTargetY = prevTargetX = targetY = targetX = 0;
+                        subPhase = 2;
+                    } else if (subPhase == 2) {
+                        if (stageType == 3) {
+                            roundsLeft--;
                         }
-                        game.subPhase = 1;
+                        subPhase = 1;
                     }
                 }
-                GameCanvas game1 = this;
                 switch (screenState) {
                     // New game: clears progress and the played-stage table and requests a fresh
                     // random stage through state 108.
                     case 0:
-                        game1.stageNumber = 0;
-                        game1.stateChanged = true;
-                        game1.resultState = 0;
-                        game1.stageDone = new byte[4][5];
-                        game1.obstacles = new int[game1.gridSize][game1.gridSize];
-                        game1.screenState = 108;
+                        stageNumber = 0;
+                        stateChanged = true;
+                        resultState = 0;
+                        stageDone = new byte[4][5];
+                        obstacles = new int[gridSize][gridSize];
+                        screenState = 108;
                         break;
                     case 1:
                         // A new loader is built and load() is called every frame while this screen
                         // is open. The result is read back from the public fields it sets
                         // (stageType, stageNumber and so on).
-                        game1.stageLoader = new StageLoader(game1);
-                        game1.stageLoader.load();
-                        switch (game1.keyCode) {
+                        stageLoader = new StageLoader(this);
+                        stageLoader.load();
+                        switch (keyCode) {
                             // Per the help text, the left soft key confirms; 53 is '5', the centre
                             // key. The other negative codes are device key codes for the
                             // directions, fire and soft keys.
@@ -1767,32 +1724,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case -5:
                             case 53:
                                 // No saved stage: return to the main menu.
-                                if (game1.stageType == 0) {
-                                    game1.screenState = 102;
+                                if (stageType == 0) {
+                                    screenState = 102;
                                     break;
                                 } else {
                                     // Same reset as state 106 below. The saved mode and map are
                                     // kept, and only the board and counters start over.
-                                    game1.randomizeGrid();
-                                    game1.obstacles = new int[game1.gridSize][game1.gridSize];
-                                    game1.resultState = 0;
-                                    game1.playerMoved = false;
-                                    game1.elapsedFrames = 0;
-                                    game1.countMode2 = 0;
-                                    game1.scoreP1 = 0;
-                                    game1.scoreP2 = 0;
-                                    game1.prevTargetY2 = game1.prevTargetX2 = game1.prevTargetY = game1.prevTargetX = 0;
-                                    game1.lastMoveCount = 0;
-                                    game1.moveCount = 0;
-                                    game1.needTarget = true;
-                                    game1.needRounds = true;
-                                    game1.screenState = 103;
+                                    randomizeGrid();
+                                    obstacles = new int[gridSize][gridSize];
+                                    resultState = 0;
+                                    playerMoved = false;
+                                    elapsedFrames = 0;
+                                    countMode2 = 0;
+                                    scoreP1 = 0;
+                                    scoreP2 = 0;
+                                    prevTargetY2 = prevTargetX2 = prevTargetY = prevTargetX = 0;
+                                    lastMoveCount = 0;
+                                    moveCount = 0;
+                                    needTarget = true;
+                                    needRounds = true;
+                                    screenState = 103;
                                     break;
                                 }
                             default:
                                 break;
                         }
-                        game1.keyCode = 0;
+                        keyCode = 0;
                         break;
                     case 2:
                         // Exceptions from the platform request are ignored; the app exits either
@@ -1808,40 +1765,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 101:
                         // The shown choice follows musicOption, which the up/down keys set, so the
                         // highlight moves right away.
-                        game1.musicChoice = game1.musicOption;
-                        switch (game1.keyCode) {
+                        musicChoice = musicOption;
+                        switch (keyCode) {
                             case -6:
                             case -5:
                             case 53:
-                                if (game1.musicChoice == 0) {
+                                if (musicChoice == 0) {
                                     SoundPlayer.musicOn = true;
                                     soundOn = true;
                                     SoundPlayer.play("0.mid");
-                                } else if (game1.musicChoice == 1) {
+                                } else if (musicChoice == 1) {
                                     SoundPlayer.musicOn = false;
                                     soundOn = false;
                                     SoundPlayer.stop();
                                 }
                                 // State 8 was entered from the in-game menu, so confirming goes
                                 // back there; 3 and 101 return to the main menu.
-                                if (game1.screenState == 8) {
-                                    game1.screenState = 7;
+                                if (screenState == 8) {
+                                    screenState = 7;
                                 } else {
-                                    game1.screenState = 102;
+                                    screenState = 102;
                                 }
-                                game1.keyCode = 0;
+                                keyCode = 0;
                                 break;
                             case -2:
                             case 56:
-                                game1.musicChoice = 1;
-                                game1.musicOption = game1.musicChoice;
-                                game1.keyCode = 0;
+                                musicChoice = 1;
+                                musicOption = musicChoice;
+                                keyCode = 0;
                                 break;
                             case -1:
                             case 50:
-                                game1.musicChoice = 0;
-                                game1.musicOption = game1.musicChoice;
-                                game1.keyCode = 0;
+                                musicChoice = 0;
+                                musicOption = musicChoice;
+                                keyCode = 0;
                                 break;
                             default:
                                 break;
@@ -1849,36 +1806,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 4:
                     case 9:
-                        switch (game1.keyCode) {
+                        switch (keyCode) {
                             case -7:
                                 // State 9 is help opened from the in-game menu.
-                                if (game1.screenState == 9) {
-                                    game1.screenState = 7;
+                                if (screenState == 9) {
+                                    screenState = 7;
                                 } else {
-                                    game1.screenState = 102;
+                                    screenState = 102;
                                 }
                                 break;
                             case -2:
                             case 56:
-                                game1.listScroll++;
+                                listScroll++;
                                 break;
                             case -1:
                             case 50:
-                                if (game1.listScroll <= 0) {
-                                    game1.listScroll = 0;
+                                if (listScroll <= 0) {
+                                    listScroll = 0;
                                 } else {
-                                    game1.listScroll--;
+                                    listScroll--;
                                 }
                                 break;
                             default:
                                 break;
                         }
-                        game1.keyCode = 0;
+                        keyCode = 0;
                         break;
                     case 5:
-                        switch (game1.keyCode) {
+                        switch (keyCode) {
                             case -7:
-                                game1.screenState = 102;
+                                screenState = 102;
                                 break;
                             default:
                                 break;
@@ -1887,49 +1844,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 6:
                         // Loads the exit image once, then shows it in state 98.
                         if (!exitLogoShown) {
-                            game1.exitLogo = loadImage("logo/exit");
+                            exitLogo = loadImage("logo/exit");
                             exitLogoShown = true;
-                            game1.keyCode = 0;
-                            game1.screenState = 98;
+                            keyCode = 0;
+                            screenState = 98;
                         }
                         break;
                     case 7:
-                        switch (game1.keyCode) {
+                        switch (keyCode) {
                             case -6:
                             case -5:
                             case 53:
-                                if (game1.mainMenuIndex == 0) {
-                                    game1.screenState = 103;
-                                } else if (game1.mainMenuIndex == 1) {
-                                    game1.screenState = 8;
-                                } else if (game1.mainMenuIndex == 2) {
-                                    game1.screenState = 9;
-                                    game1.listScroll = 0;
-                                } else if (game1.mainMenuIndex == 3) {
+                                if (mainMenuIndex == 0) {
+                                    screenState = 103;
+                                } else if (mainMenuIndex == 1) {
+                                    screenState = 8;
+                                } else if (mainMenuIndex == 2) {
+                                    screenState = 9;
+                                    listScroll = 0;
+                                } else if (mainMenuIndex == 3) {
                                     // Remembers the music setting before muting, so the confirm
                                     // screen can restore it either way.
                                     soundOn = SoundPlayer.musicOn;
                                     SoundPlayer.musicOn = false;
                                     SoundPlayer.stop();
-                                    game1.screenState = 99;
+                                    screenState = 99;
                                 }
-                                game1.keyCode = 0;
+                                keyCode = 0;
                                 break;
                             case -2:
                             case 56:
-                                game1.mainMenuIndex++;
-                                if (game1.mainMenuIndex > 3) {
-                                    game1.mainMenuIndex = 0;
+                                mainMenuIndex++;
+                                if (mainMenuIndex > 3) {
+                                    mainMenuIndex = 0;
                                 }
-                                game1.keyCode = 0;
+                                keyCode = 0;
                                 break;
                             case -1:
                             case 50:
-                                game1.mainMenuIndex--;
-                                if (game1.mainMenuIndex < 0) {
-                                    game1.mainMenuIndex = 3;
+                                mainMenuIndex--;
+                                if (mainMenuIndex < 0) {
+                                    mainMenuIndex = 3;
                                 }
-                                game1.keyCode = 0;
+                                keyCode = 0;
                                 break;
                             default:
                                 break;
@@ -1937,41 +1894,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 98:
                         // An extra repaint on each frame of the exit pages.
-                        game1.flushRepaint();
-                        switch (game1.exitLogoPage) {
+                        flushRepaint();
+                        switch (exitLogoPage) {
                             case 0:
-                                if (game1.keyCode == -6) {
+                                if (keyCode == -6) {
                                     // Images are released before the last page loads, so backing
                                     // out past this point would draw nulls; from page 1 both keys
                                     // exit.
-                                    game1.clearImages();
-                                    game1.lastLogo = loadImage("logo/last");
-                                    game1.exitLogoPage = 1;
-                                    game1.keyCode = 0;
-                                } else if (game1.keyCode == -7) {
+                                    clearImages();
+                                    lastLogo = loadImage("logo/last");
+                                    exitLogoPage = 1;
+                                    keyCode = 0;
+                                } else if (keyCode == -7) {
                                     exitLogoShown = false;
-                                    game1.exitLogo = null;
+                                    exitLogo = null;
                                     if (soundOn) {
                                         SoundPlayer.musicOn = true;
                                         SoundPlayer.play("0.mid");
                                     }
-                                    game1.screenState = 102;
-                                    game1.keyCode = 0;
+                                    screenState = 102;
+                                    keyCode = 0;
                                 }
                                 break;
                             case 1:
-                                if (game1.keyCode == -6) {
+                                if (keyCode == -6) {
                                     try {
                                         ((MIDlet) mainMIDP.app).platformRequest("http://games.example");
                                     } catch (Exception e) {
                                     }
                                     mainMIDP.exit();
-                                    game1.lastLogo = null;
-                                    game1.keyCode = 0;
-                                } else if (game1.keyCode == -7) {
+                                    lastLogo = null;
+                                    keyCode = 0;
+                                } else if (keyCode == -7) {
                                     mainMIDP.exit();
-                                    game1.lastLogo = null;
-                                    game1.keyCode = 0;
+                                    lastLogo = null;
+                                    keyCode = 0;
                                 }
                                 break;
                             default:
@@ -1979,16 +1936,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 99:
-                        switch (game1.keyCode) {
+                        switch (keyCode) {
                             case -7:
-                                game1.screenState = 7;
+                                screenState = 7;
                                 if (soundOn) {
                                     SoundPlayer.musicOn = true;
                                     SoundPlayer.play("0.mid");
                                 }
                                 break;
                             case -6:
-                                game1.screenState = 102;
+                                screenState = 102;
                                 if (soundOn) {
                                     SoundPlayer.musicOn = true;
                                     SoundPlayer.play("0.mid");
@@ -1997,62 +1954,62 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        game1.keyCode = 0;
+                        keyCode = 0;
                         break;
                     case 102:
                         // Refills the bomb each time the main menu runs, which also covers
                         // continuing a stage from here.
-                        game1.hintsLeft = 1;
-                        switch (game1.keyCode) {
+                        hintsLeft = 1;
+                        switch (keyCode) {
                             case -6:
                             case -5:
                             case 53:
                                 // Seven items 0..6, each mapped to the state of the same number.
                                 // Left/right and up/down both cycle with wraparound.
-                                switch (game1.menuIndex) {
+                                switch (menuIndex) {
                                     case 0:
-                                        game1.screenState = 0;
+                                        screenState = 0;
                                         break;
                                     case 1:
-                                        game1.screenState = 1;
+                                        screenState = 1;
                                         break;
                                     case 2:
-                                        game1.screenState = 2;
+                                        screenState = 2;
                                         break;
                                     case 3:
-                                        game1.screenState = 3;
+                                        screenState = 3;
                                         break;
                                     case 4:
-                                        game1.screenState = 4;
-                                        game1.listScroll = 0;
+                                        screenState = 4;
+                                        listScroll = 0;
                                         break;
                                     case 5:
-                                        game1.screenState = 5;
-                                        game1.listScroll = 0;
+                                        screenState = 5;
+                                        listScroll = 0;
                                         break;
                                     case 6:
-                                        game1.screenState = 6;
+                                        screenState = 6;
                                         break;
                                 }
-                                game1.keyCode = 0;
+                                keyCode = 0;
                                 break;
                             case -4:
                             case 54:
                             case 56:
-                                game1.menuIndex++;
-                                if (game1.menuIndex > 6) {
-                                    game1.menuIndex = 0;
+                                menuIndex++;
+                                if (menuIndex > 6) {
+                                    menuIndex = 0;
                                 }
-                                game1.keyCode = 0;
+                                keyCode = 0;
                                 break;
                             case -3:
                             case 50:
                             case 52:
-                                game1.menuIndex--;
-                                if (game1.menuIndex < 0) {
-                                    game1.menuIndex = 6;
+                                menuIndex--;
+                                if (menuIndex < 0) {
+                                    menuIndex = 6;
                                 }
-                                game1.keyCode = 0;
+                                keyCode = 0;
                                 break;
                             default:
                                 break;
@@ -2061,452 +2018,448 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 103:
                         // Input is ignored during the bomb delay and the refill. Key presses
                         // during slides are already zeroed in keyPressed.
-                        if (!game1.clearing && !game1.refilling) {
-                            if (game1.keyCode != 0) {
-                                game1.playerMoved = true;
+                        if (!clearing && !refilling) {
+                            if (keyCode != 0) {
+                                playerMoved = true;
                             }
                             // The result is acted on here, inside the input gate, so it waits
                             // until clearing and refilling have finished.
-                            if (game1.resultState != 0) {
-                                game1.screenState = 105;
-                                game1.stateChanged = true;
+                            if (resultState != 0) {
+                                screenState = 105;
+                                stateChanged = true;
                             }
-                            switch (game1.keyCode) {
+                            switch (keyCode) {
                                 case -6:
-                                    game1.screenState = 7;
-                                    game1.keyCode = 0;
+                                    screenState = 7;
+                                    keyCode = 0;
                                     break;
                                 case -5:
                                 case 53:
                                     // Toggles selection on the cursor cell. The next move key
                                     // swaps this cell with the one the cursor moves to.
-                                    game1.selected = !game1.selected;
-                                    game1.selectedX = game1.cursorX;
-                                    game1.selectedY = game1.cursorY;
-                                    game1.keyCode = 0;
+                                    selected = !selected;
+                                    selectedX = cursorX;
+                                    selectedY = cursorY;
+                                    keyCode = 0;
                                     break;
                                 case -4:
                                 case 54: {
-                                    GameCanvas game2 = game1;
                                     // Each map limits movement to its open cells. Hitting the wall
                                     // clears the selection, so confirmSwap cannot swap a cell with
                                     // itself.
-                                    if (game1.mapType == 1) {
-                                        if (game2.cursorX == game2.gridSize - 1) {
-                                            game2.selected = false;
+                                    if (mapType == 1) {
+                                        if (cursorX == gridSize - 1) {
+                                            selected = false;
                                         }
-                                        if (game2.cursorX >= game2.gridSize - 1) {
-                                            game2.cursorX = game2.gridSize - 1;
+                                        if (cursorX >= gridSize - 1) {
+                                            cursorX = gridSize - 1;
                                         } else {
-                                            game2.cursorX++;
+                                            cursorX++;
                                         }
-                                    } else if (game2.mapType == 2) {
+                                    } else if (mapType == 2) {
                                         // Shape 2: rows 0-1 are open only in columns 2..5.
-                                        if (game2.cursorY < 2) {
-                                            if (game2.cursorX == 5) {
-                                                game2.selected = false;
+                                        if (cursorY < 2) {
+                                            if (cursorX == 5) {
+                                                selected = false;
                                             }
-                                            if (game2.cursorX >= 5) {
-                                                game2.cursorX = 5;
+                                            if (cursorX >= 5) {
+                                                cursorX = 5;
                                             } else {
-                                                game2.cursorX++;
+                                                cursorX++;
                                             }
                                         } else {
-                                            if (game2.cursorX == game2.gridSize - 1) {
-                                                game2.selected = false;
+                                            if (cursorX == gridSize - 1) {
+                                                selected = false;
                                             }
-                                            if (game2.cursorX >= game2.gridSize - 1) {
-                                                game2.cursorX = game2.gridSize - 1;
+                                            if (cursorX >= gridSize - 1) {
+                                                cursorX = gridSize - 1;
                                             } else {
-                                                game2.cursorX++;
+                                                cursorX++;
                                             }
                                         }
-                                    } else if (game2.mapType == 3) {
+                                    } else if (mapType == 3) {
                                         // Shape 3: in rows 6-7, column 2 is a wall on the left
                                         // side of the notch. The clamp keeps a cursor at 2..4 at
                                         // 2. A cursor already inside the notch (3 or 4) is pulled
                                         // back to 2.
-                                        if (game2.cursorY >= 6) {
-                                            if (game2.cursorX == 2 || game2.cursorX == game2.gridSize - 1) {
-                                                game2.selected = false;
+                                        if (cursorY >= 6) {
+                                            if (cursorX == 2 || cursorX == gridSize - 1) {
+                                                selected = false;
                                             }
-                                            if (game2.cursorX >= 2 && game2.cursorX <= 4) {
-                                                game2.cursorX = 2;
-                                            } else if (game2.cursorX >= game2.gridSize - 1) {
-                                                game2.cursorX = game2.gridSize - 1;
+                                            if (cursorX >= 2 && cursorX <= 4) {
+                                                cursorX = 2;
+                                            } else if (cursorX >= gridSize - 1) {
+                                                cursorX = gridSize - 1;
                                             } else {
-                                                game2.cursorX++;
+                                                cursorX++;
                                             }
                                         } else {
-                                            if (game2.cursorX == game2.gridSize - 1) {
-                                                game2.selected = false;
+                                            if (cursorX == gridSize - 1) {
+                                                selected = false;
                                             }
-                                            if (game2.cursorX >= game2.gridSize - 1) {
-                                                game2.cursorX = game2.gridSize - 1;
+                                            if (cursorX >= gridSize - 1) {
+                                                cursorX = gridSize - 1;
                                             } else {
-                                                game2.cursorX++;
+                                                cursorX++;
                                             }
                                         }
-                                    } else if (game2.mapType == 4) {
-                                        if (game2.cursorY == 0) {
-                                            if (game2.cursorX == 5) {
-                                                game2.selected = false;
+                                    } else if (mapType == 4) {
+                                        if (cursorY == 0) {
+                                            if (cursorX == 5) {
+                                                selected = false;
                                             }
-                                            if (game2.cursorX >= 5) {
-                                                game2.cursorX = 5;
+                                            if (cursorX >= 5) {
+                                                cursorX = 5;
                                             } else {
-                                                game2.cursorX++;
+                                                cursorX++;
                                             }
-                                        } else if (game2.cursorY == 1) {
-                                            if (game2.cursorX == 6) {
-                                                game2.selected = false;
+                                        } else if (cursorY == 1) {
+                                            if (cursorX == 6) {
+                                                selected = false;
                                             }
-                                            if (game2.cursorX >= 6) {
-                                                game2.cursorX = 6;
+                                            if (cursorX >= 6) {
+                                                cursorX = 6;
                                             } else {
-                                                game2.cursorX++;
+                                                cursorX++;
                                             }
                                         } else {
-                                            if (game2.cursorX == game2.gridSize - 1) {
-                                                game2.selected = false;
+                                            if (cursorX == gridSize - 1) {
+                                                selected = false;
                                             }
-                                            if (game2.cursorX >= game2.gridSize - 1) {
-                                                game2.cursorX = game2.gridSize - 1;
+                                            if (cursorX >= gridSize - 1) {
+                                                cursorX = gridSize - 1;
                                             } else {
-                                                game2.cursorX++;
+                                                cursorX++;
                                             }
                                         }
-                                    } else if (game2.mapType == 5) {
+                                    } else if (mapType == 5) {
                                         // Shape 5: row 6 ends at column 6 and row 7 at column 5.
-                                        if (game2.cursorY == 6) {
-                                            if (game2.cursorX == game2.gridSize - 2) {
-                                                game2.selected = false;
+                                        if (cursorY == 6) {
+                                            if (cursorX == gridSize - 2) {
+                                                selected = false;
                                             }
-                                            if (game2.cursorX >= game2.gridSize - 2) {
-                                                game2.cursorX = game2.gridSize - 2;
+                                            if (cursorX >= gridSize - 2) {
+                                                cursorX = gridSize - 2;
                                             } else {
-                                                game2.cursorX++;
+                                                cursorX++;
                                             }
-                                        } else if (game2.cursorY == 7) {
-                                            if (game2.cursorX == game2.gridSize - 3) {
-                                                game2.selected = false;
+                                        } else if (cursorY == 7) {
+                                            if (cursorX == gridSize - 3) {
+                                                selected = false;
                                             }
-                                            if (game2.cursorX >= game2.gridSize - 3) {
-                                                game2.cursorX = game2.gridSize - 3;
+                                            if (cursorX >= gridSize - 3) {
+                                                cursorX = gridSize - 3;
                                             } else {
-                                                game2.cursorX++;
+                                                cursorX++;
                                             }
                                         } else {
-                                            if (game2.cursorX == game2.gridSize - 1) {
-                                                game2.selected = false;
+                                            if (cursorX == gridSize - 1) {
+                                                selected = false;
                                             }
-                                            if (game2.cursorX >= game2.gridSize - 1) {
-                                                game2.cursorX = game2.gridSize - 1;
+                                            if (cursorX >= gridSize - 1) {
+                                                cursorX = gridSize - 1;
                                             } else {
-                                                game2.cursorX++;
+                                                cursorX++;
                                             }
                                         }
                                     }
                                     // The swap happens after the cursor moves, so the selected
                                     // cell trades with the new cursor cell.
-                                    game1.confirmSwap();
-                                    game1.keyCode = 0;
+                                    confirmSwap();
+                                    keyCode = 0;
                                     break;
                                 }
                                 case -3:
                                 case 52: {
-                                    GameCanvas game2 = game1;
-                                    if (game1.mapType == 1) {
-                                        if (game2.cursorX == 0) {
-                                            game2.selected = false;
+                                    if (mapType == 1) {
+                                        if (cursorX == 0) {
+                                            selected = false;
                                         }
-                                        if (game2.cursorX <= 0) {
-                                            game2.cursorX = 0;
+                                        if (cursorX <= 0) {
+                                            cursorX = 0;
                                         } else {
-                                            game2.cursorX--;
+                                            cursorX--;
                                         }
-                                    } else if (game2.mapType == 2) {
-                                        if (game2.cursorY < 2) {
-                                            if (game2.cursorX == 2) {
-                                                game2.selected = false;
+                                    } else if (mapType == 2) {
+                                        if (cursorY < 2) {
+                                            if (cursorX == 2) {
+                                                selected = false;
                                             }
-                                            if (game2.cursorX <= 2) {
-                                                game2.cursorX = 2;
+                                            if (cursorX <= 2) {
+                                                cursorX = 2;
                                             } else {
-                                                game2.cursorX--;
+                                                cursorX--;
                                             }
                                         } else {
-                                            if (game2.cursorX == 0) {
-                                                game2.selected = false;
+                                            if (cursorX == 0) {
+                                                selected = false;
                                             }
-                                            if (game2.cursorX <= 0) {
-                                                game2.cursorX = 0;
+                                            if (cursorX <= 0) {
+                                                cursorX = 0;
                                             } else {
-                                                game2.cursorX--;
+                                                cursorX--;
                                             }
                                         }
-                                    } else if (game2.mapType == 3) {
-                                        if (game2.cursorY >= 6) {
-                                            if (game2.cursorX == 5 || game2.cursorX == 0) {
-                                                game2.selected = false;
+                                    } else if (mapType == 3) {
+                                        if (cursorY >= 6) {
+                                            if (cursorX == 5 || cursorX == 0) {
+                                                selected = false;
                                             }
                                             // A cursor in 3..5 is held at 5, the right wall of the
                                             // notch.
-                                            if (game2.cursorX <= 5 && game2.cursorX >= 3) {
-                                                game2.cursorX = 5;
-                                            } else if (game2.cursorX <= 0) {
-                                                game2.cursorX = 0;
+                                            if (cursorX <= 5 && cursorX >= 3) {
+                                                cursorX = 5;
+                                            } else if (cursorX <= 0) {
+                                                cursorX = 0;
                                             } else {
-                                                game2.cursorX--;
+                                                cursorX--;
                                             }
                                         } else {
-                                            if (game2.cursorX == 0) {
-                                                game2.selected = false;
+                                            if (cursorX == 0) {
+                                                selected = false;
                                             }
-                                            if (game2.cursorX <= 0) {
-                                                game2.cursorX = 0;
+                                            if (cursorX <= 0) {
+                                                cursorX = 0;
                                             } else {
-                                                game2.cursorX--;
+                                                cursorX--;
                                             }
                                         }
-                                    } else if (game2.mapType == 4) {
-                                        if (game2.cursorY == 6) {
-                                            if (game2.cursorX == 1) {
-                                                game2.selected = false;
+                                    } else if (mapType == 4) {
+                                        if (cursorY == 6) {
+                                            if (cursorX == 1) {
+                                                selected = false;
                                             }
-                                            if (game2.cursorX <= 1) {
-                                                game2.cursorX = 1;
+                                            if (cursorX <= 1) {
+                                                cursorX = 1;
                                             } else {
-                                                game2.cursorX--;
+                                                cursorX--;
                                             }
-                                        } else if (game2.cursorY == 7) {
-                                            if (game2.cursorX == 2) {
-                                                game2.selected = false;
+                                        } else if (cursorY == 7) {
+                                            if (cursorX == 2) {
+                                                selected = false;
                                             }
-                                            if (game2.cursorX <= 2) {
-                                                game2.cursorX = 2;
+                                            if (cursorX <= 2) {
+                                                cursorX = 2;
                                             } else {
-                                                game2.cursorX--;
+                                                cursorX--;
                                             }
                                         } else {
-                                            if (game2.cursorX == 0) {
-                                                game2.selected = false;
+                                            if (cursorX == 0) {
+                                                selected = false;
                                             }
-                                            if (game2.cursorX <= 0) {
-                                                game2.cursorX = 0;
+                                            if (cursorX <= 0) {
+                                                cursorX = 0;
                                             } else {
-                                                game2.cursorX--;
+                                                cursorX--;
                                             }
                                         }
-                                    } else if (game2.mapType == 5) {
-                                        if (game2.cursorY == 6) {
-                                            if (game2.cursorX == 1) {
-                                                game2.selected = false;
+                                    } else if (mapType == 5) {
+                                        if (cursorY == 6) {
+                                            if (cursorX == 1) {
+                                                selected = false;
                                             }
-                                            if (game2.cursorX <= 1) {
-                                                game2.cursorX = 1;
+                                            if (cursorX <= 1) {
+                                                cursorX = 1;
                                             } else {
-                                                game2.cursorX--;
+                                                cursorX--;
                                             }
-                                        } else if (game2.cursorY == 7) {
-                                            if (game2.cursorX == 2) {
-                                                game2.selected = false;
+                                        } else if (cursorY == 7) {
+                                            if (cursorX == 2) {
+                                                selected = false;
                                             }
-                                            if (game2.cursorX <= 2) {
-                                                game2.cursorX = 2;
+                                            if (cursorX <= 2) {
+                                                cursorX = 2;
                                             } else {
-                                                game2.cursorX--;
+                                                cursorX--;
                                             }
                                         } else {
-                                            if (game2.cursorX == 0) {
-                                                game2.selected = false;
+                                            if (cursorX == 0) {
+                                                selected = false;
                                             }
-                                            if (game2.cursorX <= 0) {
-                                                game2.cursorX = 0;
+                                            if (cursorX <= 0) {
+                                                cursorX = 0;
                                             } else {
-                                                game2.cursorX--;
+                                                cursorX--;
                                             }
                                         }
                                     }
-                                    game1.confirmSwap();
-                                    game1.keyCode = 0;
+                                    confirmSwap();
+                                    keyCode = 0;
                                     break;
                                 }
                                 case -2:
                                 case 56: {
-                                    GameCanvas game2 = game1;
                                     // Shape 2 has no blocked cells at the bottom, so it shares the
                                     // full-board rule with shape 1.
-                                    if (game1.mapType == 1 || game2.mapType == 2) {
-                                        if (game2.cursorY == game2.gridSize - 1) {
-                                            game2.selected = false;
+                                    if (mapType == 1 || mapType == 2) {
+                                        if (cursorY == gridSize - 1) {
+                                            selected = false;
                                         }
-                                        if (game2.cursorY >= game2.gridSize - 1) {
-                                            game2.cursorY = game2.gridSize - 1;
+                                        if (cursorY >= gridSize - 1) {
+                                            cursorY = gridSize - 1;
                                         } else {
-                                            game2.cursorY++;
+                                            cursorY++;
                                         }
-                                    } else if (game2.mapType == 3) {
-                                        if (game2.cursorX == 3 || game2.cursorX == 4) {
-                                            if (game2.cursorY == 5) {
-                                                game2.selected = false;
+                                    } else if (mapType == 3) {
+                                        if (cursorX == 3 || cursorX == 4) {
+                                            if (cursorY == 5) {
+                                                selected = false;
                                             }
-                                            if (game2.cursorY >= 5) {
-                                                game2.cursorY = 5;
+                                            if (cursorY >= 5) {
+                                                cursorY = 5;
                                             } else {
-                                                game2.cursorY++;
-                                            }
-                                        } else {
-                                            if (game2.cursorY == game2.gridSize - 1) {
-                                                game2.selected = false;
-                                            }
-                                            if (game2.cursorY >= game2.gridSize - 1) {
-                                                game2.cursorY = game2.gridSize - 1;
-                                            } else {
-                                                game2.cursorY++;
-                                            }
-                                        }
-                                    } else if (game2.mapType == 4) {
-                                        if (game2.cursorX == 0) {
-                                            if (game2.cursorY == 5) {
-                                                game2.selected = false;
-                                            }
-                                            if (game2.cursorY >= 5) {
-                                                game2.cursorY = 5;
-                                            } else {
-                                                game2.cursorY++;
-                                            }
-                                        } else if (game2.cursorX == 1) {
-                                            if (game2.cursorY == 6) {
-                                                game2.selected = false;
-                                            }
-                                            if (game2.cursorY >= 6) {
-                                                game2.cursorY = 6;
-                                            } else {
-                                                game2.cursorY++;
+                                                cursorY++;
                                             }
                                         } else {
-                                            if (game2.cursorY == game2.gridSize - 1) {
-                                                game2.selected = false;
+                                            if (cursorY == gridSize - 1) {
+                                                selected = false;
                                             }
-                                            if (game2.cursorY >= game2.gridSize - 1) {
-                                                game2.cursorY = game2.gridSize - 1;
+                                            if (cursorY >= gridSize - 1) {
+                                                cursorY = gridSize - 1;
                                             } else {
-                                                game2.cursorY++;
+                                                cursorY++;
                                             }
                                         }
-                                    } else if (game2.mapType == 5) {
-                                        if (game2.cursorX == 0 || game2.cursorX == 7) {
-                                            if (game2.cursorY == 5) {
-                                                game2.selected = false;
+                                    } else if (mapType == 4) {
+                                        if (cursorX == 0) {
+                                            if (cursorY == 5) {
+                                                selected = false;
                                             }
-                                            if (game2.cursorY >= 5) {
-                                                game2.cursorY = 5;
+                                            if (cursorY >= 5) {
+                                                cursorY = 5;
                                             } else {
-                                                game2.cursorY++;
+                                                cursorY++;
                                             }
-                                        } else if (game2.cursorX == 1 || game2.cursorX == 6) {
-                                            if (game2.cursorY == 6) {
-                                                game2.selected = false;
+                                        } else if (cursorX == 1) {
+                                            if (cursorY == 6) {
+                                                selected = false;
                                             }
-                                            if (game2.cursorY >= 6) {
-                                                game2.cursorY = 6;
+                                            if (cursorY >= 6) {
+                                                cursorY = 6;
                                             } else {
-                                                game2.cursorY++;
+                                                cursorY++;
                                             }
                                         } else {
-                                            if (game2.cursorY == game2.gridSize - 1) {
-                                                game2.selected = false;
+                                            if (cursorY == gridSize - 1) {
+                                                selected = false;
                                             }
-                                            if (game2.cursorY >= game2.gridSize - 1) {
-                                                game2.cursorY = game2.gridSize - 1;
+                                            if (cursorY >= gridSize - 1) {
+                                                cursorY = gridSize - 1;
                                             } else {
-                                                game2.cursorY++;
+                                                cursorY++;
+                                            }
+                                        }
+                                    } else if (mapType == 5) {
+                                        if (cursorX == 0 || cursorX == 7) {
+                                            if (cursorY == 5) {
+                                                selected = false;
+                                            }
+                                            if (cursorY >= 5) {
+                                                cursorY = 5;
+                                            } else {
+                                                cursorY++;
+                                            }
+                                        } else if (cursorX == 1 || cursorX == 6) {
+                                            if (cursorY == 6) {
+                                                selected = false;
+                                            }
+                                            if (cursorY >= 6) {
+                                                cursorY = 6;
+                                            } else {
+                                                cursorY++;
+                                            }
+                                        } else {
+                                            if (cursorY == gridSize - 1) {
+                                                selected = false;
+                                            }
+                                            if (cursorY >= gridSize - 1) {
+                                                cursorY = gridSize - 1;
+                                            } else {
+                                                cursorY++;
                                             }
                                         }
                                     }
-                                    game1.confirmSwap();
-                                    game1.keyCode = 0;
+                                    confirmSwap();
+                                    keyCode = 0;
                                     break;
                                 }
                                 case -1:
                                 case 50: {
-                                    GameCanvas game2 = game1;
                                     // Shapes 3 and 5 have no blocked cells at the top.
-                                    if (game1.mapType == 1 || game2.mapType == 3 || game2.mapType == 5) {
-                                        if (game2.cursorY == 0) {
-                                            game2.selected = false;
+                                    if (mapType == 1 || mapType == 3 || mapType == 5) {
+                                        if (cursorY == 0) {
+                                            selected = false;
                                         }
-                                        if (game2.cursorY <= 0) {
-                                            game2.cursorY = 0;
+                                        if (cursorY <= 0) {
+                                            cursorY = 0;
                                         } else {
-                                            game2.cursorY--;
+                                            cursorY--;
                                         }
-                                    } else if (game2.mapType == 2) {
-                                        if (game2.cursorX >= 2 && game2.cursorX <= 5) {
-                                            if (game2.cursorY == 0) {
-                                                game2.selected = false;
+                                    } else if (mapType == 2) {
+                                        if (cursorX >= 2 && cursorX <= 5) {
+                                            if (cursorY == 0) {
+                                                selected = false;
                                             }
-                                            if (game2.cursorY <= 0) {
-                                                game2.cursorY = 0;
+                                            if (cursorY <= 0) {
+                                                cursorY = 0;
                                             } else {
-                                                game2.cursorY--;
-                                            }
-                                        } else {
-                                            if (game2.cursorY == 2) {
-                                                game2.selected = false;
-                                            }
-                                            if (game2.cursorY <= 2) {
-                                                game2.cursorY = 2;
-                                            } else {
-                                                game2.cursorY--;
-                                            }
-                                        }
-                                    } else if (game2.mapType == 4) {
-                                        if (game2.cursorX == 6) {
-                                            if (game2.cursorY == 1) {
-                                                game2.selected = false;
-                                            }
-                                            if (game2.cursorY <= 1) {
-                                                game2.cursorY = 1;
-                                            } else {
-                                                game2.cursorY--;
-                                            }
-                                        } else if (game2.cursorX == 7) {
-                                            if (game2.cursorY == 2) {
-                                                game2.selected = false;
-                                            }
-                                            if (game2.cursorY <= 2) {
-                                                game2.cursorY = 2;
-                                            } else {
-                                                game2.cursorY--;
+                                                cursorY--;
                                             }
                                         } else {
-                                            if (game2.cursorY == 0) {
-                                                game2.selected = false;
+                                            if (cursorY == 2) {
+                                                selected = false;
                                             }
-                                            if (game2.cursorY <= 0) {
-                                                game2.cursorY = 0;
+                                            if (cursorY <= 2) {
+                                                cursorY = 2;
                                             } else {
-                                                game2.cursorY--;
+                                                cursorY--;
+                                            }
+                                        }
+                                    } else if (mapType == 4) {
+                                        if (cursorX == 6) {
+                                            if (cursorY == 1) {
+                                                selected = false;
+                                            }
+                                            if (cursorY <= 1) {
+                                                cursorY = 1;
+                                            } else {
+                                                cursorY--;
+                                            }
+                                        } else if (cursorX == 7) {
+                                            if (cursorY == 2) {
+                                                selected = false;
+                                            }
+                                            if (cursorY <= 2) {
+                                                cursorY = 2;
+                                            } else {
+                                                cursorY--;
+                                            }
+                                        } else {
+                                            if (cursorY == 0) {
+                                                selected = false;
+                                            }
+                                            if (cursorY <= 0) {
+                                                cursorY = 0;
+                                            } else {
+                                                cursorY--;
                                             }
                                         }
                                     }
-                                    game1.confirmSwap();
-                                    game1.keyCode = 0;
+                                    confirmSwap();
+                                    keyCode = 0;
                                     break;
                                 }
                                 // 42 is '*', the bomb: one use per stage. It empties every tile 2,
                                 // then clears any standing matches. Setting refilling starts the
                                 // drop even when checkMatches finds nothing.
                                 case 42:
-                                    if (game1.hintsLeft != 0) {
-                                        game1.hintsLeft--;
-                                        game1.clearPending();
-                                        game1.clearing = true;
-                                        game1.refilling = true;
-                                        game1.clearing = game1.checkMatches();
-                                        game1.keyCode = 0;
+                                    if (hintsLeft != 0) {
+                                        hintsLeft--;
+                                        clearPending();
+                                        clearing = true;
+                                        refilling = true;
+                                        clearing = checkMatches();
+                                        keyCode = 0;
                                         break;
                                     } else {
                                         break;
@@ -2519,135 +2472,133 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 105:
                         // Finishing stage 20 moves the counter to 21, so the next intro shows the
                         // end text and returns to the menu.
-                        if (game1.stageNumber == 20) {
-                            game1.stageNumber = 21;
+                        if (stageNumber == 20) {
+                            stageNumber = 21;
                         }
-                        switch (game1.keyCode) {
+                        switch (keyCode) {
                             case -6:
                             case -5:
                             case 53:
                                 // A loss returns to the main menu. A win goes to 108 to choose the
                                 // next stage.
-                                if (game1.resultState == 2) {
-                                    game1.screenState = 102;
-                                } else if (game1.resultState == 1) {
-                                    game1.screenState = 108;
+                                if (resultState == 2) {
+                                    screenState = 102;
+                                } else if (resultState == 1) {
+                                    screenState = 108;
                                 }
                                 break;
                             default:
                                 break;
                         }
-                        game1.keyCode = 0;
+                        keyCode = 0;
                         break;
                     case 106:
                         // Resets the board and counters on every frame the intro is shown, then
                         // waits for confirm. Stage 21 has nothing to play, so it returns to the
                         // menu.
-                        game1.stageSaved = false;
-                        game1.randomizeGrid();
-                        game1.obstacles = new int[game1.gridSize][game1.gridSize];
-                        game1.resultState = 0;
-                        game1.playerMoved = false;
-                        game1.elapsedFrames = 0;
-                        game1.countMode2 = 0;
-                        game1.scoreP1 = 0;
-                        game1.scoreP2 = 0;
-                        game1.prevTargetY2 = game1.prevTargetX2 = game1.prevTargetY = game1.prevTargetX = 0;
-                        game1.lastMoveCount = 0;
-                        game1.moveCount = 0;
-                        game1.needTarget = true;
-                        game1.needRounds = true;
-                        switch (game1.keyCode) {
+                        stageSaved = false;
+                        randomizeGrid();
+                        obstacles = new int[gridSize][gridSize];
+                        resultState = 0;
+                        playerMoved = false;
+                        elapsedFrames = 0;
+                        countMode2 = 0;
+                        scoreP1 = 0;
+                        scoreP2 = 0;
+                        prevTargetY2 = prevTargetX2 = prevTargetY = prevTargetX = 0;
+                        lastMoveCount = 0;
+                        moveCount = 0;
+                        needTarget = true;
+                        needRounds = true;
+                        switch (keyCode) {
                             case -6:
                             case -5:
                             case 53:
-                                if (game1.stageNumber == 21) {
-                                    game1.screenState = 102;
+                                if (stageNumber == 21) {
+                                    screenState = 102;
                                 } else {
-                                    game1.screenState = 103;
+                                    screenState = 103;
                                 }
                                 break;
                             default:
                                 break;
                         }
-                        game1.keyCode = 0;
+                        keyCode = 0;
                         break;
                     case 107:
                         // One step per frame. Music starts at 1, menu images load at 8, game
                         // images at 12, and the menu opens at 18.
-                        game1.loadProgress++;
-                        if (game1.loadProgress == 1) {
+                        loadProgress++;
+                        if (loadProgress == 1) {
                             if (soundOn) {
                                 SoundPlayer.musicOn = true;
                                 SoundPlayer.play("0.mid");
                             }
-                        } else if (game1.loadProgress == 8) {
-                            GameCanvas game2 = game1;
-                            game1.menuBackground = loadImage("menu_bg");
-                            game2.menuUi = loadImage("menu_ui");
-                            game2.menuUiAlt = loadImage("menu_ui1");
-                            game2.menuText = loadImage("menu_wz");
-                            game2.titleImage = loadImage("Title");
-                            game2.arrowImage = loadImage("jiantou");
-                            game2.arrowImage1 = loadImage("jiantou1");
-                        } else if (game1.loadProgress == 12) {
-                            GameCanvas game2 = game1;
+                        } else if (loadProgress == 8) {
+                            menuBackground = loadImage("menu_bg");
+                            menuUi = loadImage("menu_ui");
+                            menuUiAlt = loadImage("menu_ui1");
+                            menuText = loadImage("menu_wz");
+                            titleImage = loadImage("Title");
+                            arrowImage = loadImage("jiantou");
+                            arrowImage1 = loadImage("jiantou1");
+                        } else if (loadProgress == 12) {
                             // Tile images are loaded from the files "1".."6".
-                            for (int x = 1; x <= game2.numberImages.length - 1; x++) {
-                                game2.numberImages[x] = loadImage(new StringBuffer().append(x).toString());
+                            for (int x = 1; x <= numberImages.length - 1; x++) {
+                                numberImages[x] = loadImage(new StringBuffer().append(x).toString());
                             }
-                            game2.musicImage = loadImage("music");
-                            game2.kaiImage = loadImage("kai");
-                            game2.anjiuImage = loadImage("anjiu");
-                            game2.gameBackground = loadImage("game_bg");
-                            game2.sideImage1 = loadImage("shuye_01");
-                            game2.sideImage2 = loadImage("shuye_02");
-                            game2.bottomImage = loadImage("qiandai");
-                            game2.uiTop = loadImage("UI_02");
-                            game2.uiSide = loadImage("UI_03");
-                            game2.cellFrame = loadImage("ui001");
-                            game2.frameH = loadImage("kuang1");
-                            game2.frameV = loadImage("kuang2");
-                            game2.frameCorner = loadImage("kuang3");
-                            game2.digitImage = loadImage("shuzi");
-                            game2.resultBackground = loadImage("result_bg");
-                            game2.resultText = loadImage("result_wenzi");
-                            game2.bombImage = loadImage("bomb");
-                            game2.pauseImage = loadImage("zanting");
-                        } else if (game1.loadProgress == 18) {
+                            musicImage = loadImage("music");
+                            kaiImage = loadImage("kai");
+                            anjiuImage = loadImage("anjiu");
+                            gameBackground = loadImage("game_bg");
+                            sideImage1 = loadImage("shuye_01");
+                            sideImage2 = loadImage("shuye_02");
+                            bottomImage = loadImage("qiandai");
+                            uiTop = loadImage("UI_02");
+                            uiSide = loadImage("UI_03");
+                            cellFrame = loadImage("ui001");
+                            frameH = loadImage("kuang1");
+                            frameV = loadImage("kuang2");
+                            frameCorner = loadImage("kuang3");
+                            digitImage = loadImage("shuzi");
+                            resultBackground = loadImage("result_bg");
+                            resultText = loadImage("result_wenzi");
+                            bombImage = loadImage("bomb");
+                            pauseImage = loadImage("zanting");
+                        } else if (loadProgress == 18) {
                             sleep(10);
-                            game1.screenState = 102;
+                            screenState = 102;
                         }
                         break;
                     case 108:
                         // Rolls a random mode and map until it finds a pair not yet played, one
                         // roll per frame. After 20 stages every pair is taken, so the stageNumber
                         // < 21 check stops this before it would loop forever.
-                        if (!game1.stageSaved) {
-                            if (game1.stageNumber < 21) {
-                                if (game1.stateChanged) {
-                                    game1.hintsLeft = 1;
-                                    game1.stageType = game1.random.nextInt(4) + 1;
-                                    game1.mapType = game1.random.nextInt(5) + 1;
-                                    game1.stateChanged = false;
-                                    if (game1.stageDone[game1.stageType - 1][game1.mapType - 1] == 0) {
-                                        game1.stageDone[game1.stageType - 1][game1.mapType - 1] = 1;
-                                        game1.stageNumber++;
-                                        game1.stageSaved = true;
-                                        game1.stageLoader = new StageLoader(game1);
-                                        game1.stageLoader.begin();
+                        if (!stageSaved) {
+                            if (stageNumber < 21) {
+                                if (stateChanged) {
+                                    hintsLeft = 1;
+                                    stageType = random.nextInt(4) + 1;
+                                    mapType = random.nextInt(5) + 1;
+                                    stateChanged = false;
+                                    if (stageDone[stageType - 1][mapType - 1] == 0) {
+                                        stageDone[stageType - 1][mapType - 1] = 1;
+                                        stageNumber++;
+                                        stageSaved = true;
+                                        stageLoader = new StageLoader(this);
+                                        stageLoader.begin();
                                     } else {
-                                        game1.stateChanged = true;
+                                        stateChanged = true;
                                     }
                                 }
                             } else {
-                                game1.screenState = 106;
+                                screenState = 106;
                             }
                         }
                         // Set just above when a new stage was found. Until then this state stays
                         // on the loading text.
-                        if (game1.stageSaved) {
-                            game1.screenState = 106;
+                        if (stageSaved) {
+                            screenState = 106;
                         }
                         break;
                 }
@@ -2684,17 +2635,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // first rewritten to 48 ('0') so the press has no other effect once play resumes.
             if (screenState == 104) {
                 this.keyCode = 48;
-                int code = this.keyCode;
-                GameCanvas game = this;
-                if (code == 48) {
+                if (this.keyCode == 48) {
                     System.gc();
-                    game.screenState = game.savedState;
+                    screenState = savedState;
                     if (soundOn) {
                         SoundPlayer.musicOn = true;
                         SoundPlayer.play("0.mid");
                     }
-                    game.flushRepaint();
-                    game.paused = false;
+                    flushRepaint();
+                    paused = false;
                 }
             }
         }
