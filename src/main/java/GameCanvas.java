@@ -3,11 +3,9 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Canvas that runs the whole game: one background thread advances the state machine held in
@@ -1280,13 +1278,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int lineWidth = 0;
         int charStep = font.charWidth('\u56fd') + 1;
         for (int i = 0; i < length; i++) {
-            char charAt;
-            if ((charAt = text.charAt(i)) == '\n') {
+            char ch = text.charAt(i);
+            if (ch == '\n') {
                 vector.addElement(line);
                 line = "";
                 lineWidth = 0;
             } else {
-                line = new StringBuffer(String.valueOf(line)).append(charAt).toString();
+                line += ch;
                 if ((lineWidth += charStep) > maxWidth) {
                     lineWidth = 0;
                     vector.addElement(line);
@@ -1755,7 +1753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Exceptions from the platform request are ignored; the app exits either
                         // way.
                         try {
-                            ((MIDlet) mainMIDP.app).platformRequest("http://games.example");
+                            mainMIDP.app.platformRequest("http://games.example");
                         } catch (Exception e) {
                         }
                         mainMIDP.exit();
@@ -1919,7 +1917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 1:
                                 if (keyCode == -6) {
                                     try {
-                                        ((MIDlet) mainMIDP.app).platformRequest("http://games.example");
+                                        mainMIDP.app.platformRequest("http://games.example");
                                     } catch (Exception e) {
                                     }
                                     mainMIDP.exit();
@@ -2545,7 +2543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (loadProgress == 12) {
                             // Tile images are loaded from the files "1".."6".
                             for (int x = 1; x <= numberImages.length - 1; x++) {
-                                numberImages[x] = loadImage(new StringBuffer().append(x).toString());
+                                numberImages[x] = loadImage(String.valueOf(x));
                             }
                             musicImage = loadImage("music");
                             kaiImage = loadImage("kai");
