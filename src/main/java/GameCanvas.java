@@ -29,11 +29,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int screenHeight = 320;
 
     /**
-     * Face 0, style 0, size 8 are the MIDP constants FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
      * wrapText and drawTextLines measure with this same font, so changing it changes line breaks
      * and scroll paging too.
      */
-    private static Font font = Font.getFont(0, 0, 8);
+    private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     //加载控制
     private int loadCounter = 0;
@@ -1715,12 +1714,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         stageLoader = new StageLoader(this);
                         stageLoader.load();
                         switch (keyCode) {
-                            // Per the help text, the left soft key confirms; 53 is '5', the centre
-                            // key. The other negative codes are device key codes for the
-                            // directions, fire and soft keys.
+                            // Per the help text, the left soft key confirms, as do the centre key
+                            // and 5. The negative codes are device key codes for the directions,
+                            // fire and soft keys.
                             case -6:
                             case -5:
-                            case 53:
+                            case KEY_NUM5:
                                 // No saved stage: return to the main menu.
                                 if (stageType == 0) {
                                     screenState = 102;
@@ -1767,7 +1766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (keyCode) {
                             case -6:
                             case -5:
-                            case 53:
+                            case KEY_NUM5:
                                 if (musicChoice == 0) {
                                     SoundPlayer.musicOn = true;
                                     soundOn = true;
@@ -1787,13 +1786,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 keyCode = 0;
                                 break;
                             case -2:
-                            case 56:
+                            case KEY_NUM8:
                                 musicChoice = 1;
                                 musicOption = musicChoice;
                                 keyCode = 0;
                                 break;
                             case -1:
-                            case 50:
+                            case KEY_NUM2:
                                 musicChoice = 0;
                                 musicOption = musicChoice;
                                 keyCode = 0;
@@ -1814,11 +1813,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case -2:
-                            case 56:
+                            case KEY_NUM8:
                                 listScroll++;
                                 break;
                             case -1:
-                            case 50:
+                            case KEY_NUM2:
                                 if (listScroll <= 0) {
                                     listScroll = 0;
                                 } else {
@@ -1852,7 +1851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (keyCode) {
                             case -6:
                             case -5:
-                            case 53:
+                            case KEY_NUM5:
                                 if (mainMenuIndex == 0) {
                                     screenState = 103;
                                 } else if (mainMenuIndex == 1) {
@@ -1871,7 +1870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 keyCode = 0;
                                 break;
                             case -2:
-                            case 56:
+                            case KEY_NUM8:
                                 mainMenuIndex++;
                                 if (mainMenuIndex > 3) {
                                     mainMenuIndex = 0;
@@ -1879,7 +1878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 keyCode = 0;
                                 break;
                             case -1:
-                            case 50:
+                            case KEY_NUM2:
                                 mainMenuIndex--;
                                 if (mainMenuIndex < 0) {
                                     mainMenuIndex = 3;
@@ -1961,7 +1960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (keyCode) {
                             case -6:
                             case -5:
-                            case 53:
+                            case KEY_NUM5:
                                 // Seven items 0..6, each mapped to the state of the same number.
                                 // Left/right and up/down both cycle with wraparound.
                                 switch (menuIndex) {
@@ -1992,8 +1991,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 keyCode = 0;
                                 break;
                             case -4:
-                            case 54:
-                            case 56:
+                            case KEY_NUM6:
+                            case KEY_NUM8:
                                 menuIndex++;
                                 if (menuIndex > 6) {
                                     menuIndex = 0;
@@ -2001,8 +2000,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 keyCode = 0;
                                 break;
                             case -3:
-                            case 50:
-                            case 52:
+                            case KEY_NUM2:
+                            case KEY_NUM4:
                                 menuIndex--;
                                 if (menuIndex < 0) {
                                     menuIndex = 6;
@@ -2032,7 +2031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     keyCode = 0;
                                     break;
                                 case -5:
-                                case 53:
+                                case KEY_NUM5:
                                     // Toggles selection on the cursor cell. The next move key
                                     // swaps this cell with the one the cursor moves to.
                                     selected = !selected;
@@ -2041,7 +2040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     keyCode = 0;
                                     break;
                                 case -4:
-                                case 54: {
+                                case KEY_NUM6: {
                                     // Each map limits movement to its open cells. Hitting the wall
                                     // clears the selection, so confirmSwap cannot swap a cell with
                                     // itself.
@@ -2168,7 +2167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 case -3:
-                                case 52: {
+                                case KEY_NUM4: {
                                     if (mapType == 1) {
                                         if (cursorX == 0) {
                                             selected = false;
@@ -2286,7 +2285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 case -2:
-                                case 56: {
+                                case KEY_NUM8: {
                                     // Shape 2 has no blocked cells at the bottom, so it shares the
                                     // full-board rule with shape 1.
                                     if (mapType == 1 || mapType == 2) {
@@ -2382,7 +2381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 case -1:
-                                case 50: {
+                                case KEY_NUM2: {
                                     // Shapes 3 and 5 have no blocked cells at the top.
                                     if (mapType == 1 || mapType == 3 || mapType == 5) {
                                         if (cursorY == 0) {
@@ -2447,10 +2446,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     keyCode = 0;
                                     break;
                                 }
-                                // 42 is '*', the bomb: one use per stage. It empties every tile 2,
+                                // '*' is the bomb: one use per stage. It empties every tile 2,
                                 // then clears any standing matches. Setting refilling starts the
                                 // drop even when checkMatches finds nothing.
-                                case 42:
+                                case KEY_STAR:
                                     if (hintsLeft != 0) {
                                         hintsLeft--;
                                         clearPending();
@@ -2476,7 +2475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (keyCode) {
                             case -6:
                             case -5:
-                            case 53:
+                            case KEY_NUM5:
                                 // A loss returns to the main menu. A win goes to 108 to choose the
                                 // next stage.
                                 if (resultState == 2) {
@@ -2511,7 +2510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (keyCode) {
                             case -6:
                             case -5:
-                            case 53:
+                            case KEY_NUM5:
                                 if (stageNumber == 21) {
                                     screenState = 102;
                                 } else {
@@ -2630,10 +2629,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadCounter = 1;
             }
             // Any key on the paused screen restores the saved state and the music. The code is
-            // first rewritten to 48 ('0') so the press has no other effect once play resumes.
+            // first rewritten to '0' so the press has no other effect once play resumes.
             if (screenState == 104) {
-                this.keyCode = 48;
-                if (this.keyCode == 48) {
+                this.keyCode = KEY_NUM0;
+                if (this.keyCode == KEY_NUM0) {
                     System.gc();
                     screenState = savedState;
                     if (soundOn) {
