@@ -42,7 +42,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     //暂停游戏缓冲
     private int savedState;
-    private boolean unusedFlag = false;
     public boolean paused = false;
 
     //退出游戏标志
@@ -51,15 +50,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 音乐设置图片
     private Image musicImage;
-    private Image kaiImage;
-    private Image anjiuImage;
+    private Image onOffImage;
+    private Image buttonImage;
 
     // 图片
     private Image menuBackground;
     private Image menuUi;
     private Image menuUiAlt;
     private Image menuText;
-    private Image arrowImage1;
+    private Image menuArrowImage;
     private Image titleImage;
     private Image loadBackground;
     private Image loadingBar;
@@ -73,8 +72,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image pauseImage;
     private Image cellFrame;
     private Image frameH;
-    private Image frameV;
     private Image frameCorner;
+    private Image frameV;
     private Image bombImage;
     private Image arrowImage;
     private Image digitImage;
@@ -93,7 +92,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int menuIndex = 0;
 
     //游戏菜单指针
-    private int mainMenuIndex = 0;
+    private int gameMenuIndex = 0;
 
     // 游戏布局参数
     private int boardX = 28;
@@ -122,7 +121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Holds gridSize - 1 = 7 slots, but only indices 1..6 are loaded; slot 0 stays null, and
      * drawTile never draws it.
      */
-    private Image[] numberImages = new Image[gridSize - 1];
+    private Image[] tileImages = new Image[gridSize - 1];
 
     //动画计数
     private int animTick;
@@ -186,7 +185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int resultState = 0;
 
     //地盘及障碍标记
-    private int[][] obstacles = new int[gridSize][gridSize];
+    private int[][] territory = new int[gridSize][gridSize];
 
     //游戏关卡
     public int stageNumber = 0;
@@ -196,20 +195,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Red gems collected in mode 2. targetCount is the random goal for modes 2 and 4.
      */
-    private int countMode2 = 0;
+    private int gemsCollected = 0;
     private int targetCount = 0;
     private boolean needTarget = true;
     /**
      * Whose turn it is in modes 3 and 4: 1 for the player, 2 for the computer, 0 outside those
      * modes.
      */
-    private int subPhase = 0;
+    private int turn = 0;
 
     //模式3相关变量
     private int roundsLeft = 0;
     private boolean needRounds = true;
-    private int nineCount;
-    private int eightCount;
+    private int computerCells;
+    private int playerCells;
 
     //模式4相关变量
     private int scoreP1 = 0;
@@ -238,7 +237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Set to request a new random stage in state 108 and to block key handling while a stage is
      * being chosen.
      */
-    private boolean stateChanged;
+    private boolean needStage;
 
     /**
      * Indexed [stageType - 1][mapType - 1]. 1 marks a combination already played, so a run holds
@@ -250,7 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Bomb uses left in this stage. It is reset to 1 by the main menu and by each new stage.
      */
-    private int hintsLeft = 0;
+    private int bombsLeft = 0;
     // 棋盘边框布局
     private int[][] layout = new int[][]{
         {2, 1, 1, 1, 1, 1, 1, 1, 1, 2},
@@ -298,16 +297,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuText = null;
         titleImage = null;
         arrowImage = null;
-        arrowImage1 = null;
+        menuArrowImage = null;
 
         // Starts at 1 because slot 0 is never loaded.
-        for (int i = 1; i <= numberImages.length - 1; i++) {
-            numberImages[i] = null;
+        for (int i = 1; i <= tileImages.length - 1; i++) {
+            tileImages[i] = null;
         }
 
         musicImage = null;
-        kaiImage = null;
-        anjiuImage = null;
+        onOffImage = null;
+        buttonImage = null;
         gameBackground = null;
         sideImage1 = null;
         sideImage2 = null;
@@ -316,8 +315,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         uiSide = null;
         cellFrame = null;
         frameH = null;
-        frameV = null;
         frameCorner = null;
+        frameV = null;
         digitImage = null;
         resultBackground = null;
         resultText = null;
@@ -355,9 +354,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(cellFrame, boardX + i * 24, boardY + y * 24, 0);
                 // Owned or blocked cells draw a shifted cell frame over the base one as the
                 // ownership marker. The y offsets of one and two cells pick a different sub-image.
-                if (obstacles[i][y] == 10 || obstacles[i][y] == 8) {
+                if (territory[i][y] == 10 || territory[i][y] == 8) {
                     graphics.drawImage(cellFrame, boardX + i * 24, boardY + (y - 1) * 24 - 1, 0);
-                } else if (obstacles[i][y] == 9) {
+                } else if (territory[i][y] == 9) {
                     graphics.drawImage(cellFrame, boardX + i * 24, boardY + (y - 2) * 24 - 3, 0);
                 }
                 // The tile slides with 6 px per tick. With marks 2 it starts 24 px above and moves
@@ -432,11 +431,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.drawImage(frameH, boardX - 7 + (y + 8 << 3) - 1, boardY - 6 + i * 22, 0);
                         graphics.drawImage(frameH, boardX - 7 + (y + 16 << 3) - 1, boardY - 6 + i * 22, 0);
                     } else if (layout[i][y] == 3) {
-                        graphics.drawImage(frameCorner, boardX - 6 + y * 22, boardY - 7 + (i << 3) - 1, 0);
-                        graphics.drawImage(frameCorner, boardX - 6 + y * 22, boardY - 7 + (i + 8 << 3) - 1, 0);
-                        graphics.drawImage(frameCorner, boardX - 6 + y * 22, boardY - 7 + (i + 16 << 3) - 1, 0);
+                        graphics.drawImage(frameV, boardX - 6 + y * 22, boardY - 7 + (i << 3) - 1, 0);
+                        graphics.drawImage(frameV, boardX - 6 + y * 22, boardY - 7 + (i + 8 << 3) - 1, 0);
+                        graphics.drawImage(frameV, boardX - 6 + y * 22, boardY - 7 + (i + 16 << 3) - 1, 0);
                     } else if (layout[i][y] == 2) {
-                        graphics.drawImage(frameV, boardX - 6 + i * 22, boardY - 6 + y * 22, 0);
+                        graphics.drawImage(frameCorner, boardX - 6 + i * 22, boardY - 6 + y * 22, 0);
                     }
                 }
             }
@@ -448,11 +447,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.drawImage(frameH, boardX + (y + 8 << 3) - 7 - 1, boardY - 6 + i * 22, 0);
                         graphics.drawImage(frameH, boardX + (y + 16 << 3) - 7 - 1, boardY - 6 + i * 22, 0);
                     } else if (layout[i][y] == 3) {
-                        graphics.drawImage(frameCorner, boardX - 6 + y * 22, boardY + (i << 3) - 7 - 1, 0);
-                        graphics.drawImage(frameCorner, boardX - 6 + y * 22, boardY + (i + 8 << 3) - 7 - 1, 0);
-                        graphics.drawImage(frameCorner, boardX - 6 + y * 22, boardY + (i + 16 << 3) - 7 - 1, 0);
+                        graphics.drawImage(frameV, boardX - 6 + y * 22, boardY + (i << 3) - 7 - 1, 0);
+                        graphics.drawImage(frameV, boardX - 6 + y * 22, boardY + (i + 8 << 3) - 7 - 1, 0);
+                        graphics.drawImage(frameV, boardX - 6 + y * 22, boardY + (i + 16 << 3) - 7 - 1, 0);
                     } else if (layout[i][y] == 2) {
-                        graphics.drawImage(frameV, boardX - 6 + i * 22, boardY - 6 + y * 22, 0);
+                        graphics.drawImage(frameCorner, boardX - 6 + i * 22, boardY - 6 + y * 22, 0);
                     }
                 }
             }
@@ -466,14 +465,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 6; i++) {
                 graphics.drawImage(frameH, boardX + i * 8, boardY + 48 - 6, 0);
                 graphics.drawImage(frameH, boardX + 144 + i * 8, boardY + 48 - 6, 0);
-                graphics.drawImage(frameCorner, boardX + 48 - 6, boardY + i * 8, 0);
-                graphics.drawImage(frameCorner, boardX + 144, boardY + i * 8, 0);
+                graphics.drawImage(frameV, boardX + 48 - 6, boardY + i * 8, 0);
+                graphics.drawImage(frameV, boardX + 144, boardY + i * 8, 0);
             }
             for (int i = 0; i < 2; i++) {
                 // (i * 24 << 1) is i * 48, so the posts sit at the two ends of the 48 px notch.
-                graphics.drawImage(frameV, boardX - 6 + (i * 24 << 1), boardY + 48 - 6, 0);
-                graphics.drawImage(frameV, boardX + 144 + (i * 24 << 1), boardY + 48 - 6, 0);
-                graphics.drawImage(frameV, boardX - 6 + 48 + i * 102, boardY - 6, 0);
+                graphics.drawImage(frameCorner, boardX - 6 + (i * 24 << 1), boardY + 48 - 6, 0);
+                graphics.drawImage(frameCorner, boardX + 144 + (i * 24 << 1), boardY + 48 - 6, 0);
+                graphics.drawImage(frameCorner, boardX - 6 + 48 + i * 102, boardY - 6, 0);
             }
         } else if (mapType == 3) {
             for (int i = 0; i < layout.length; i++) {
@@ -483,11 +482,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.drawImage(frameH, boardX - 7 + (y + 8 << 3) - 1, boardY - 6 + i * 22, 0);
                         graphics.drawImage(frameH, boardX - 7 + (y + 16 << 3) - 1, boardY - 6 + i * 22, 0);
                     } else if (layout[i][y] == 3) {
-                        graphics.drawImage(frameCorner, boardX - 6 + y * 22, boardY - 7 + (i << 3) - 1, 0);
-                        graphics.drawImage(frameCorner, boardX - 6 + y * 22, boardY - 7 + (i + 8 << 3) - 1, 0);
-                        graphics.drawImage(frameCorner, boardX - 6 + y * 22, boardY - 7 + (i + 16 << 3) - 1, 0);
+                        graphics.drawImage(frameV, boardX - 6 + y * 22, boardY - 7 + (i << 3) - 1, 0);
+                        graphics.drawImage(frameV, boardX - 6 + y * 22, boardY - 7 + (i + 8 << 3) - 1, 0);
+                        graphics.drawImage(frameV, boardX - 6 + y * 22, boardY - 7 + (i + 16 << 3) - 1, 0);
                     } else if (layout[i][y] == 2) {
-                        graphics.drawImage(frameV, boardX - 6 + i * 22, boardY - 6 + y * 22, 0);
+                        graphics.drawImage(frameCorner, boardX - 6 + i * 22, boardY - 6 + y * 22, 0);
                     }
                 }
             }
@@ -497,13 +496,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(gameBackground, 0, 0, 0);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             for (int i = 0; i < 6; i++) {
-                graphics.drawImage(frameCorner, boardX + 72, boardY + 144 + i * 8, 0);
-                graphics.drawImage(frameCorner, boardX + 120 - 6, boardY + 144 + i * 8, 0);
+                graphics.drawImage(frameV, boardX + 72, boardY + 144 + i * 8, 0);
+                graphics.drawImage(frameV, boardX + 120 - 6, boardY + 144 + i * 8, 0);
                 graphics.drawImage(frameH, boardX + 72 + i * 8, boardY + 144, 0);
             }
             for (int i = 0; i < 2; i++) {
-                graphics.drawImage(frameV, boardX + 72 + i * 42, boardY + 144, 0);
-                graphics.drawImage(frameV, boardX + 72 + i * 42, boardY + 192, 0);
+                graphics.drawImage(frameCorner, boardX + 72 + i * 42, boardY + 144, 0);
+                graphics.drawImage(frameCorner, boardX + 72 + i * 42, boardY + 192, 0);
             }
         } else if (mapType == 4) {
             for (int i = 0; i < layout.length; i++) {
@@ -513,11 +512,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.drawImage(frameH, boardX - 7 + (y + 8 << 3) - 1, boardY - 6 + i * 22, 0);
                         graphics.drawImage(frameH, boardX - 7 + (y + 16 << 3) - 1, boardY - 6 + i * 22, 0);
                     } else if (layout[i][y] == 3) {
-                        graphics.drawImage(frameCorner, boardX - 6 + y * 22, boardY - 7 + (i << 3) - 1, 0);
-                        graphics.drawImage(frameCorner, boardX - 6 + y * 22, boardY - 7 + (i + 8 << 3) - 1, 0);
-                        graphics.drawImage(frameCorner, boardX - 6 + y * 22, boardY - 7 + (i + 16 << 3) - 1, 0);
+                        graphics.drawImage(frameV, boardX - 6 + y * 22, boardY - 7 + (i << 3) - 1, 0);
+                        graphics.drawImage(frameV, boardX - 6 + y * 22, boardY - 7 + (i + 8 << 3) - 1, 0);
+                        graphics.drawImage(frameV, boardX - 6 + y * 22, boardY - 7 + (i + 16 << 3) - 1, 0);
                     } else if (layout[i][y] == 2) {
-                        graphics.drawImage(frameV, boardX - 6 + i * 22, boardY - 6 + y * 22, 0);
+                        graphics.drawImage(frameCorner, boardX - 6 + i * 22, boardY - 6 + y * 22, 0);
                     }
                 }
             }
@@ -537,18 +536,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(frameH, boardX + 24 + i * 8, boardY + 168, 0);
                 graphics.drawImage(frameH, boardX + 144 + i * 8, boardY + 24 - 6, 0);
                 graphics.drawImage(frameH, boardX + 168 + i * 8, boardY + 48 - 6, 0);
-                graphics.drawImage(frameCorner, boardX + 24 - 6, boardY + 144 + i * 8, 0);
-                graphics.drawImage(frameCorner, boardX + 48 - 6, boardY + 168 + i * 8, 0);
-                graphics.drawImage(frameCorner, boardX + 144, boardY + i * 8, 0);
-                graphics.drawImage(frameCorner, boardX + 168, boardY + 24 + i * 8, 0);
+                graphics.drawImage(frameV, boardX + 24 - 6, boardY + 144 + i * 8, 0);
+                graphics.drawImage(frameV, boardX + 48 - 6, boardY + 168 + i * 8, 0);
+                graphics.drawImage(frameV, boardX + 144, boardY + i * 8, 0);
+                graphics.drawImage(frameV, boardX + 168, boardY + 24 + i * 8, 0);
             }
             for (int i = 0; i < 2; i++) {
-                graphics.drawImage(frameV, boardX - 6 + i * 24, boardY + 144, 0);
-                graphics.drawImage(frameV, boardX - 6 + 24 + i * 24, boardY + 168, 0);
-                graphics.drawImage(frameV, boardX + 144 + i * 24, boardY + 24 - 6, 0);
-                graphics.drawImage(frameV, boardX + 168 + i * 24, boardY + 48 - 6, 0);
-                graphics.drawImage(frameV, boardX - 6 + 48, boardY + 192, 0);
-                graphics.drawImage(frameV, boardX + 144, boardY - 6, 0);
+                graphics.drawImage(frameCorner, boardX - 6 + i * 24, boardY + 144, 0);
+                graphics.drawImage(frameCorner, boardX - 6 + 24 + i * 24, boardY + 168, 0);
+                graphics.drawImage(frameCorner, boardX + 144 + i * 24, boardY + 24 - 6, 0);
+                graphics.drawImage(frameCorner, boardX + 168 + i * 24, boardY + 48 - 6, 0);
+                graphics.drawImage(frameCorner, boardX - 6 + 48, boardY + 192, 0);
+                graphics.drawImage(frameCorner, boardX + 144, boardY - 6, 0);
             }
         } else if (mapType == 5) {
             for (int i = 0; i < layout.length; i++) {
@@ -558,11 +557,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.drawImage(frameH, boardX - 7 + (y + 8 << 3) - 1, boardY - 6 + i * 22, 0);
                         graphics.drawImage(frameH, boardX - 7 + (y + 16 << 3) - 1, boardY - 6 + i * 22, 0);
                     } else if (layout[i][y] == 3) {
-                        graphics.drawImage(frameCorner, boardX - 6 + y * 22, boardY - 7 + (i << 3) - 1, 0);
-                        graphics.drawImage(frameCorner, boardX - 6 + y * 22, boardY - 7 + (i + 8 << 3) - 1, 0);
-                        graphics.drawImage(frameCorner, boardX - 6 + y * 22, boardY - 7 + (i + 16 << 3) - 1, 0);
+                        graphics.drawImage(frameV, boardX - 6 + y * 22, boardY - 7 + (i << 3) - 1, 0);
+                        graphics.drawImage(frameV, boardX - 6 + y * 22, boardY - 7 + (i + 8 << 3) - 1, 0);
+                        graphics.drawImage(frameV, boardX - 6 + y * 22, boardY - 7 + (i + 16 << 3) - 1, 0);
                     } else if (layout[i][y] == 2) {
-                        graphics.drawImage(frameV, boardX - 6 + i * 22, boardY - 6 + y * 22, 0);
+                        graphics.drawImage(frameCorner, boardX - 6 + i * 22, boardY - 6 + y * 22, 0);
                     }
                 }
             }
@@ -582,17 +581,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(frameH, boardX + 168 + i * 8, boardY + 144, 0);
                 graphics.drawImage(frameH, boardX + 24 + i * 8, boardY + 168, 0);
                 graphics.drawImage(frameH, boardX + 144 + i * 8, boardY + 168, 0);
-                graphics.drawImage(frameCorner, boardX + 24 - 6, boardY + 144 + i * 8, 0);
-                graphics.drawImage(frameCorner, boardX + 168, boardY + 144 + i * 8, 0);
-                graphics.drawImage(frameCorner, boardX + 48 - 6, boardY + 168 + i * 8, 0);
-                graphics.drawImage(frameCorner, boardX + 144, boardY + 168 + i * 8, 0);
+                graphics.drawImage(frameV, boardX + 24 - 6, boardY + 144 + i * 8, 0);
+                graphics.drawImage(frameV, boardX + 168, boardY + 144 + i * 8, 0);
+                graphics.drawImage(frameV, boardX + 48 - 6, boardY + 168 + i * 8, 0);
+                graphics.drawImage(frameV, boardX + 144, boardY + 168 + i * 8, 0);
             }
             for (int i = 0; i < 2; i++) {
-                graphics.drawImage(frameV, boardX - 6 + i * 24, boardY + 144, 0);
-                graphics.drawImage(frameV, boardX + 168 + i * 24, boardY + 144, 0);
-                graphics.drawImage(frameV, boardX - 6 + 24 + i * 24, boardY + 168, 0);
-                graphics.drawImage(frameV, boardX + 144 + i * 24, boardY + 168, 0);
-                graphics.drawImage(frameV, boardX - 6 + 48 + i * 102, boardY + 192, 0);
+                graphics.drawImage(frameCorner, boardX - 6 + i * 24, boardY + 144, 0);
+                graphics.drawImage(frameCorner, boardX + 168 + i * 24, boardY + 144, 0);
+                graphics.drawImage(frameCorner, boardX - 6 + 24 + i * 24, boardY + 168, 0);
+                graphics.drawImage(frameCorner, boardX + 144 + i * 24, boardY + 168, 0);
+                graphics.drawImage(frameCorner, boardX - 6 + 48 + i * 102, boardY + 192, 0);
             }
         }
         // The arrow strip is clipped to one 24x24 cell. The selected state shows the frame 27 px
@@ -624,15 +623,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(uiTop, screenWidth / 2, -17, 17);
             graphics.setClip(107, 15, 26, 21);
             // Modes 2 and 4 show the red gem tile (index 4) between the two counters.
-            graphics.drawImage(numberImages[4], 110, 13, 0);
-            drawDigits(graphics, digitImage, countMode2, 72, 19, 0);
+            graphics.drawImage(tileImages[4], 110, 13, 0);
+            drawDigits(graphics, digitImage, gemsCollected, 72, 19, 0);
             drawDigits(graphics, digitImage, targetCount, 146, 19, 0);
         } else if (stageType == 3) {
             graphics.setClip(107, 15, 26, 21);
             drawDigits(graphics, digitImage, roundsLeft, 109, 19, 0);
         } else if (stageType == 4) {
             graphics.setClip(107, 15, 26, 21);
-            graphics.drawImage(numberImages[4], 110, 13, 0);
+            graphics.drawImage(tileImages[4], 110, 13, 0);
             // Mode 4 shows how many gems each side still needs. It goes negative if a side passes
             // the target before the result is shown.
             drawDigits(graphics, digitImage, targetCount - scoreP1, 72, 19, 0);
@@ -641,12 +640,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // In the versus modes, the two halves of uiSide show whose turn it is; in other modes both
         // show their idle image.
         if (stageType == 3 || stageType == 4) {
-            if (subPhase == 1) {
+            if (turn == 1) {
                 graphics.setClip(13, 5, 32, 35);
                 graphics.drawImage(uiSide, 13, 5, 20);
                 graphics.setClip(198, 5, 32, 35);
                 graphics.drawImage(uiSide, 167, 5, 20);
-            } else if (subPhase == 2) {
+            } else if (turn == 2) {
                 graphics.setClip(13, 5, 32, 35);
                 graphics.drawImage(uiSide, -18, 5, 20);
                 graphics.setClip(198, 5, 32, 35);
@@ -661,7 +660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         // Bomb counter, drawn with the outline helper in the bottom centre.
         drawOutlinedText(graphics, "x", 109, 301, 0xFFFFFF, 0xFF, 0);
-        drawOutlinedText(graphics, "" + hintsLeft, 118, 302, 0xFFFFFF, 0xFF, 0);
+        drawOutlinedText(graphics, "" + bombsLeft, 118, 302, 0xFFFFFF, 0xFF, 0);
     }
 
     private void drawTextLines(Graphics graphics, String[] lines, int x, int y, int color, int alpha) {
@@ -675,7 +674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawSaveSlots(Graphics graphics) {
+    private void drawSavedStage(Graphics graphics) {
         graphics.drawImage(resultBackground, 0, 0, 0);
         if (stageType == 0) {
             graphics.setColor(0xFFFFFF);
@@ -708,7 +707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawMenu(Graphics graphics) {
+    private void drawGameMenu(Graphics graphics) {
         graphics.drawImage(pauseImage, 0, screenHeight / 2 - 50, 0);
         // The middle strip overlaps the first by 4 px, hiding the first panel's bottom border. The
         // last 4 px strip redraws that border at the new bottom.
@@ -721,13 +720,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 4; i++) {
             graphics.drawImage(menuUi, screenWidth / 2, screenHeight / 2 - 37 + i * 30, 17);
         }
-        if (mainMenuIndex == 0) {
+        if (gameMenuIndex == 0) {
             graphics.drawImage(menuUiAlt, screenWidth / 2, screenHeight / 2 - 37, 17);
-        } else if (mainMenuIndex == 1) {
+        } else if (gameMenuIndex == 1) {
             graphics.drawImage(menuUiAlt, screenWidth / 2, screenHeight / 2 - 37 + 30, 17);
-        } else if (mainMenuIndex == 2) {
+        } else if (gameMenuIndex == 2) {
             graphics.drawImage(menuUiAlt, screenWidth / 2, screenHeight / 2 - 37 + 60, 17);
-        } else if (mainMenuIndex == 3) {
+        } else if (gameMenuIndex == 3) {
             graphics.drawImage(menuUiAlt, screenWidth / 2, screenHeight / 2 - 37 + 90, 17);
         }
         // menuText is one tall strip of labels. Each row clips a 17 px window and shifts the strip
@@ -750,30 +749,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setFont(font);
         switch (screenState) {
             case 1:
-                drawSaveSlots(graphics);
+                drawSavedStage(graphics);
                 return;
             case 3:
             case 8:
             case 101: {
                 graphics.drawImage(menuBackground, 0, 0, 0);
                 graphics.drawImage(musicImage, 0, screenHeight / 2 - 17, 0);
-                // anjiuImage holds two 23 px states stacked. Shifting by -23 shows the highlighted
+                // buttonImage holds two 23 px states stacked. Shifting by -23 shows the highlighted
                 // one against whichever row is chosen: top row for on (0), bottom row for off (1).
                 if (musicChoice == 0) {
                     graphics.setClip(screenWidth / 2 - 20, screenHeight / 2 - 9, 27, 22);
-                    graphics.drawImage(anjiuImage, screenWidth / 2 - 20, screenHeight / 2 - 9 - 23, 20);
+                    graphics.drawImage(buttonImage, screenWidth / 2 - 20, screenHeight / 2 - 9 - 23, 20);
                     graphics.setClip(screenWidth / 2 - 20, screenHeight / 2 + 21, 27, 22);
-                    graphics.drawImage(anjiuImage, screenWidth / 2 - 20, screenHeight / 2 + 21, 20);
+                    graphics.drawImage(buttonImage, screenWidth / 2 - 20, screenHeight / 2 + 21, 20);
                 } else if (musicChoice == 1) {
                     graphics.setClip(screenWidth / 2 - 20, screenHeight / 2 - 9, 27, 22);
-                    graphics.drawImage(anjiuImage, screenWidth / 2 - 20, screenHeight / 2 - 9, 20);
+                    graphics.drawImage(buttonImage, screenWidth / 2 - 20, screenHeight / 2 - 9, 20);
                     graphics.setClip(screenWidth / 2 - 20, screenHeight / 2 + 21, 27, 22);
-                    graphics.drawImage(anjiuImage, screenWidth / 2 - 20, screenHeight / 2 + 21 - 23, 20);
+                    graphics.drawImage(buttonImage, screenWidth / 2 - 20, screenHeight / 2 + 21 - 23, 20);
                 }
                 graphics.setClip(screenWidth / 2 - 20, screenHeight / 2 - 8, 27, 18);
-                graphics.drawImage(kaiImage, screenWidth / 2 - 20, screenHeight / 2 - 8, 20);
+                graphics.drawImage(onOffImage, screenWidth / 2 - 20, screenHeight / 2 - 8, 20);
                 graphics.setClip(screenWidth / 2 - 20, screenHeight / 2 + 22, 27, 18);
-                graphics.drawImage(kaiImage, screenWidth / 2 - 20, screenHeight / 2 + 22 - 18, 20);
+                graphics.drawImage(onOffImage, screenWidth / 2 - 20, screenHeight / 2 + 22 - 18, 20);
                 graphics.setColor(0xFFFFFF);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.drawString("确定", 2, screenHeight - 2, 36);
@@ -829,7 +828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 7:
                 drawGame(graphics);
-                drawMenu(graphics);
+                drawGameMenu(graphics);
                 return;
             case 98:
                 // Page 0 is the exit prompt image and page 1 the final image. Each null check
@@ -874,9 +873,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(22, screenHeight / 2 + 68, 27, 18);
                 // The same arrow strip is clipped twice, showing its left half on the left and its
                 // right half on the right.
-                graphics.drawImage(arrowImage1, -5, screenHeight / 2 + 68, 0);
+                graphics.drawImage(menuArrowImage, -5, screenHeight / 2 + 68, 0);
                 graphics.setClip(191, screenHeight / 2 + 68, 27, 18);
-                graphics.drawImage(arrowImage1, 191, screenHeight / 2 + 68, 0);
+                graphics.drawImage(menuArrowImage, 191, screenHeight / 2 + 68, 0);
                 return;
             }
             case 103:
@@ -993,22 +992,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Rewritten on every inner iteration, so a blocked cell is -1 again before any
                     // comparison that might read it. -1 cells can still match one another here,
                     // because the check only compares equal values.
-                    obstacles[0][0] = obstacles[0][1] = obstacles[1][0] = obstacles[1][1] = 10;
+                    territory[0][0] = territory[0][1] = territory[1][0] = territory[1][1] = 10;
                     grid[0][0] = grid[0][1] = grid[1][0] = grid[1][1] = -1;
-                    obstacles[6][0] = obstacles[6][1] = obstacles[7][0] = obstacles[7][1] = 10;
+                    territory[6][0] = territory[6][1] = territory[7][0] = territory[7][1] = 10;
                     grid[6][0] = grid[6][1] = grid[7][0] = grid[7][1] = -1;
                 } else if (mapType == 3) {
-                    obstacles[3][6] = obstacles[3][7] = obstacles[4][6] = obstacles[4][7] = 10;
+                    territory[3][6] = territory[3][7] = territory[4][6] = territory[4][7] = 10;
                     grid[3][6] = grid[3][7] = grid[4][6] = grid[4][7] = -1;
                 } else if (mapType == 4) {
-                    obstacles[0][6] = obstacles[0][7] = obstacles[1][7] = 10;
+                    territory[0][6] = territory[0][7] = territory[1][7] = 10;
                     grid[0][6] = grid[0][7] = grid[1][7] = -1;
-                    obstacles[6][0] = obstacles[7][0] = obstacles[7][1] = 10;
+                    territory[6][0] = territory[7][0] = territory[7][1] = 10;
                     grid[6][0] = grid[7][0] = grid[7][1] = -1;
                 } else if (mapType == 5) {
-                    obstacles[0][6] = obstacles[0][7] = obstacles[7][6] = obstacles[7][7] = 10;
+                    territory[0][6] = territory[0][7] = territory[7][6] = territory[7][7] = 10;
                     grid[0][6] = grid[0][7] = grid[7][6] = grid[7][7] = -1;
-                    obstacles[1][7] = obstacles[6][7] = 10;
+                    territory[1][7] = territory[6][7] = 10;
                     grid[1][7] = grid[6][7] = -1;
                 }
                 // Only the centre cell is tested against both neighbours, so a run of four is
@@ -1025,14 +1024,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // marks still set counts the same cells again.
                 if (stageType == 2 && grid[x][y] == 4 && clearMarks[x][y] == 1) {
                     scoreDirty = true;
-                    countMode2++;
+                    gemsCollected++;
                 }
                 if (stageType == 4 && grid[x][y] == 4 && clearMarks[x][y] == 1) {
-                    if (subPhase == 1) {
+                    if (turn == 1) {
                         scoreDirty = true;
                         scoreP1++;
                     }
-                    if (subPhase == 2) {
+                    if (turn == 2) {
                         scoreDirty = true;
                         scoreP2++;
                     }
@@ -1318,11 +1317,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawTile(Graphics graphics, int index, int offsetX, int offsetY) {
-        if (index < 1 || index >= numberImages.length) {
+        if (index < 1 || index >= tileImages.length) {
             return;
         }
         graphics.setClip(boardX, boardY, 24 * gridSize, 24 * gridSize);
-        graphics.drawImage(numberImages[index], boardX + offsetX, boardY + offsetY, 20);
+        graphics.drawImage(tileImages[index], boardX + offsetX, boardY + offsetY, 20);
     }
 
     private static void drawDigits(Graphics graphics, Image image, int value, int x, int y, int anchor) {
@@ -1386,7 +1385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         for (int x = 0; x < moveMarks.length; x++) {
                             for (int y = 0; y < moveMarks[x].length; y++) {
-                                if (obstacles[x][y] != 0) {
+                                if (territory[x][y] != 0) {
                                     filledCount++;
                                 }
                                 if (x == moveMarks.length - 1 && y == moveMarks[x].length - 1) {
@@ -1419,21 +1418,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // At exactly 7056 frames with the target reached, the first test wins, so
                         // a tie on time is a win.
-                        if (countMode2 >= targetCount && elapsedFrames <= 7056) {
+                        if (gemsCollected >= targetCount && elapsedFrames <= 7056) {
                             resultState = 1;
-                        } else if (countMode2 < targetCount && elapsedFrames >= 7056) {
+                        } else if (gemsCollected < targetCount && elapsedFrames >= 7056) {
                             resultState = 2;
                         }
                     }
                     if (stageType == 3) {
                         if (needRounds) {
-                            // 5..8 rounds. The player moves first (subPhase 1); roundsLeft drops
+                            // 5..8 rounds. The player moves first (turn 1); roundsLeft drops
                             // after each computer move.
                             roundsLeft = random.nextInt(4) + 5;
                             needRounds = false;
-                            subPhase = 1;
+                            turn = 1;
                         }
-                        if (subPhase == 2) {
+                        if (turn == 2) {
                             // Player keys are dropped during the computer's turn.
                             keyCode = 0;
                             if (!swapping) {
@@ -1502,22 +1501,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Checked every frame once the rounds run out. Ties go to the computer
                         // (result 2).
                         if (roundsLeft == 0) {
-                            eightCount = 0;
-                            nineCount = 0;
+                            playerCells = 0;
+                            computerCells = 0;
                             for (int x = 0; x < moveMarks.length; x++) {
                                 for (int y = 0; y < moveMarks[x].length; y++) {
-                                    if (obstacles[x][y] == 8) {
-                                        eightCount++;
+                                    if (territory[x][y] == 8) {
+                                        playerCells++;
                                     }
-                                    if (obstacles[x][y] == 9) {
-                                        nineCount++;
+                                    if (territory[x][y] == 9) {
+                                        computerCells++;
                                     }
                                 }
                             }
-                            if (eightCount > nineCount) {
+                            if (playerCells > computerCells) {
                                 resultState = 1;
                             }
-                            if (eightCount <= nineCount) {
+                            if (playerCells <= computerCells) {
                                 resultState = 2;
                             }
                         }
@@ -1526,9 +1525,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (needTarget) {
                             targetCount = random.nextInt(10) + 30;
                             needTarget = false;
-                            subPhase = 1;
+                            turn = 1;
                         }
-                        if (subPhase == 2) {
+                        if (turn == 2) {
                             keyCode = 0;
                             if (!swapping) {
                                 findMove();
@@ -1609,16 +1608,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // pressed a key, so the matches cleared during the opening
                                     // refill do not count.
                                     if (stageType == 1 && playerMoved) {
-                                        obstacles[x][y] = 10;
+                                        territory[x][y] = 10;
                                     }
                                     // Ownership goes to whoever is on turn. Player cells also need
                                     // playerMoved, so cascades before the player's first move stay
                                     // unowned.
                                     if (stageType == 3 && screenState == 103) {
-                                        if (subPhase == 1 && playerMoved) {
-                                            obstacles[x][y] = 8;
-                                        } else if (subPhase == 2) {
-                                            obstacles[x][y] = 9;
+                                        if (turn == 1 && playerMoved) {
+                                            territory[x][y] = 8;
+                                        } else if (turn == 2) {
+                                            territory[x][y] = 9;
                                         }
                                     }
                                 }
@@ -1626,15 +1625,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // first pass, so this adds at most one gem per clear on top of
                                 // those counted in checkMatches.
                                 if (stageType == 2 && scoreDirty) {
-                                    countMode2++;
+                                    gemsCollected++;
                                     scoreDirty = false;
                                 }
                                 if (stageType == 4 && scoreDirty) {
-                                    if (subPhase == 1 && playerMoved) {
+                                    if (turn == 1 && playerMoved) {
                                         scoreP1++;
                                         scoreDirty = false;
                                     }
-                                    if (subPhase == 2) {
+                                    if (turn == 2) {
                                         scoreP2++;
                                         scoreDirty = false;
                                     }
@@ -1684,16 +1683,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Swaps that are undone do not clear anything, so they do not end a turn.
                 if (!clearing && !refilling && lastMoveCount != moveCount) {
                     lastMoveCount = moveCount;
-                    if (subPhase == 1) {
+                    if (turn == 1) {
                         // Clearing the remembered targets at the start of the computer's turn lets
                         // it pick any move again.
                         prevTargetY2 = prevTargetX2 = prevTargetY = prevTargetX = targetY = targetX = 0;
-                        subPhase = 2;
-                    } else if (subPhase == 2) {
+                        turn = 2;
+                    } else if (turn == 2) {
                         if (stageType == 3) {
                             roundsLeft--;
                         }
-                        subPhase = 1;
+                        turn = 1;
                     }
                 }
                 switch (screenState) {
@@ -1701,10 +1700,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // random stage through state 108.
                     case 0:
                         stageNumber = 0;
-                        stateChanged = true;
+                        needStage = true;
                         resultState = 0;
                         stageDone = new byte[4][5];
-                        obstacles = new int[gridSize][gridSize];
+                        territory = new int[gridSize][gridSize];
                         screenState = 108;
                         break;
                     case 1:
@@ -1728,11 +1727,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Same reset as state 106 below. The saved mode and map are
                                     // kept, and only the board and counters start over.
                                     randomizeGrid();
-                                    obstacles = new int[gridSize][gridSize];
+                                    territory = new int[gridSize][gridSize];
                                     resultState = 0;
                                     playerMoved = false;
                                     elapsedFrames = 0;
-                                    countMode2 = 0;
+                                    gemsCollected = 0;
                                     scoreP1 = 0;
                                     scoreP2 = 0;
                                     prevTargetY2 = prevTargetX2 = prevTargetY = prevTargetX = 0;
@@ -1852,14 +1851,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case -6:
                             case -5:
                             case KEY_NUM5:
-                                if (mainMenuIndex == 0) {
+                                if (gameMenuIndex == 0) {
                                     screenState = 103;
-                                } else if (mainMenuIndex == 1) {
+                                } else if (gameMenuIndex == 1) {
                                     screenState = 8;
-                                } else if (mainMenuIndex == 2) {
+                                } else if (gameMenuIndex == 2) {
                                     screenState = 9;
                                     listScroll = 0;
-                                } else if (mainMenuIndex == 3) {
+                                } else if (gameMenuIndex == 3) {
                                     // Remembers the music setting before muting, so the confirm
                                     // screen can restore it either way.
                                     soundOn = SoundPlayer.musicOn;
@@ -1871,17 +1870,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case -2:
                             case KEY_NUM8:
-                                mainMenuIndex++;
-                                if (mainMenuIndex > 3) {
-                                    mainMenuIndex = 0;
+                                gameMenuIndex++;
+                                if (gameMenuIndex > 3) {
+                                    gameMenuIndex = 0;
                                 }
                                 keyCode = 0;
                                 break;
                             case -1:
                             case KEY_NUM2:
-                                mainMenuIndex--;
-                                if (mainMenuIndex < 0) {
-                                    mainMenuIndex = 3;
+                                gameMenuIndex--;
+                                if (gameMenuIndex < 0) {
+                                    gameMenuIndex = 3;
                                 }
                                 keyCode = 0;
                                 break;
@@ -1956,7 +1955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 102:
                         // Refills the bomb each time the main menu runs, which also covers
                         // continuing a stage from here.
-                        hintsLeft = 1;
+                        bombsLeft = 1;
                         switch (keyCode) {
                             case -6:
                             case -5:
@@ -2023,7 +2022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // until clearing and refilling have finished.
                             if (resultState != 0) {
                                 screenState = 105;
-                                stateChanged = true;
+                                needStage = true;
                             }
                             switch (keyCode) {
                                 case -6:
@@ -2450,8 +2449,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // then clears any standing matches. Setting refilling starts the
                                 // drop even when checkMatches finds nothing.
                                 case KEY_STAR:
-                                    if (hintsLeft != 0) {
-                                        hintsLeft--;
+                                    if (bombsLeft != 0) {
+                                        bombsLeft--;
                                         clearPending();
                                         clearing = true;
                                         refilling = true;
@@ -2495,11 +2494,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // menu.
                         stageSaved = false;
                         randomizeGrid();
-                        obstacles = new int[gridSize][gridSize];
+                        territory = new int[gridSize][gridSize];
                         resultState = 0;
                         playerMoved = false;
                         elapsedFrames = 0;
-                        countMode2 = 0;
+                        gemsCollected = 0;
                         scoreP1 = 0;
                         scoreP2 = 0;
                         prevTargetY2 = prevTargetX2 = prevTargetY = prevTargetX = 0;
@@ -2538,15 +2537,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             menuText = loadImage("menu_wz");
                             titleImage = loadImage("Title");
                             arrowImage = loadImage("jiantou");
-                            arrowImage1 = loadImage("jiantou1");
+                            menuArrowImage = loadImage("jiantou1");
                         } else if (loadProgress == 12) {
                             // Tile images are loaded from the files "1".."6".
-                            for (int x = 1; x <= numberImages.length - 1; x++) {
-                                numberImages[x] = loadImage(String.valueOf(x));
+                            for (int x = 1; x <= tileImages.length - 1; x++) {
+                                tileImages[x] = loadImage(String.valueOf(x));
                             }
                             musicImage = loadImage("music");
-                            kaiImage = loadImage("kai");
-                            anjiuImage = loadImage("anjiu");
+                            onOffImage = loadImage("kai");
+                            buttonImage = loadImage("anjiu");
                             gameBackground = loadImage("game_bg");
                             sideImage1 = loadImage("shuye_01");
                             sideImage2 = loadImage("shuye_02");
@@ -2555,8 +2554,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             uiSide = loadImage("UI_03");
                             cellFrame = loadImage("ui001");
                             frameH = loadImage("kuang1");
-                            frameV = loadImage("kuang2");
-                            frameCorner = loadImage("kuang3");
+                            frameCorner = loadImage("kuang2");
+                            frameV = loadImage("kuang3");
                             digitImage = loadImage("shuzi");
                             resultBackground = loadImage("result_bg");
                             resultText = loadImage("result_wenzi");
@@ -2573,19 +2572,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // < 21 check stops this before it would loop forever.
                         if (!stageSaved) {
                             if (stageNumber < 21) {
-                                if (stateChanged) {
-                                    hintsLeft = 1;
+                                if (needStage) {
+                                    bombsLeft = 1;
                                     stageType = random.nextInt(4) + 1;
                                     mapType = random.nextInt(5) + 1;
-                                    stateChanged = false;
+                                    needStage = false;
                                     if (stageDone[stageType - 1][mapType - 1] == 0) {
                                         stageDone[stageType - 1][mapType - 1] = 1;
                                         stageNumber++;
                                         stageSaved = true;
                                         stageLoader = new StageLoader(this);
-                                        stageLoader.begin();
+                                        stageLoader.save();
                                     } else {
-                                        stateChanged = true;
+                                        needStage = true;
                                     }
                                 }
                             } else {
@@ -2622,9 +2621,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (refilling || swapping || resetting) {
             this.keyCode = 0;
         }
-        // State 108 is excluded as well, which covers the whole stage choice. stateChanged stays
+        // State 108 is excluded as well, which covers the whole stage choice. needStage stays
         // set from a result until the next stage is chosen, so the pause screen is let through.
-        if (screenState != 100 && screenState != 107 && (!stateChanged || screenState == 104) && screenState != 108) {
+        if (screenState != 100 && screenState != 107 && (!needStage || screenState == 104) && screenState != 108) {
             if (screenState == 0 && loadCounter > 1) {
                 loadCounter = 1;
             }

@@ -14,7 +14,7 @@ public class StageLoader {
     }
 
     // 保存当前关卡，替换之前的存档
-    public void begin() {
+    public void save() {
         byte[] data = new byte[3 + 4 * 5];
         data[0] = (byte) game.stageType;
         data[1] = (byte) game.mapType;

@@ -85,7 +85,7 @@ public class GameHarness {
     static void quitToMenu() throws Exception {
         pressUntil(7, -6);
         freeze();
-        set("mainMenuIndex", 3);
+        set("gameMenuIndex", 3);
         pressUntil(99, -5);
         pressUntil(102, -6);
     }

@@ -66,7 +66,7 @@ public class MenuTest {
         GameHarness.press(-6);
         GameHarness.waitState(7);
         GameHarness.press(-1);
-        assertEquals(3, GameHarness.getInt("mainMenuIndex"));
+        assertEquals(3, GameHarness.getInt("gameMenuIndex"));
         GameHarness.press(-2, -5);
         GameHarness.waitState(103);
         GameHarness.press(-6, -2, -5);

@@ -22,7 +22,7 @@ public class PlayTest {
     @After
     public void backToMenu() throws Exception {
         GameHarness.freeze();
-        GameHarness.set("subPhase", 0);
+        GameHarness.set("turn", 0);
         if (game.screenState == 105) {
             GameHarness.press(-5);
         }
@@ -67,9 +67,9 @@ public class PlayTest {
         GameHarness.freeze();
         int[][] grid = board();
         grid[4][2] = grid[4][3] = grid[3][4] = 4;
-        GameHarness.set("subPhase", 2);
+        GameHarness.set("turn", 2);
         GameHarness.set("lastMoveCount", GameHarness.getInt("moveCount"));
-        GameHarness.waitFor(() -> GameHarness.getInt("subPhase") == 1);
+        GameHarness.waitFor(() -> GameHarness.getInt("turn") == 1);
         assertEquals(3, GameHarness.getInt("targetX"));
         assertEquals(4, GameHarness.getInt("targetY"));
     }
@@ -199,7 +199,7 @@ public class PlayTest {
                 assertTrue(grid[x][y] != 2);
             }
         }
-        assertEquals(0, GameHarness.getInt("hintsLeft"));
+        assertEquals(0, GameHarness.getInt("bombsLeft"));
         GameHarness.settle();
         assertFull();
 
@@ -213,7 +213,7 @@ public class PlayTest {
         result("resultState", 1);
         GameHarness.press(-5);
         GameHarness.waitState(106);
-        assertEquals(1, GameHarness.getInt("hintsLeft"));
+        assertEquals(1, GameHarness.getInt("bombsLeft"));
     }
 
     @Test
@@ -221,9 +221,9 @@ public class PlayTest {
         GameHarness.newStage(1, 1);
         playerLine();
         GameHarness.settle();
-        assertArrayEquals(new int[] {10, 10, 10}, cells("obstacles", PLAYER_LINE));
+        assertArrayEquals(new int[] {10, 10, 10}, cells("territory", PLAYER_LINE));
         GameHarness.freeze();
-        for (int[] column : (int[][]) GameHarness.get("obstacles")) {
+        for (int[] column : (int[][]) GameHarness.get("territory")) {
             Arrays.fill(column, 10);
         }
         assertEquals(1, result("elapsedFrames", 7000));
@@ -235,9 +235,9 @@ public class PlayTest {
         GameHarness.newStage(2, 1);
         playerLine();
         GameHarness.settle();
-        assertTrue(GameHarness.getInt("countMode2") >= 3);
+        assertTrue(GameHarness.getInt("gemsCollected") >= 3);
         GameHarness.freeze();
-        assertEquals(1, result("countMode2", GameHarness.getInt("targetCount")));
+        assertEquals(1, result("gemsCollected", GameHarness.getInt("targetCount")));
         assertEquals(2, nextStageOutOfTime(2));
     }
 
@@ -253,16 +253,16 @@ public class PlayTest {
                 grid[x][y] = 3 + (x + y) % 3;
             }
         }
-        GameHarness.set("subPhase", 2);
+        GameHarness.set("turn", 2);
         GameHarness.set("lastMoveCount", GameHarness.getInt("moveCount"));
-        GameHarness.waitFor(() -> GameHarness.getInt("subPhase") == 1);
+        GameHarness.waitFor(() -> GameHarness.getInt("turn") == 1);
         assertEquals(rounds - 1, GameHarness.getInt("roundsLeft"));
         computerLine();
-        assertArrayEquals(new int[] {9, 9, 9}, cells("obstacles", COMPUTER_LINE));
+        assertArrayEquals(new int[] {9, 9, 9}, cells("territory", COMPUTER_LINE));
         assertEquals(rounds - 2, GameHarness.getInt("roundsLeft"));
         playerLine();
-        GameHarness.waitFor(() -> GameHarness.getInt("subPhase") == 2);
-        assertArrayEquals(new int[] {8, 8, 8}, cells("obstacles", PLAYER_LINE));
+        GameHarness.waitFor(() -> GameHarness.getInt("turn") == 2);
+        assertArrayEquals(new int[] {8, 8, 8}, cells("territory", PLAYER_LINE));
     }
 
     @Test
@@ -282,8 +282,8 @@ public class PlayTest {
             owned[x][0] = owned[x][1] = more;
             owned[x][2] = fewer;
         }
-        GameHarness.set("obstacles", owned);
-        GameHarness.set("subPhase", 1);
+        GameHarness.set("territory", owned);
+        GameHarness.set("turn", 1);
         GameHarness.set("lastMoveCount", GameHarness.getInt("moveCount"));
         return result("roundsLeft", 0);
     }
@@ -294,10 +294,10 @@ public class PlayTest {
         computerLine();
         assertTrue(GameHarness.getInt("scoreP2") >= 3);
         playerLine();
-        GameHarness.waitFor(() -> GameHarness.getInt("subPhase") == 2);
+        GameHarness.waitFor(() -> GameHarness.getInt("turn") == 2);
         assertTrue(GameHarness.getInt("scoreP1") >= 3);
         GameHarness.freeze();
-        GameHarness.set("subPhase", 1);
+        GameHarness.set("turn", 1);
         GameHarness.set("scoreP2", 0);
         assertEquals(1, result("scoreP1", GameHarness.getInt("targetCount")));
     }
@@ -349,9 +349,9 @@ public class PlayTest {
         for (int shape = 1; shape <= 5; shape++) {
             grid = board();
             game.mapType = shape;
-            GameHarness.set("obstacles", new int[8][8]);
+            GameHarness.set("territory", new int[8][8]);
             assertFalse((Boolean) GameHarness.call("checkMatches"));
-            int[][] owned = (int[][]) GameHarness.get("obstacles");
+            int[][] owned = (int[][]) GameHarness.get("territory");
             int count = 0;
             for (int x = 0; x < 8; x++) {
                 for (int y = 0; y < 8; y++) {

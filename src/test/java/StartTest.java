@@ -13,7 +13,7 @@ public class StartTest {
         assertEquals(102, game.screenState);
         assertNotNull(GameHarness.get("menuBackground"));
         assertNotNull(GameHarness.get("gameBackground"));
-        Image[] tiles = (Image[]) GameHarness.get("numberImages");
+        Image[] tiles = (Image[]) GameHarness.get("tileImages");
         for (int i = 1; i <= 6; i++) {
             assertNotNull(tiles[i]);
         }
