@@ -62,13 +62,20 @@ public class PlayTest {
         GameHarness.press(-5, -3);
     }
 
+    // Hands the turn to the computer through the game's own switch, which clears its old targets as a
+    // finished player move does.
+    static void computerTurn() throws Exception {
+        GameHarness.set("turn", 1);
+        GameHarness.set("lastMoveCount", GameHarness.getInt("moveCount") - 1);
+        GameHarness.waitFor(() -> GameHarness.getInt("lastMoveCount") == GameHarness.getInt("moveCount"));
+    }
+
     // The computer's turn, on a board whose one move is (3,4) with (4,4): a column of red gems at y 2..4.
     static void computerLine() throws Exception {
         GameHarness.freeze();
         int[][] grid = board();
         grid[4][2] = grid[4][3] = grid[3][4] = 4;
-        GameHarness.set("turn", 2);
-        GameHarness.set("lastMoveCount", GameHarness.getInt("moveCount"));
+        computerTurn();
         GameHarness.waitFor(() -> GameHarness.getInt("turn") == 1);
         assertEquals(3, GameHarness.getInt("targetX"));
         assertEquals(4, GameHarness.getInt("targetY"));
@@ -253,8 +260,7 @@ public class PlayTest {
                 grid[x][y] = 3 + (x + y) % 3;
             }
         }
-        GameHarness.set("turn", 2);
-        GameHarness.set("lastMoveCount", GameHarness.getInt("moveCount"));
+        computerTurn();
         GameHarness.waitFor(() -> GameHarness.getInt("turn") == 1);
         assertEquals(rounds - 1, GameHarness.getInt("roundsLeft"));
         computerLine();
