@@ -1237,7 +1237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void clearPending() {
+    private void clearTile2() {
         for (int x = 0; x < grid.length; x++) {
             for (int y = 0; y < grid[x].length; y++) {
                 if (grid[x][y] == 2) {
@@ -2451,7 +2451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case KEY_STAR:
                                     if (bombsLeft != 0) {
                                         bombsLeft--;
-                                        clearPending();
+                                        clearTile2();
                                         clearing = true;
                                         refilling = true;
                                         clearing = checkMatches();
