@@ -2452,7 +2452,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (bombsLeft != 0) {
                                         bombsLeft--;
                                         clearTile2();
-                                        clearing = true;
                                         refilling = true;
                                         clearing = checkMatches();
                                         keyCode = 0;
@@ -2631,16 +2630,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // first rewritten to '0' so the press has no other effect once play resumes.
             if (screenState == 104) {
                 this.keyCode = KEY_NUM0;
-                if (this.keyCode == KEY_NUM0) {
-                    System.gc();
-                    screenState = savedState;
-                    if (soundOn) {
-                        SoundPlayer.musicOn = true;
-                        SoundPlayer.play("0.mid");
-                    }
-                    flushRepaint();
-                    paused = false;
+                System.gc();
+                screenState = savedState;
+                if (soundOn) {
+                    SoundPlayer.musicOn = true;
+                    SoundPlayer.play("0.mid");
                 }
+                flushRepaint();
+                paused = false;
             }
         }
     }
